@@ -1,10 +1,16 @@
 package at.pelnolin.customtrees;
 
 /**
- * Immutable snapshot pairing the tree settings with the biome growth profiles,
- * so both can be replaced together.
+ * Immutable snapshot of the tree settings with the biome growth profiles, forest mix, ground
+ * cover and forms, so all are replaced together.
  */
-record ActiveTreeSettings(TreeSettings settings, BiomeGrowthProfiles biomeProfiles) {
+record ActiveTreeSettings(TreeSettings settings, BiomeGrowthProfiles biomeProfiles,
+                          ForestMix forestMix, GroundCover groundCover, TreeForms forms) {
+    /** Without forest mix, ground cover and forms. */
+    ActiveTreeSettings(TreeSettings settings, BiomeGrowthProfiles biomeProfiles) {
+        this(settings, biomeProfiles, ForestMix.OFF, GroundCover.OFF, TreeForms.EMPTY);
+    }
+
     /**
      * Has no tree settings and no biome profiles; biomeProfiles is never null here.
      */

@@ -161,7 +161,7 @@ record BiomeGrowthProfiles(Map<String, Profile> byBiome) {
         throw invalid("validation.biome-profile-number", "id", id, "field", path);
     }
 
-    private static boolean registeredBiome(String key) {
+    static boolean registeredBiome(String key) {
         NamespacedKey parsed = NamespacedKey.fromString(key);
         // fromString yields null for malformed keys, which count as unknown.
         return parsed != null && Registry.BIOME.get(parsed) != null;

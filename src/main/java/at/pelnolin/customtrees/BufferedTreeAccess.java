@@ -11,9 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.bukkit.Axis;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Orientable;
 import org.bukkit.block.data.type.Leaves;
 
 /**
@@ -137,6 +139,34 @@ final class BufferedTreeAccess implements StructureAccess {
     Map<StructurePos, Planned> changes() {
         // Read-only live view in planning order.
         return Collections.unmodifiableMap(planned);
+    }
+
+    /** The planned tree for TreeExtras: own = planned here; data-less changes count as upright. */
+    TreeExtras.View extrasView() {
+        return new TreeExtras.View() {
+            public Material type(int x, int y, int z) {
+                return getType(x, y, z);
+            }
+            public boolean own(int x, int y, int z) {
+                return planned.containsKey(new StructurePos(x, y, z));
+            }
+            public boolean upright(int x, int y, int z) {
+                Planned p = planned.get(new StructurePos(x, y, z));
+                return p != null && (!(p.data() instanceof Orientable o) || o.getAxis() == Axis.Y);
+            }
+        };
+    }
+
+    /** Extras become planned changes; clear drops a planned change. */
+    TreeExtras.Writer extrasWriter() {
+        return new TreeExtras.Writer() {
+            public void put(StructurePos pos, BlockData data) {
+                setBlockData(pos.x(), pos.y(), pos.z(), data);
+            }
+            public void clear(StructurePos pos) {
+                planned.remove(pos);
+            }
+        };
     }
 
     /**

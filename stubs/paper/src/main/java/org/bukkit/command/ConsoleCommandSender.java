@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (not Paper).
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not Paper): how a player interacted.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Paper API (not Paper): a piston moves the listed blocks.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final List<Block> blocks;
+
+    public BlockPistonExtendEvent(Block piston, List<Block> blocks) {
+        super(piston);
+        this.blocks = blocks;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Paper API (not Paper): an item's name, lore, flags and data; the stand-in's is paperstandin.Meta.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.persistence.PersistentDataHolder;
+
+public interface ItemMeta extends PersistentDataHolder, Cloneable {
+    Component displayName();
+
+    void displayName(Component name);
+
+    List<Component> lore();
+
+    void lore(List<Component> lore);
+
+    boolean isUnbreakable();
+
+    void setEnchantmentGlintOverride(Boolean glint);
+
+    ItemMeta clone();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not Paper).
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}

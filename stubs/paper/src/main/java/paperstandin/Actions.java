@@ -1,0 +1,184 @@
+// Stand-in for the Paper server (not Paper): what the server does on its own when a player places, breaks or
+// right-clicks a block, including bone meal growing a sapling into a small vanilla tree.
+package paperstandin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Tag;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Leaves;
+import org.bukkit.entity.Item;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDropItemEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.StructureGrowEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+final class Actions {
+    private Actions() { }
+
+    private static void call(Event event) {
+        event.callEvent();
+    }
+
+    private static void tell(StandinPlayer p, String what) {
+        StandinServer.log("* " + p.getName() + " " + what);
+    }
+
+    /** Uses up one of the held stack (not in creative). */
+    private static void consume(StandinPlayer p, ItemStack hand) {
+        if (p.getGameMode() != GameMode.CREATIVE) hand.setAmount(hand.getAmount() - 1);
+    }
+
+    /** Sets the held block, then BlockPlaceEvent; a cancelled event puts the old block back. */
+    static void place(StandinPlayer p, int x, int y, int z) {
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        Block block = p.getWorld().getBlockAt(x, y, z);
+        if (!hand.getType().isBlock() || hand.getType().isAir()) {
+            tell(p, "holds nothing to place");
+            return;
+        }
+        if (!block.isReplaceable()) {
+            tell(p, "cannot place at " + x + " " + y + " " + z + ": " + block.getType() + " is there");
+            return;
+        }
+        BlockData data = hand.getType().createBlockData();
+        if (data instanceof Leaves leaves) leaves.setPersistent(true);
+        if (!data.isSupported(block)) {
+            tell(p, "cannot place " + hand.getType() + " at " + x + " " + y + " " + z + ": nothing to stand on");
+            return;
+        }
+        BlockState replaced = block.getState();
+        block.setBlockData(data);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), hand, p, true,
+                EquipmentSlot.HAND);
+        call(event);
+        if (event.isCancelled() || !event.canBuild()) {
+            replaced.update(true, false);
+            tell(p, "was not allowed to place " + hand.getType());
+            return;
+        }
+        tell(p, "placed " + hand.getType() + " at " + x + " " + y + " " + z);
+        consume(p, hand);
+    }
+
+    /** BlockBreakEvent, then the block turns to air and drops its items (BlockDropItemEvent). */
+    static void breakBlock(StandinPlayer p, int x, int y, int z) {
+        Block block = p.getWorld().getBlockAt(x, y, z);
+        Material type = block.getType();
+        if (type.isAir() || block.isLiquid()) {
+            tell(p, "finds nothing to break at " + x + " " + y + " " + z);
+            return;
+        }
+        BlockBreakEvent event = new BlockBreakEvent(block, p);
+        call(event);
+        if (event.isCancelled()) {
+            tell(p, "was not allowed to break " + type);
+            return;
+        }
+        BlockState state = block.getState();
+        Collection<ItemStack> drops = block.getDrops(p.getInventory().getItemInMainHand(), p);
+        block.setType(Material.AIR);
+        List<Item> items = new ArrayList<>();
+        if (event.isDropItems()) {
+            Location at = new Location(p.getWorld(), x + 0.5, y + 0.5, z + 0.5);
+            for (ItemStack drop : drops) items.add(p.getWorld().dropItem(at, drop));
+            BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, state, p, new ArrayList<>(items));
+            call(dropEvent);
+            for (Item item : items) {
+                if (dropEvent.isCancelled() || !dropEvent.getItems().contains(item)) item.remove();
+            }
+            if (dropEvent.isCancelled()) items.clear();
+            else items.retainAll(dropEvent.getItems());
+        }
+        p.giveExp(event.getExpToDrop());
+        tell(p, "broke " + type + " at " + x + " " + y + " " + z
+                + (items.isEmpty() ? "" : ", dropped " + items.stream().map(i -> Console.describe(i.getItemStack())).toList()));
+    }
+
+    /** Right-click on the block with the held item: PlayerInteractEvent, then bone meal on a sapling. */
+    static void use(StandinPlayer p, int x, int y, int z) {
+        Block block = p.getWorld().getBlockAt(x, y, z);
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        ItemStack item = hand.getType().isAir() ? null : hand;
+        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, block, EquipmentSlot.HAND);
+        call(event);
+        if (event.useItemInHand() == Event.Result.DENY) {
+            tell(p, "used " + (item == null ? "a hand" : item.getType()) + " on " + block.getType() + " (taken by a plug-in)");
+            return;
+        }
+        if (item != null && item.getType() == Material.BONE_MEAL && Tag.SAPLINGS.isTagged(block.getType())) {
+            boneMeal(p, block, hand);
+        } else {
+            tell(p, "used " + (item == null ? "a hand" : item.getType()) + " on " + block.getType());
+        }
+    }
+
+    /** The first bone meal moves a sapling to stage 1, the next grows the tree. */
+    private static void boneMeal(StandinPlayer p, Block block, ItemStack meal) {
+        Material sapling = block.getType();
+        consume(p, meal);
+        BlockData data = block.getBlockData();
+        if (Integer.valueOf(0).equals(Data.of(data).get("stage"))) {
+            Data.of(data).set("stage", 1);
+            block.setBlockData(data);
+            tell(p, "bone-mealed " + sapling + ": stage 1");
+            return;
+        }
+        Block origin = square(block, sapling);
+        boolean big = origin != null && Trees.hasBigForm(sapling);
+        if (!big && Trees.needsSquare(sapling)) {
+            tell(p, "bone-mealed " + sapling + ": it needs four saplings in a square to grow");
+            return;
+        }
+        if (!big) origin = block;
+        long hash = (origin.getX() * 3_129_871L) ^ (origin.getZ() * 116_129_781L) ^ origin.getY();
+        List<BlockState> states = new ArrayList<>();
+        for (Map.Entry<Long, BlockData> e : Trees.shape(sapling, big, hash).entrySet()) {
+            Block at = origin.getRelative(Trees.dx(e.getKey()), Trees.dy(e.getKey()), Trees.dz(e.getKey()));
+            boolean free = at.isReplaceable() || at.getType() == sapling;
+            if (!free && !Kinds.leaves(e.getValue().getMaterial())) {
+                tell(p, "bone-mealed " + sapling + ": no room to grow (" + at.getType() + " at "
+                        + at.getX() + " " + at.getY() + " " + at.getZ() + ")");
+                return;
+            }
+            if (free) states.add(new StandinState((StandinBlock) at, e.getValue()));
+        }
+        StructureGrowEvent event = new StructureGrowEvent(origin.getLocation(), Trees.type(sapling, big), true, p, states);
+        call(event);
+        if (event.isCancelled()) {
+            tell(p, "bone-mealed " + sapling + ": the growth was cancelled");
+            return;
+        }
+        for (BlockState s : event.getBlocks()) s.update(true, false);
+        tell(p, "grew a " + event.getSpecies() + " tree at " + origin.getX() + " " + origin.getY() + " " + origin.getZ()
+                + " (" + event.getBlocks().size() + " blocks)");
+    }
+
+    /** The north-west corner of a 2x2 square of the same sapling that contains the block, or null. */
+    private static Block square(Block block, Material sapling) {
+        for (int ox = -1; ox <= 0; ox++) {
+            for (int oz = -1; oz <= 0; oz++) {
+                Block nw = block.getRelative(ox, 0, oz);
+                if (nw.getType() == sapling && nw.getRelative(1, 0, 0).getType() == sapling
+                        && nw.getRelative(0, 0, 1).getType() == sapling && nw.getRelative(1, 0, 1).getType() == sapling) {
+                    return nw;
+                }
+            }
+        }
+        return null;
+    }
+}

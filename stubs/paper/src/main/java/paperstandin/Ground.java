@@ -1,0 +1,48 @@
+// Stand-in for the Paper server (not Paper): the generator's profile. Flat ground with its grass (sand in the
+// desert) at y 63, dirt 59-62, stone down to bedrock at -64; biomes in bands of 256 blocks along x.
+package paperstandin;
+
+import org.bukkit.Material;
+import org.bukkit.block.Biome;
+
+final class Ground {
+    static final int MIN_Y = -64;
+    static final int MAX_Y = 320;
+    static final int SURFACE = 63;
+    /** Biome bands from x = 0 eastward (and repeating both ways). */
+    private static final Biome[] BANDS = {Biome.PLAINS, Biome.FOREST, Biome.BIRCH_FOREST, Biome.TAIGA, Biome.JUNGLE,
+        Biome.SAVANNA, Biome.DARK_FOREST, Biome.CHERRY_GROVE, Biome.MANGROVE_SWAMP, Biome.PALE_GARDEN,
+        Biome.SNOWY_PLAINS, Biome.DESERT};
+
+    private Ground() { }
+
+    static Biome biome(int x) {
+        return BANDS[Math.floorMod(Math.floorDiv(x, 256), BANDS.length)];
+    }
+
+    static Material at(int x, int y) {
+        boolean sand = biome(x) == Biome.DESERT;
+        if (y == MIN_Y) return Material.BEDROCK;
+        if (y < SURFACE - 4) return Material.STONE;
+        if (y < SURFACE) return sand ? Material.SANDSTONE : Material.DIRT;
+        if (y == SURFACE) return sand ? Material.SAND : Material.GRASS_BLOCK;
+        return Material.AIR;
+    }
+
+    /** The sapling of the trees that grow wild in the biome; null where none do. */
+    static Material wildSapling(Biome biome, long hash) {
+        return switch (biome) {
+            case PLAINS -> Material.OAK_SAPLING;
+            case FOREST -> (hash & 1) == 0 ? Material.OAK_SAPLING : Material.BIRCH_SAPLING;
+            case BIRCH_FOREST -> Material.BIRCH_SAPLING;
+            case TAIGA, SNOWY_PLAINS -> Material.SPRUCE_SAPLING;
+            case JUNGLE -> Material.JUNGLE_SAPLING;
+            case SAVANNA -> Material.ACACIA_SAPLING;
+            case DARK_FOREST -> Material.DARK_OAK_SAPLING;
+            case CHERRY_GROVE -> Material.CHERRY_SAPLING;
+            case MANGROVE_SWAMP -> Material.MANGROVE_PROPAGULE;
+            case PALE_GARDEN -> Material.PALE_OAK_SAPLING;
+            default -> null;
+        };
+    }
+}

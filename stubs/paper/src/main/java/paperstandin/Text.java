@@ -1,0 +1,50 @@
+// Stand-in for the Paper server (not Paper): plain text of Adventure components and their clickable parts.
+package paperstandin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.event.ClickEvent;
+
+final class Text {
+    /** A clickable part: its plain label and the command a click runs. */
+    record Click(String label, String command) { }
+
+    private Text() { }
+
+    static String plain(Component c) {
+        StringBuilder out = new StringBuilder();
+        append(c, out);
+        return out.toString();
+    }
+
+    private static void append(Component c, StringBuilder out) {
+        if (c instanceof TextComponent t) out.append(t.content());
+        else if (c instanceof TranslatableComponent t) out.append(t.fallback() != null ? t.fallback() : t.key());
+        for (Component child : c.children()) append(child, out);
+    }
+
+    /** Parts whose click event runs a command, with their plain labels. */
+    static List<Click> clicks(Component c) {
+        List<Click> out = new ArrayList<>();
+        clicks(c, out);
+        return out;
+    }
+
+    private static void clicks(Component c, List<Click> out) {
+        ClickEvent click = c.clickEvent();
+        if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) {
+            out.add(new Click(plain(c).strip(), click.value()));
+            return;
+        }
+        for (Component child : c.children()) clicks(child, out);
+    }
+
+    /** Drops legacy "§x" colour codes. */
+    static String legacy(String message) {
+        return message.replaceAll("§[0-9a-fk-orx]", "");
+    }
+}
