@@ -2,14 +2,16 @@
 // printed as "[name] text" and kept; clickable parts can be clicked with the console's click verb.
 package paperstandin;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
@@ -257,12 +259,12 @@ public final class StandinPlayer extends StandinEntity implements Player {
     public void showEntity(Plugin plugin, Entity entity) {
     }
 
-    /** Block changes only this player would see; the console names them. */
+    /** Block changes only this player would see; the console counts them by material. */
     @Override
     public void sendBlockChanges(List<BlockState> states) {
-        List<String> parts = new ArrayList<>();
-        for (BlockState s : states) parts.add(s.getX() + " " + s.getY() + " " + s.getZ() + " " + s.getType());
-        StandinServer.log("[" + name + "] sees " + states.size() + " block change(s): " + String.join(", ", parts));
+        Map<Material, Integer> counts = new TreeMap<>();
+        for (BlockState s : states) counts.merge(s.getType(), 1, Integer::sum);
+        StandinServer.log("[" + name + "] sees " + states.size() + " block change(s): " + counts);
     }
 
     /** No client hears sounds or sees particles on the stand-in. */
