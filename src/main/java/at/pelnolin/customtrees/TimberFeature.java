@@ -558,9 +558,10 @@ final class TimberFeature implements Listener {
 
     @EventHandler
     public void onPluginDisable(PluginDisableEvent event) {
-        // Same check when a plugin goes away, which may lift a pause.
+        // Same check when a plugin goes away, which may lift a pause. The plugin still reports
+        // enabled during its own disable event, so the check runs a tick later.
         if (ticker != null && event.getPlugin() != plugin.owner()) {
-            checkConflicts();
+            Bukkit.getScheduler().runTask(plugin.owner(), this::checkConflicts);
         }
     }
 

@@ -26,7 +26,7 @@ final class TestServer implements AutoCloseable {
     static final String CORE_PROTECT = "stubs/coreprotect/target/CoreProtect.jar";
 
     final Path folder;
-    final StandinServer server;
+    StandinServer server;
 
     private TestServer(Path folder, List<String> jars) throws IOException {
         this.folder = folder;
@@ -57,6 +57,13 @@ final class TestServer implements AutoCloseable {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
+    }
+
+    /** Stops the server, runs the change to its files, and starts it again on the same folder. */
+    void restart(Runnable whileStopped) {
+        server.stop();
+        whileStopped.run();
+        server = StandinServer.start(folder);
     }
 
     /** Runs console lines; returns what they printed. */
@@ -90,6 +97,15 @@ final class TestServer implements AutoCloseable {
 
     File dataFile(String name) {
         return folder.resolve("plugins/CustomTrees").resolve(name).toFile();
+    }
+
+    private static final YamlConfiguration TEXTS = YamlConfiguration.loadConfiguration(new File("src/main/resources/lang/en.yml"));
+
+    /** The shipped English text of a language key, with its {name} placeholders filled from name, value pairs. */
+    static String text(String key, Object... nameValues) {
+        String text = TEXTS.getString(key, key);
+        for (int i = 0; i + 1 < nameValues.length; i += 2) text = text.replace("{" + nameValues[i] + "}", String.valueOf(nameValues[i + 1]));
+        return text;
     }
 
     /** Sets config.yml values (path, value, ...) and reloads the plug-in as an admin would. */

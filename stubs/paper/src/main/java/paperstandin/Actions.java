@@ -109,7 +109,7 @@ final class Actions {
                 + (items.isEmpty() ? "" : ", dropped " + items.stream().map(i -> Console.describe(i.getItemStack())).toList()));
     }
 
-    /** Right-click on the block with the held item: PlayerInteractEvent, then bone meal on a sapling. */
+    /** Right-click on the block with the held item: PlayerInteractEvent, then bone meal on a sapling, mushroom or fungus. */
     static void use(StandinPlayer p, int x, int y, int z) {
         Block block = p.getWorld().getBlockAt(x, y, z);
         ItemStack hand = p.getInventory().getItemInMainHand();
@@ -120,14 +120,18 @@ final class Actions {
             tell(p, "used " + (item == null ? "a hand" : item.getType()) + " on " + block.getType() + " (taken by a plug-in)");
             return;
         }
-        if (item != null && item.getType() == Material.BONE_MEAL && Tag.SAPLINGS.isTagged(block.getType())) {
+        if (item != null && item.getType() == Material.BONE_MEAL && (Tag.SAPLINGS.isTagged(block.getType())
+                || Trees.growsHuge(block.getType(), block.getRelative(BlockFace.DOWN).getType()))) {
             boneMeal(p, block, hand);
         } else {
             tell(p, "used " + (item == null ? "a hand" : item.getType()) + " on " + block.getType());
         }
     }
 
-    /** The first bone meal moves a sapling to stage 1, the next grows the tree. */
+    /**
+     * The first bone meal moves a sapling to stage 1, the next grows the tree. Mushrooms, fungi and azaleas grow at
+     * once (where vanilla rolls a chance).
+     */
     private static void boneMeal(StandinPlayer p, Block block, ItemStack meal) {
         Material sapling = block.getType();
         consume(p, meal);

@@ -17,7 +17,7 @@ import org.bukkit.inventory.ItemStack;
 
 final class Console {
     static final String VERBS = "join <p> [op], quit <p>, give <p> <material> [n], hold <p> <material> [n], "
-            + "as <p> <command...>, place|break|use <p> x y z, tp <p> x y z, sneak <p> [on|off], "
+            + "as <p> <command...>, place|break|use <p> x y z, tp <p> x y z [world], sneak <p> [on|off], "
             + "click <p> <slot [right]|text...>, wait <ticks>, show x y z [x2 y2 z2]";
     private static final String LEGEND = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private final StandinServer server;
@@ -47,8 +47,11 @@ final class Console {
                 case "place" -> Actions.place(server.player(w[1]), i(w[2]), i(w[3]), i(w[4]));
                 case "break" -> Actions.breakBlock(server.player(w[1]), i(w[2]), i(w[3]), i(w[4]));
                 case "use" -> Actions.use(server.player(w[1]), i(w[2]), i(w[3]), i(w[4]));
-                case "tp" -> server.player(w[1]).teleport(Double.parseDouble(w[2]), Double.parseDouble(w[3]),
-                        Double.parseDouble(w[4]));
+                case "tp" -> {
+                    StandinPlayer p = server.player(w[1]);
+                    p.teleport(w.length > 5 ? world(w[5]) : p.getWorld(), Double.parseDouble(w[2]),
+                            Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                }
                 case "sneak" -> server.player(w[1]).setSneaking(w.length < 3 || w[2].equalsIgnoreCase("on"));
                 case "click" -> click(server.player(w[1]), rest(w, 2));
                 case "wait" -> server.tick(i(w[1]));
@@ -66,6 +69,11 @@ final class Console {
 
     private static int i(String word) {
         return Integer.parseInt(word);
+    }
+
+    private StandinWorld world(String name) {
+        return server.worlds().stream().filter(w -> w.getName().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no world " + name));
     }
 
     private static String rest(String[] w, int from) {

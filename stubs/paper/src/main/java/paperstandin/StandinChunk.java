@@ -36,16 +36,16 @@ final class StandinChunk implements Chunk {
     /** The stored block data (not a copy); y must be inside the world. */
     BlockData data(int lx, int y, int lz) {
         BlockData d = changes.get(index(lx, y, lz));
-        return d != null ? d : Ground.at((x << 4) + lx, y).createBlockData();
+        return d != null ? d : Ground.at(world.nether, (x << 4) + lx, y).createBlockData();
     }
 
     Material type(int lx, int y, int lz) {
         BlockData d = changes.get(index(lx, y, lz));
-        return d != null ? d.getMaterial() : Ground.at((x << 4) + lx, y);
+        return d != null ? d.getMaterial() : Ground.at(world.nether, (x << 4) + lx, y);
     }
 
     void set(int lx, int y, int lz, BlockData d) {
-        if (d.getAsString().equals(Ground.at((x << 4) + lx, y).createBlockData().getAsString())) {
+        if (d.getAsString().equals(Ground.at(world.nether, (x << 4) + lx, y).createBlockData().getAsString())) {
             changes.remove(index(lx, y, lz));
         } else {
             changes.put(index(lx, y, lz), d.clone());
@@ -53,10 +53,10 @@ final class StandinChunk implements Chunk {
     }
 
     int highest(int lx, int lz) {
-        for (int y = Ground.MAX_Y - 1; y > Ground.MIN_Y; y--) {
+        for (int y = world.getMaxHeight() - 1; y > world.getMinHeight(); y--) {
             if (!type(lx, y, lz).isAir()) return y;
         }
-        return Ground.MIN_Y;
+        return world.getMinHeight();
     }
 
     @Override
@@ -120,7 +120,7 @@ final class StandinChunk implements Chunk {
 
             @Override
             public Biome getBiome(int lx, int y, int lz) {
-                return Ground.biome((x << 4) + lx);
+                return Ground.biome(world.nether, (x << 4) + lx);
             }
         };
     }

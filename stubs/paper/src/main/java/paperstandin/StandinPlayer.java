@@ -79,7 +79,12 @@ public final class StandinPlayer extends StandinEntity implements Player {
 
     /** Moves the player; the chunks around the new place load. */
     public void teleport(double x, double y, double z) {
-        location = new Location(location.getWorld(), x, y, z, location.getYaw(), location.getPitch());
+        teleport(getWorld(), x, y, z);
+    }
+
+    /** Moves the player, also into another world. */
+    public void teleport(StandinWorld world, double x, double y, double z) {
+        location = new Location(world, x, y, z, location.getYaw(), location.getPitch());
         getWorld().updateChunks();
     }
 

@@ -49,8 +49,8 @@ public final class StandinServer implements Server {
     private StandinServer() { }
 
     /**
-     * Starts a server on the folder: world "world", then the plug-ins of folder/plugins/*.jar. A server left
-     * running (e.g. by a failed test) is stopped first.
+     * Starts a server on the folder: worlds "world" and "world_nether", then the plug-ins of folder/plugins/*.jar.
+     * A server left running (e.g. by a failed test) is stopped first.
      */
     public static StandinServer start(Path folder) {
         if (current != null) current.stop();
@@ -62,10 +62,11 @@ public final class StandinServer implements Server {
         } catch (IOException failure) {
             throw new IllegalStateException("Cannot use " + folder, failure);
         }
-        server.worlds.add(new StandinWorld(server, "world", 20240601L));
+        server.worlds.add(new StandinWorld(server, "world", 20240601L, false));
+        server.worlds.add(new StandinWorld(server, "world_nether", 20240601L, true));
         server.plugins.load(folder.resolve("plugins"));
         server.plugins.enableAll();
-        log("Done: " + server.plugins.getPlugins().length + " plug-in(s), world \"world\"");
+        log("Done: " + server.plugins.getPlugins().length + " plug-in(s), worlds \"world\", \"world_nether\"");
         return server;
     }
 

@@ -43,16 +43,19 @@ public final class StandinWorld implements World {
     private final String name;
     private final UUID uid;
     private final long seed;
+    /** A Nether (heights 0..255, nylium floor, fungi) instead of the overworld. */
+    final boolean nether;
     private final Map<Long, StandinChunk> chunks = new ConcurrentHashMap<>();
     private final Map<Long, Set<Plugin>> tickets = new ConcurrentHashMap<>();
     private final List<StandinEntity> entities = new CopyOnWriteArrayList<>();
     private final WorldBorder border = l -> Math.abs(l.getX()) < 29_999_984 && Math.abs(l.getZ()) < 29_999_984;
     private volatile long gameTime;
 
-    StandinWorld(StandinServer server, String name, long seed) {
+    StandinWorld(StandinServer server, String name, long seed, boolean nether) {
         this.server = server;
         this.name = name;
         this.seed = seed;
+        this.nether = nether;
         uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
     }
 
@@ -81,36 +84,37 @@ public final class StandinWorld implements World {
 
     /**
      * One new chunk in three (none within two chunks of 0,0) gets a small tree of its biome's wild species
-     * (a 2x2 one for dark and pale oak) on the ground.
+     * (a 2x2 one for dark and pale oak; a huge fungus in the Nether) on the ground.
      */
     private void generateTree(StandinChunk c) {
         long hash = (seed * 31 + c.getX()) * 1_000_003L + c.getZ();
         hash ^= hash >>> 29;
         hash *= 0x9E3779B97F4A7C15L;
         hash ^= hash >>> 32;
-        Material sapling = Ground.wildSapling(Ground.biome(c.getX() << 4), hash);
+        Material sapling = Ground.wildSapling(Ground.biome(nether, c.getX() << 4), hash);
         if (Math.floorMod(hash, 3) != 0 || sapling == null || Math.max(Math.abs(c.getX()), Math.abs(c.getZ())) <= 2) {
             return;
         }
         int lx = 5 + (int) Math.floorMod(hash >> 8, 5L);
         int lz = 5 + (int) Math.floorMod(hash >> 16, 5L);
+        int y = (nether ? Ground.NETHER_SURFACE : Ground.SURFACE) + 1;
         Trees.shape(sapling, Trees.needsSquare(sapling), hash >> 24).forEach((k, data) ->
-                c.set(lx + Trees.dx(k), Ground.SURFACE + 1 + Trees.dy(k), lz + Trees.dz(k), data));
+                c.set(lx + Trees.dx(k), y + Trees.dy(k), lz + Trees.dz(k), data));
     }
 
     /** Block data stored at the position (not a copy); VOID_AIR outside the height range. */
     BlockData data(int x, int y, int z) {
-        if (y < Ground.MIN_Y || y >= Ground.MAX_Y) return Material.VOID_AIR.createBlockData();
+        if (y < getMinHeight() || y >= getMaxHeight()) return Material.VOID_AIR.createBlockData();
         return chunk(x >> 4, z >> 4).data(x & 15, y, z & 15);
     }
 
     Material type(int x, int y, int z) {
-        if (y < Ground.MIN_Y || y >= Ground.MAX_Y) return Material.VOID_AIR;
+        if (y < getMinHeight() || y >= getMaxHeight()) return Material.VOID_AIR;
         return chunk(x >> 4, z >> 4).type(x & 15, y, z & 15);
     }
 
     void set(int x, int y, int z, BlockData data) {
-        if (y < Ground.MIN_Y || y >= Ground.MAX_Y) throw new IllegalArgumentException("y " + y + " is outside the world");
+        if (y < getMinHeight() || y >= getMaxHeight()) throw new IllegalArgumentException("y " + y + " is outside the world");
         chunk(x >> 4, z >> 4).set(x & 15, y, z & 15, data);
     }
 
@@ -190,7 +194,7 @@ public final class StandinWorld implements World {
 
     @Override
     public Environment getEnvironment() {
-        return Environment.NORMAL;
+        return nether ? Environment.NETHER : Environment.NORMAL;
     }
 
     @Override
@@ -200,17 +204,17 @@ public final class StandinWorld implements World {
 
     @Override
     public int getMinHeight() {
-        return Ground.MIN_Y;
+        return nether ? 0 : Ground.MIN_Y;
     }
 
     @Override
     public int getMaxHeight() {
-        return Ground.MAX_Y;
+        return nether ? Ground.NETHER_MAX_Y : Ground.MAX_Y;
     }
 
     @Override
     public int getLogicalHeight() {
-        return Ground.MAX_Y - Ground.MIN_Y;
+        return nether ? 128 : Ground.MAX_Y - Ground.MIN_Y;
     }
 
     @Override
@@ -230,13 +234,13 @@ public final class StandinWorld implements World {
 
     @Override
     public Biome getBiome(int x, int y, int z) {
-        return Ground.biome(x);
+        return Ground.biome(nether, x);
     }
 
     /** The biome's temperature, colder by 0.00125 per block above y 80. */
     @Override
     public double getTemperature(int x, int y, int z) {
-        return Ground.biome(x).temperature() - Math.max(0, y - 80) * 0.00125;
+        return Ground.biome(nether, x).temperature() - Math.max(0, y - 80) * 0.00125;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the Paper server (not Paper): small vanilla-style trees, for saplings grown with bone meal and
-// for the trees the generator puts into some new chunks.
+// Stand-in for the Paper server (not Paper): small vanilla-style trees (and huge mushrooms and fungi), for plants
+// grown with bone meal and for the trees the generator puts into some new chunks.
 package paperstandin;
 
 import java.util.ArrayDeque;
@@ -35,8 +35,18 @@ final class Trees {
             case CHERRY_SAPLING -> TreeType.CHERRY;
             case MANGROVE_PROPAGULE -> TreeType.MANGROVE;
             case AZALEA, FLOWERING_AZALEA -> TreeType.AZALEA;
+            case RED_MUSHROOM -> TreeType.RED_MUSHROOM;
+            case BROWN_MUSHROOM -> TreeType.BROWN_MUSHROOM;
+            case CRIMSON_FUNGUS -> TreeType.CRIMSON_FUNGUS;
+            case WARPED_FUNGUS -> TreeType.WARPED_FUNGUS;
             default -> TreeType.TREE;
         };
+    }
+
+    /** Whether bone meal grows the plant into a huge one on this ground: a mushroom anywhere, a fungus on its nylium. */
+    static boolean growsHuge(Material plant, Material ground) {
+        return plant == Material.RED_MUSHROOM || plant == Material.BROWN_MUSHROOM
+                || plant.name().endsWith("_FUNGUS") && ground.name().equals(plant.name().replace("FUNGUS", "NYLIUM"));
     }
 
     /** Packs a position relative to the trunk base (offsets within -8..23 and -8..39 upward). */
@@ -61,6 +71,9 @@ final class Trees {
      * The hash picks height and, for acacia, the bend.
      */
     static Map<Long, BlockData> shape(Material sapling, boolean big, long hash) {
+        if (sapling.name().endsWith("_MUSHROOM") || sapling.name().endsWith("_FUNGUS")) {
+            return huge(sapling, (int) Math.floorMod(hash, 1024L));
+        }
         boolean azalea = sapling == Material.AZALEA || sapling == Material.FLOWERING_AZALEA;
         String wood = sapling == Material.MANGROVE_PROPAGULE ? "MANGROVE" : azalea ? "OAK" : sapling.name().replace("_SAPLING", "");
         Material log = Material.valueOf(wood + "_LOG");
@@ -120,6 +133,31 @@ final class Trees {
         distances(logs, leaves);
         Map<Long, BlockData> all = new LinkedHashMap<>(logs);
         all.putAll(leaves);
+        return all;
+    }
+
+    /**
+     * A huge mushroom or fungus: a stem and a cap of radius 2 (brown mushroom: a flat one of radius 3) whose rim
+     * hangs down (red mushroom 3 blocks, fungi 2, with a shroomlight under a fungus cap).
+     */
+    private static Map<Long, BlockData> huge(Material plant, int r) {
+        boolean fungus = plant.name().endsWith("_FUNGUS");
+        Material stem = fungus ? Material.valueOf(plant.name().replace("FUNGUS", "STEM")) : Material.MUSHROOM_STEM;
+        Material cap = plant == Material.CRIMSON_FUNGUS ? Material.NETHER_WART_BLOCK
+                : fungus ? Material.WARPED_WART_BLOCK : Material.valueOf(plant.name() + "_BLOCK");
+        int height = (fungus ? 5 : 4) + r % 3;
+        int radius = plant == Material.BROWN_MUSHROOM ? 3 : 2;
+        int rim = plant == Material.BROWN_MUSHROOM ? 0 : fungus ? 2 : 3;
+        Map<Long, BlockData> all = new LinkedHashMap<>();
+        for (int y = 0; y < height; y++) all.put(key(0, y, 0), stem.createBlockData());
+        if (fungus) all.put(key(1, height - 1, r % 2 == 0 ? 1 : -1), Material.SHROOMLIGHT.createBlockData());
+        for (int x = -radius; x <= radius; x++) {
+            for (int z = -radius; z <= radius; z++) {
+                if (Math.abs(x) == radius && Math.abs(z) == radius) continue;
+                boolean edge = Math.abs(x) == radius || Math.abs(z) == radius;
+                for (int y = edge ? height - rim : height; y <= height; y++) all.putIfAbsent(key(x, y, z), cap.createBlockData());
+            }
+        }
         return all;
     }
 

@@ -77,7 +77,7 @@ public final class Lang {
 
     /** "auto" follows each player's client language; any other id applies to everybody. */
     public void setLanguage(String language) {
-        this.language = language == null ? "auto" : language.toLowerCase(Locale.ROOT);
+        this.language = language.toLowerCase(Locale.ROOT);
     }
 
     public String language(CommandSender sender) {

@@ -8,7 +8,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
-public final class TaskGroup implements AutoCloseable {
+public final class TaskGroup {
     private final Plugin plugin;
     private final String name;
     private final List<BukkitTask> tasks = new ArrayList<>();
@@ -29,7 +29,6 @@ public final class TaskGroup implements AutoCloseable {
         }, delayTicks, periodTicks));
     }
 
-    @Override
     public void close() {
         tasks.forEach(BukkitTask::cancel);
         tasks.clear();

@@ -8,8 +8,9 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
 public final class EventStages {
+    /** OBSERVE and FINISH see only what went through, so they skip cancelled events. */
     public <E extends Event> void handle(Plugin plugin, Class<E> type, EventStage stage, Consumer<E> handler) {
-        handle(plugin, type, stage, false, handler);
+        handle(plugin, type, stage, stage.compareTo(EventStage.OBSERVE) >= 0, handler);
     }
 
     /**
