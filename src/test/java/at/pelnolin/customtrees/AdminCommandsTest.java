@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,14 +34,6 @@ class AdminCommandsTest {
         return s.runText("as " + player + " " + command);
     }
 
-    static void write(Path file, String text) {
-        try {
-            Files.writeString(file, text);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
-    }
-
     @Test
     void theBareCommandOpensTheHubAndAWrongWordGetsTheUsage() {
         String hub = as("al", "customtrees");
@@ -65,16 +56,18 @@ class AdminCommandsTest {
         assertTrue(as("al", "customtrees guide preview").contains(text("growth.preview-note")));
         assertTrue(as("al", "customtrees guide nope").contains(text("command.usage")));
         assertTrue(s.runText("customtrees guide").contains(text("command.players-only")));
+        assertTrue(s.runText("tab al customtrees guide ").contains("admin"), "admins are offered the admin page");
+        assertTrue(s.runText("tab bo customtrees guide ").endsWith("tab: guide, species"));
         Path web = s.folder.resolve("plugins/vystorm_core/config.yml");
         try {
-            s.restart(() -> write(web, "web:\n  port: -1\n"));
+            s.restart(() -> TestServer.write(web, "web:\n  port: -1\n"));
             s.join("al", true);
             assertTrue(as("al", "customtrees guide").contains(text("planting.menu-description")));
             s.config("tutorial.enabled", false);
             assertTrue(as("al", "customtrees guide").contains(text("command.guide-unavailable")));
         } finally {
             s.config("tutorial.enabled", true);
-            s.restart(() -> write(web, "web:\n  port: 0\n"));
+            s.restart(() -> TestServer.write(web, "web:\n  port: 0\n"));
             s.join("al", true);
             s.join("bo", false);
         }
@@ -109,13 +102,13 @@ class AdminCommandsTest {
             assertTrue(s.config("timber.enabled", true, "settings.crown-scale", 5.0)
                     .contains(text("command.reload-failed", "error", text("validation.crown-scale", "min", 1, "max", 2))));
             assertTrue(as("al", "customtrees timber").contains(text("feature-off")));
-            write(s.dataFile("config.yml").toPath(), "settings: [broken\n");
+            TestServer.write(s.dataFile("config.yml").toPath(), "settings: [broken\n");
             String failed = as("al", "customtrees reload");
             assertTrue(failed.contains(text("command.reload-failed", "error", text("config-error", "problem", "line 2, column 1"))), failed);
             assertTrue(failed.contains("[" + text("action.settings") + "]"), failed);
             assertTrue(as("al", "customtrees timber").contains(text("feature-off")));
         } finally {
-            write(s.dataFile("config.yml").toPath(), good);
+            TestServer.write(s.dataFile("config.yml").toPath(), good);
             assertTrue(as("al", "customtrees reload").contains(text("command.reloaded")));
         }
         assertFalse(as("al", "customtrees timber").contains(text("feature-off")));

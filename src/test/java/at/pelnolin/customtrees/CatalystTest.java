@@ -100,7 +100,8 @@ class CatalystTest {
                 .contains("Wait 600 s before using coal again."));
         assertEquals(List.of(Material.OAK_LOG, Material.OAK_SAPLING), List.of(g.at(120, 64, 100), g.at(124, 64, 100)));
         assertEquals(15, g.hand().getAmount());
-        assertEquals(List.of("Wait 600 s before using coal again."), g.use("coal", 128, 100));
+        // Counted from the growth a moment ago, by the clock.
+        assertTrue(g.use("coal", 128, 100).getFirst().matches("Wait (59\\d|600) s before using coal again\\."));
         s.config("settings.coal-growth-cooldown-seconds", 0, "settings.coal-growth-daily-limit", 1);
         List<String> told = g.use("coal", 132, 100);
         s.config("settings.coal-growth-daily-limit", 0);

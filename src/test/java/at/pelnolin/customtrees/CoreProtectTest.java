@@ -39,13 +39,11 @@ class CoreProtectTest {
             s.run("hold al oak_log 5");
             for (int y = 64; y <= 68; y++) s.run("place al " + x + " " + y + " " + z);
         }
-        TimberTest.tree(s, x, z, 1, Material.OAK_LEAVES);
+        TimberTest.tree(s, x, z);
     }
 
-    /** Chops the lowest log with an axe; true when the tree was felled (its upper logs are gone). */
     static boolean felled(int x, int z) {
-        s.run("hold al iron_axe", "break al " + x + " 64 " + z, "wait 100");
-        return s.count(Material.OAK_LOG, x, 65, z, x, 68, z) == 0;
+        return TimberTest.felled(s, g.p(), x, z);
     }
 
     /** Logs a placement straight through the CoreProtect API, as another plug-in would. */

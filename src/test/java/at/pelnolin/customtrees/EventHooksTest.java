@@ -5,20 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.StructureGrowEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,26 +38,16 @@ class EventHooksTest {
         s.close();
     }
 
-    /** Registers a listener as another plug-in would; the event class is the one the jar's class loader gives. */
-    @SuppressWarnings("unchecked")
-    static Listener hook(String eventClass, Consumer<Event> handler) throws ClassNotFoundException {
-        Plugin trees = Bukkit.getPluginManager().getPlugin("CustomTrees");
-        Class<? extends Event> type = (Class<? extends Event>) Class.forName(eventClass, true, trees.getClass().getClassLoader());
-        Listener listener = new Listener() { };
-        Bukkit.getPluginManager().registerEvent(type, listener, EventPriority.NORMAL, (l, event) -> handler.accept(event), trees, false);
-        return listener;
-    }
-
     static PlayerInventory hands() {
         return ((Player) al).getInventory();
     }
 
     @Test
-    void aCancelledOrEmptiedGrowEventGrowsNothingAndRefunds() throws ClassNotFoundException {
+    void aCancelledOrEmptiedGrowEventGrowsNothingAndRefunds() {
         boolean[] cancel = {true};
-        Listener listener = hook(StructureGrowEvent.class.getName(), event -> {
-            if (cancel[0]) ((Cancellable) event).setCancelled(true);
-            else ((StructureGrowEvent) event).getBlocks().clear();
+        Listener listener = TestServer.listen(StructureGrowEvent.class, event -> {
+            if (cancel[0]) event.setCancelled(true);
+            else event.getBlocks().clear();
         });
         try {
             for (int x : new int[] {3, 9}) {
@@ -84,7 +71,10 @@ class EventHooksTest {
         }
         ItemStack main = hands().getItemInMainHand().clone();
         ItemStack off = hands().getItemInOffHand().clone();
-        Listener listener = hook("at.pelnolin.customtrees.SaplingBreedEvent", event -> ((Cancellable) event).setCancelled(true));
+        // The event class is the one the jar's class loader gives.
+        ClassLoader jar = Bukkit.getPluginManager().getPlugin("CustomTrees").getClass().getClassLoader();
+        Listener listener = TestServer.listen(Class.forName("at.pelnolin.customtrees.SaplingBreedEvent", true, jar).asSubclass(Event.class),
+                event -> ((Cancellable) event).setCancelled(true));
         assertTrue(s.runText("as al customtrees breed").contains(text("breeding.cancelled")));
         assertEquals(main, hands().getItemInMainHand());
         assertEquals(off, hands().getItemInOffHand());

@@ -3,7 +3,6 @@ package at.pelnolin.customtrees;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -13,7 +12,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
-/** Regrowth takes a felled tree only where a sapling can return to its stump. */
+/** Regrowth takes a felled tree only where a sapling can return to its stump (a replanted one and an unreadable store: TimberTest, RegrowthTest). */
 class ForestRegrowthTest {
     private static final TimberOptions.SizeClass SMALL = TimberOptions.SizeClass.SMALL;
 
@@ -34,17 +33,12 @@ class ForestRegrowthTest {
             List<Long> stump = List.of(TimberScanner.pack(0, 64, 0), TimberScanner.pack(0, 65, 0));
             List<Long> apart = List.of(TimberScanner.pack(0, 64, 0), TimberScanner.pack(3, 64, 0));
             ForestRegrowth regrowth = regrowth(true);
-            assertFalse(regrowth.felled(world, SMALL, stump, Material.OAK_LOG, true), "replanted by the player");
             assertFalse(regrowth.felled(world, TimberOptions.SizeClass.WORLD, stump, Material.OAK_LOG, false), "world tree");
             assertFalse(regrowth.felled(world, SMALL, List.of(), Material.OAK_LOG, false), "no logs");
             assertFalse(regrowth.felled(world, SMALL, stump, Material.STONE, false), "no sapling");
             assertFalse(regrowth.felled(world, SMALL, apart, Material.OAK_LOG, false), "no stump");
             assertTrue(regrowth.felled(world, SMALL, stump, Material.OAK_LOG, false));
             assertFalse(regrowth(false).felled(world, SMALL, stump, Material.OAK_LOG, false), "switched off");
-
-            Files.createDirectories(test.dataFile("regrowth.yml").toPath().getParent());
-            Files.writeString(test.dataFile("regrowth.yml").toPath(), "pending: [unclosed\n");
-            assertFalse(regrowth(true).felled(world, SMALL, stump, Material.OAK_LOG, false), "unreadable store");
         }
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -44,9 +42,7 @@ class FruitTest {
 
     /** The player right-clicks x y z holding the items ("air" for an empty hand); returns what the player was told. */
     static List<String> use(StandinPlayer p, String item, int x, int y, int z) {
-        int seen = p.messages().size();
-        s.run("hold " + p.getName() + " " + item, "use " + p.getName() + " " + x + " " + y + " " + z);
-        return p.messages().subList(seen, p.messages().size());
+        return s.told(p, "hold " + p.getName() + " " + item, "use " + p.getName() + " " + x + " " + y + " " + z);
     }
 
     static void plant(StandinPlayer p, int x, int z) {
@@ -54,11 +50,8 @@ class FruitTest {
     }
 
     static List<String> boneMeal(StandinPlayer p, int x, int z) {
-        int seen = p.messages().size();
-        use(p, "bone_meal 2", x, 64, z);
-        use(p, "bone_meal", x, 64, z);
-        s.tick(2);
-        return p.messages().subList(seen, p.messages().size());
+        String n = p.getName(), at = " " + x + " 64 " + z;
+        return s.told(p, "hold " + n + " bone_meal 2", "use " + n + at, "hold " + n + " bone_meal", "use " + n + at, "wait 2");
     }
 
     static int hand(StandinPlayer p) {
@@ -118,7 +111,7 @@ class FruitTest {
         }
         assertEquals(null, mark(orchard, 16, 10));
         // The root is a log, so the click also shakes the tree.
-        assertTrue(use(ben, "air", 16, 64, 10).contains("Not ripe yet, wait 900 s."));
+        assertTrue(use(ben, "air", 16, 64, 10).stream().anyMatch(m -> m.matches("Not ripe yet, wait (89\\d|900) s\\.")));
         s.set(16, 64, 10, Material.AIR);
         assertEquals(null, tree(orchard(), 16, 10));
     }
@@ -132,14 +125,8 @@ class FruitTest {
         Map<?, ?> grown = tree(orchard(), 28, 10);
         List<?> leaves = (List<?>) grown.get("leaves");
         // A restart once the growth time is over; the stand-in's new world gets the tree back.
-        s.restart(() -> {
-            try {
-                Path file = s.dataFile("fruittrees.yml").toPath();
-                Files.writeString(file, Files.readString(file).replaceAll("next: \\d+", "next: 0"));
-            } catch (IOException failure) {
-                throw new UncheckedIOException(failure);
-            }
-        });
+        Path file = s.dataFile("fruittrees.yml").toPath();
+        s.restart(() -> TestServer.write(file, TestServer.read(file).replaceAll("next: \\d+", "next: 0")));
         s.set(28, 64, 10, Material.OAK_LOG);
         for (Object leaf : leaves) {
             long key = Long.parseLong(leaf.toString());

@@ -1,12 +1,9 @@
 package at.pelnolin.customtrees;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +12,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The garden store: its round trip through the file, its limits and an unreadable file. */
+/** The limits of the garden store (its file round trip and an unreadable file: GardenTest). */
 class GardenStateTest {
     @TempDir
     Path dir;
@@ -27,20 +24,6 @@ class GardenStateTest {
         }
         return new GardenState.Tree(UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(),
                 new GardenState.Pos(0, -64, 0), "OAK_LOG", list);
-    }
-
-    @Test
-    void treesComeBackFromTheFile() throws IOException {
-        Path file = dir.resolve("garden-trees.properties");
-        GardenState store = new GardenState(file);
-        GardenState.Tree kept = tree(3, "minecraft:oak_leaves[distance=1,persistent=false,waterlogged=false]");
-        GardenState.Tree dropped = tree(1, "minecraft:birch_leaves");
-        store.put(kept);
-        store.put(dropped);
-        store.remove(dropped.id());
-        GardenState read = new GardenState(file);
-        assertTrue(read.healthy());
-        assertEquals(List.of(kept), read.trees());
     }
 
     @Test
@@ -58,15 +41,5 @@ class GardenStateTest {
         assertThrows(GardenState.FullException.class, () -> store.put(tree(512, "x".repeat(20_000)), 2));
         assertEquals(List.of(pruned), new GardenState(file).trees());
         assertEquals(List.of(16, 1024), List.of(GardenState.clampMaxTrees(0), GardenState.clampMaxTrees(5000)));
-    }
-
-    @Test
-    void anUnreadableFileIsKeptAndNeverWritten() throws IOException {
-        Path file = dir.resolve("garden-trees.properties");
-        Files.writeString(file, "version=1\nnot-a-tree.owner=nobody\n");
-        GardenState store = new GardenState(file);
-        assertFalse(store.healthy());
-        assertThrows(IOException.class, () -> store.put(tree(1, "minecraft:oak_leaves")));
-        assertEquals("version=1\nnot-a-tree.owner=nobody\n", Files.readString(file));
     }
 }

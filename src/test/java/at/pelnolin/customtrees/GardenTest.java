@@ -13,9 +13,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -41,12 +39,10 @@ class GardenTest {
 
     /** The player grows a garden oak from a growth sapling at x 64 z; returns what the player was told. */
     static List<String> grow(StandinPlayer p, int x, int z) {
-        int seen = p.messages().size();
         String n = p.getName();
-        s.run("tp " + n + " " + x + " 64 " + (z - 6), "hold " + n + " oak_sapling", "as " + n + " customtrees sapling forest normal",
+        return s.told(p, "tp " + n + " " + x + " 64 " + (z - 6), "hold " + n + " oak_sapling", "as " + n + " customtrees sapling forest normal",
                 "place " + n + " " + x + " 64 " + z, "hold " + n + " bone_meal 2", "use " + n + " " + x + " 64 " + z,
                 "use " + n + " " + x + " 64 " + z, "wait 2");
-        return p.messages().subList(seen, p.messages().size());
     }
 
     /** Puts the player north of the tree at x z, eyes level with a leaf next to the trunk, looking south. */
@@ -69,10 +65,7 @@ class GardenTest {
 
     /** A protection that refuses every block break, until HandlerList.unregisterAll(it). */
     static Listener refuseBreaks() {
-        Listener guard = new Listener() { };
-        Bukkit.getPluginManager().registerEvent(BlockBreakEvent.class, guard, EventPriority.LOWEST,
-                (l, e) -> ((BlockBreakEvent) e).setCancelled(true), Bukkit.getPluginManager().getPlugin("CustomTrees"), false);
-        return guard;
+        return TestServer.listen(BlockBreakEvent.class, e -> e.setCancelled(true));
     }
 
     static int leaves(int x, int z) {
@@ -126,26 +119,29 @@ class GardenTest {
     }
 
     @Test
-    void prunedLeavesGrowBackWhileTheOwnerIsOnline() throws InterruptedException {
+    void prunedLeavesGrowBackWhileTheOwnerIsOnline() throws IOException {
         StandinPlayer bo = s.join("bo", false);
         grow(bo, 16, 10);
         String id = tree(16, 10);
         Properties p = store();
         assertEquals(bo.getUniqueId().toString(), p.getProperty(id + ".owner"));
         assertEquals("OAK_LOG", p.getProperty(id + ".rootMaterial"));
-        int full = leaves(16, 10);
-        assertEquals(full, recorded(id));
-        s.config("settings.garden-regrowth-seconds", 10);
+        assertEquals(leaves(16, 10), recorded(id));
         look(bo, 16, 10);
         int count = pruned(prune(bo));
-        s.config("settings.garden-regrowth-seconds", 300);
-        Thread.sleep(10_500);
+        List<String> gaps = waiting(id);
+        assertEquals(count, gaps.size());
+        // The regrowth time (at least 10 s of the clock) is over in the store; the restarted server's new world gets the root back.
+        Path file = s.dataFile("garden-trees.properties").toPath();
+        String stored = Files.readString(file);
+        s.restart(() -> TestServer.write(file, stored.replaceAll(";[1-9]\\d*;", ";1;")));
+        s.set(16, 64, 10, Material.OAK_LOG);
         // Nothing regrows while the owner is away.
-        s.run("quit bo", "wait 40");
-        assertEquals(full - count, leaves(16, 10));
-        bo = s.join("bo", false);
+        s.tick(40);
+        assertEquals(List.of(), gaps.stream().filter(gap -> !s.block(gap).getType().isAir()).toList());
+        s.join("bo", false);
         s.run("tp bo 16 64 4", "wait 40");
-        assertEquals(full, leaves(16, 10));
+        assertEquals(List.of(), gaps.stream().filter(gap -> s.block(gap).getType() != Material.OAK_LEAVES).toList());
         assertEquals(List.of(), waiting(id));
     }
 
@@ -217,20 +213,12 @@ class GardenTest {
         grow(s.join("gil", false), 40, 30);
         Path file = s.dataFile("garden-trees.properties").toPath();
         String good = Files.readString(file);
-        s.restart(() -> write(file, good + "stray=1\n"));
+        s.restart(() -> TestServer.write(file, good + "stray=1\n"));
         StandinPlayer gil = s.join("gil", false);
         assertEquals("Gardens are not available right now.", prune(gil));
         grow(gil, 40, 30);
         assertEquals(Material.OAK_LOG, s.block(40, 65, 30).getType());
         assertEquals(good + "stray=1\n", Files.readString(file));
-        s.restart(() -> write(file, good));
-    }
-
-    static void write(Path file, String text) {
-        try {
-            Files.writeString(file, text);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
+        s.restart(() -> TestServer.write(file, good));
     }
 }

@@ -28,17 +28,12 @@ record Grower(TestServer s, StandinPlayer p) {
 
     /** Right-clicks x 64 z holding the item (16 unless a count follows); returns what the player is told until the growth tick is over. */
     List<String> use(String item, int x, int z) {
-        int seen = p.messages().size();
-        s.run("hold " + p.getName() + " " + item + (item.contains(" ") ? "" : " 16"),
-                "use " + p.getName() + " " + x + " 64 " + z, "wait 2");
-        return p.messages().subList(seen, p.messages().size());
+        return told("hold " + p.getName() + " " + item + (item.contains(" ") ? "" : " 16"), "use " + p.getName() + " " + x + " 64 " + z, "wait 2");
     }
 
     /** What the player is told while the console lines run. */
     List<String> told(String... lines) {
-        int seen = p.messages().size();
-        s.run(lines);
-        return p.messages().subList(seen, p.messages().size());
+        return s.told(p, lines);
     }
 
     ItemStack hand() {

@@ -123,8 +123,8 @@ class GrowthSaplingTest {
         assertEquals(List.of("Breeding works in survival and adventure mode only."), g.told("as bob customtrees breed"));
         g.p().setGameMode(GameMode.SURVIVAL);
         g.p().getPersistentDataContainer().set(new NamespacedKey("customtrees", "breeding_ready"), PersistentDataType.LONG,
-                System.currentTimeMillis() + 4500);
-        assertEquals(List.of("Wait 5 s before breeding again."), g.told("as bob customtrees breed"));
+                System.currentTimeMillis() + 30_000);
+        assertTrue(g.told("as bob customtrees breed").getFirst().matches("Wait (2\\d|30) s before breeding again\\."));
     }
 
     @Test

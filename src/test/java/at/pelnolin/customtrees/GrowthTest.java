@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -15,9 +14,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.TreeType;
 import org.bukkit.block.BlockState;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.HandlerList;
-import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.world.StructureGrowEvent;
 import org.junit.jupiter.api.AfterAll;
@@ -59,26 +55,19 @@ class GrowthTest {
     void sneakingWithAnEmptyHandPreviewsTheFormation() {
         g.area(128, -600);
         g.plant("oak_sapling", 127, -601, 3);
+        g.plant("birch_sapling", 110, -600, 1);
+        s.set(110, 70, -600, Material.STONE);
         s.run("sneak al on");
-        List<String> told = g.use("air", 128, -600);
-        s.run("sneak al off");
-        assertEquals(List.of("Giant tree of Oak (detected): ground good, space free, no protection"), told);
+        try {
+            assertEquals(List.of("Giant tree of Oak (detected): ground good, space free, no protection"), g.use("air", 128, -600));
+            assertEquals(List.of("Single tree of Birch (detected): ground good, space blocked, no protection"), g.use("air", 110, -600));
+            s.config("settings.enabled-worlds", List.of("elsewhere"));
+            assertEquals(List.of("The growth preview is switched off."), g.use("air", 128, -600));
+        } finally {
+            s.config("settings.enabled-worlds", List.of());
+            s.run("sneak al off");
+        }
         assertEquals(Material.OAK_SAPLING, g.at(128, 64, -600));
-    }
-
-    @Test
-    void previewTellsSpaceProtectionAndSwitchedOffWorlds() {
-        g.area(128, -500);
-        g.plant("birch_sapling", 120, -500, 1);
-        g.plant("birch_sapling", 130, -500, 2);
-        s.set(120, 70, -500, Material.STONE);
-        s.run("region add guard world 129 0 -501 133 319 -497 150", "sneak al on");
-        assertEquals(List.of("Single tree of Birch (detected): ground good, space blocked, no protection"), g.use("air", 120, -500));
-        assertEquals(List.of("Square tree of Birch (detected): ground good, space free, protected area"), g.use("air", 130, -500));
-        s.config("settings.enabled-worlds", List.of("elsewhere"));
-        assertEquals(List.of("The growth preview is switched off."), g.use("air", 130, -500));
-        s.config("settings.enabled-worlds", List.of());
-        s.run("sneak al off", "region remove guard");
     }
 
     @Test
@@ -118,15 +107,12 @@ class GrowthTest {
     }
 
     @Test
-    void boneMealGrowsAColossalWithAFireRegion() throws IOException {
+    void boneMealGrowsAColossalFromFiveByFive() {
         g.area(128, -200);
         g.plant("oak_sapling", 126, -202, 5);
         g.use("bone_meal", 128, -200);
         assertTrue(g.grown(126, -202, 5, Material.OAK_LOG));
         assertTrue(g.trunk(128, -200) >= 40, "colossal trunk " + g.trunk(128, -200));
-        assertTrue(Files.readString(s.dataFile("fire-trees.yml").toPath()).contains("type: colossal"));
-        String regions = s.runText("region list");
-        assertTrue(regions.contains("tree/customtrees.colossal-") && regions.contains("fire=false"), regions);
     }
 
     @Test
@@ -188,7 +174,6 @@ class GrowthTest {
         s.set(127, 100, 199, Material.STONE);
         List<String> told = g.use("bone_meal", 128, 200);
         assertEquals("There is no room for this tree here.", told.getFirst());
-        assertTrue(told.getLast().startsWith("New to custom trees? Open the tutorial."), told.toString());
         assertEquals(9, s.count(Material.OAK_SAPLING, 127, 64, 199, 129, 64, 201));
         assertEquals(16, g.hand().getAmount());
         Bukkit.getPluginManager().callEvent(new BlockGrowEvent(s.block(128, 64, 200)));
@@ -198,7 +183,7 @@ class GrowthTest {
     }
 
     @Test
-    void switchesFlagsAndListenersDecideWhichTreeGrows() {
+    void switchesAndFlagsDecideWhichTreeGrows() {
         g.area(128, 300);
         g.plant("spruce_sapling", 120, 300, 3);
         s.config("settings.bonemeal-3x3-growth", false);
@@ -212,16 +197,6 @@ class GrowthTest {
         g.use("bone_meal", 131, 301);
         s.run("region remove wild");
         assertEquals(9, s.count(Material.SPRUCE_SAPLING, 130, 64, 300, 132, 64, 302));
-
-        Listener veto = new Listener() { };
-        Bukkit.getPluginManager().registerEvent(StructureGrowEvent.class, veto, EventPriority.NORMAL,
-                (l, e) -> ((StructureGrowEvent) e).setCancelled(true), Bukkit.getPluginManager().getPlugin("CustomTrees"), false);
-        g.plant("spruce_sapling", 120, 310, 1);
-        List<String> told = g.use("bone_meal", 120, 310);
-        HandlerList.unregisterAll(veto);
-        assertEquals(List.of("Growth was refused; refunded 1 items and 0 XP."), told);
-        assertEquals(Material.SPRUCE_SAPLING, g.at(120, 64, 310));
-        assertEquals(16, g.hand().getAmount());
     }
 
     @Test

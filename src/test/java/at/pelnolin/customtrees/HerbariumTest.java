@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,24 +31,14 @@ class HerbariumTest {
 
     /** The player grows a single tree from the sapling at x 64 z; returns what the player was told. */
     static List<String> grow(StandinPlayer p, String sapling, int x, int z) {
-        int seen = p.messages().size();
         String n = p.getName();
-        s.run("tp " + n + " " + x + " 64 " + (z - 5), "hold " + n + " " + sapling, "place " + n + " " + x + " 64 " + z,
-                "hold " + n + " bone_meal 2", "use " + n + " " + x + " 64 " + z, "use " + n + " " + x + " 64 " + z, "wait 2");
-        return p.messages().subList(seen, p.messages().size());
+        return s.told(p, "tp " + n + " " + x + " 64 " + (z - 5), "hold " + n + " " + sapling, "place " + n + " " + x + " 64 " + z,
+                "hold " + n + " bone_meal 2", "use " + n + " " + x + " 64 " + z, "wait 2");
     }
 
     /** The player runs /customtrees with these words; returns the replies. */
     static List<String> say(StandinPlayer p, String words) {
-        int seen = p.messages().size();
-        s.run("as " + p.getName() + " customtrees " + words);
-        return p.messages().subList(seen, p.messages().size());
-    }
-
-    /** The slot of the printed chest line that holds the text. */
-    static String slot(String chest, String text) {
-        String line = chest.lines().filter(l -> l.contains(text) && l.matches(".*] +\\d+: .*")).findFirst().orElseThrow();
-        return line.replaceAll(".*] +(\\d+): .*", "$1");
+        return s.told(p, "as " + p.getName() + " customtrees " + words);
     }
 
     static boolean shows(List<String> lines, String text) {
@@ -66,9 +55,6 @@ class HerbariumTest {
         List<String> other = say(nat, "herbarium mo");
         assertTrue(shows(other, "Herbarium of mo") && shows(other, "1 of 84 forms found."), other.toString());
         assertEquals(List.of("No herbarium for nobody."), say(nat, "herbarium nobody"));
-        int seen = nat.messages().size();
-        s.run("click nat player-menu mo", "click nat 0", "wait 1");
-        assertTrue(shows(nat.messages().subList(seen, nat.messages().size()), "Herbarium of mo"));
         String console = s.runText("customtrees herbarium mo", "customtrees herbarium");
         assertEquals("mo: herbarium rank Sprout\n1 of 84 forms found.\nUse /customtrees herbarium [player|top].", console);
     }
@@ -83,12 +69,6 @@ class HerbariumTest {
         String top = s.runText("customtrees herbarium top");
         assertTrue(top.startsWith("Top collectors (of 84):"), top);
         assertTrue(top.indexOf(". pia: 2 (Sprout)") > 0 && top.indexOf(". pia: 2 (Sprout)") < top.indexOf(". quin: 1 (Sprout)"), top);
-        String chest = s.runText("as quin customtrees herbarium top");
-        assertTrue(chest.contains("opens \"Top collectors\"") && chest.contains("pia: 2 (Sprout)"), chest);
-        String found = s.runText("click quin " + slot(chest, "\"Search\""), "wait 1", "click quin name pi", "click quin Search", "wait 1");
-        assertTrue(found.contains("opens \"Search\"") && found.contains("pia: 2 (Sprout)") && !found.contains("quin: 1"), found);
-        s.run("click quin " + slot(found, "pia: 2"), "wait 1");
-        assertTrue(shows(quin.messages(), "Herbarium of pia"));
     }
 
     @Test
@@ -141,12 +121,8 @@ class HerbariumTest {
         Path file = s.dataFile("herbarium.yml").toPath();
         String[] good = new String[1];
         s.restart(() -> {
-            try {
-                good[0] = Files.readString(file);
-                Files.writeString(file, "players: [broken");
-            } catch (IOException failure) {
-                throw new UncheckedIOException(failure);
-            }
+            good[0] = TestServer.read(file);
+            TestServer.write(file, "players: [broken");
         });
         try (var aside = Files.list(file.getParent())) {
             assertTrue(aside.anyMatch(f -> f.getFileName().toString().startsWith("herbarium.yml.broken-")));

@@ -38,7 +38,7 @@ class MasterResumeTest {
             assertTrue(index > 0 && index < Integer.parseInt(blocks), index + " of " + blocks);
             t.restart(() -> write(journal, rows, rows.size()));
             assertTrue(until(t, "continues").contains("Master tree " + id + ": growth continues at block " + index + "."));
-            t.run("wait 200");
+            until(t, "is grown");
             assertEquals("GROWN", MasterTreeTest.entry(t, id).getString("status"));
             assertEquals(Integer.parseInt(blocks), MasterTreeTest.entry(t, id).getInt("index"));
             assertTrue(MasterTreeTest.entry(t, id).getInt("logged") > 0);
@@ -65,12 +65,10 @@ class MasterResumeTest {
         }
     }
 
-    /** Runs ticks until a console line contains the word; returns the console output since. */
+    /** Runs ticks until a console line contains the word (at most 600); returns the console output since. */
     static String until(TestServer t, String word) {
         int seen = t.server.output().size();
-        for (int i = 0; i < 400 && t.server.output().subList(seen, t.server.output().size()).stream().noneMatch(l -> l.contains(word)); i++) {
-            t.tick(1);
-        }
+        t.until(600, () -> t.server.output().subList(seen, t.server.output().size()).stream().anyMatch(l -> l.contains(word)));
         return String.join("\n", t.server.output().subList(seen, t.server.output().size()));
     }
 }

@@ -12,7 +12,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -54,10 +53,15 @@ class MasterTreeTest {
 
     /** What al is told while the console lines run. */
     static List<String> told(TestServer t, String... lines) {
+        return t.told(t.server.player("al"), lines);
+    }
+
+    /** Runs ticks until al is told a message that starts with the text (at most 600), as growth and removal take a time budget per tick; returns what al was told. */
+    static List<String> await(TestServer t, String start) {
         StandinPlayer p = t.server.player("al");
         int seen = p.messages().size();
-        t.run(lines);
-        return p.messages().subList(seen, p.messages().size());
+        t.until(600, () -> p.messages().subList(seen, p.messages().size()).stream().anyMatch(m -> m.startsWith(start)));
+        return List.copyOf(p.messages().subList(seen, p.messages().size()));
     }
 
     /** Bone meal on the square at x y, the menu's choices, then its grow button; returns what al is told until the plan is done. */
@@ -111,7 +115,8 @@ class MasterTreeTest {
         s.run("as al customtrees plant off");
         s.config("master-trees.enabled", false);
         // Switched off, the command is hidden and the square is left to the world trees.
-        told = told(s, "hold al bone_meal 8", "as al customtrees master", "use al 3 270 3", "wait 40");
+        told = new ArrayList<>(told(s, "hold al bone_meal 8", "as al customtrees master", "use al 3 270 3"));
+        told.addAll(await(s, "The world tree is grown."));
         assertEquals("You may not do that.", told.getFirst());
         assertTrue(told.contains("The world tree is grown.") && !shows(told, "Found a"), told.toString());
         s.config("master-trees.enabled", true);
@@ -124,7 +129,7 @@ class MasterTreeTest {
         assertTrue(told.contains("Planning the Oak master tree..."), told.toString());
         assertTrue(told.stream().anyMatch(m -> m.matches("Your Oak master tree is growing: [\\d,]+ blocks, about \\d+ s\\.")), told.toString());
         assertEquals("A master tree is already being worked on; try again later.", told(s, "as al customtrees master remove").getLast());
-        told = told(s, "wait 100");
+        told = await(s, "The Oak master tree is grown");
         assertTrue(told.stream().anyMatch(m -> m.matches("The Oak master tree is grown: [\\d,]+ blocks, 0 skipped, \\d+ s\\.")), told.toString());
         assertTrue(told.contains("Master tree recorded in your herbarium: Oak."), told.toString());
         YamlConfiguration entry = entry(s, newest(s));
@@ -147,9 +152,7 @@ class MasterTreeTest {
         s.run("region add guard world 210 250 10 212 300 12 200");
         assertEquals("The tree would reach into the protected area admin guard.", grow(s, 200, 270).getLast());
         s.run("region remove guard");
-        Listener veto = new Listener() { };
-        Bukkit.getPluginManager().registerEvent(StructureGrowEvent.class, veto, EventPriority.NORMAL,
-                (l, e) -> ((StructureGrowEvent) e).setCancelled(true), Bukkit.getPluginManager().getPlugin("CustomTrees"), false);
+        Listener veto = TestServer.listen(StructureGrowEvent.class, e -> e.setCancelled(true));
         assertEquals("Another plug-in refused the master tree.", grow(s, 200, 270).getLast());
         HandlerList.unregisterAll(veto);
         assertEquals(625, s.count(Material.OAK_SAPLING, 200, 270, 0, 224, 270, 24));
@@ -167,16 +170,11 @@ class MasterTreeTest {
         throw new AssertionError("no " + type);
     }
 
-    static Block block(String xyz) {
-        String[] at = xyz.split(" ");
-        return s.block(Integer.parseInt(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]));
-    }
-
     @Test
     void removalRestoresTheSquareAndKeepsWhatPlayersPlaced() {
         square(s, 300, 270, Material.DIRT);
         grow(s, 300, 270);
-        s.run("wait 100");
+        await(s, "The Oak master tree is grown");
         String id = newest(s);
         // Decoration drops nothing; a log a player breaks and puts back is theirs and stays.
         String deco = first(Material.BROWN_TERRACOTTA, 300);
@@ -185,10 +183,10 @@ class MasterTreeTest {
         String log = first(Material.OAK_LOG, 300);
         assertTrue(s.runText("break al " + log).contains("dropped [OAK_LOG x1]"));
         s.run("hold al oak_log", "place al " + log);
-        Block placed = block(log);
+        Block placed = s.block(log);
         org.bukkit.Chunk chunk = placed.getChunk();
         assertTrue(chunk.getPersistentDataContainer().getKeys().stream().anyMatch(k -> k.getKey().startsWith("master_edit/" + id + "/")));
-        Block blasted = block(first(Material.BROWN_TERRACOTTA, 300));
+        Block blasted = s.block(first(Material.BROWN_TERRACOTTA, 300));
         List<Block> blast = new ArrayList<>(List.of(blasted, s.block(300, 100, 100)));
         Bukkit.getPluginManager().callEvent(new EntityExplodeEvent(blast));
         assertEquals(List.of(s.block(300, 100, 100)), blast);
@@ -198,7 +196,8 @@ class MasterTreeTest {
         assertEquals("There is no master tree near you.", told(s, "as al customtrees master remove").getLast());
         s.run("tp al 312 271 -3");
         assertTrue(told(s, "as al customtrees master remove confirm").getLast().matches("Remove the Oak master tree at 312 12 \\([\\d,]+ blocks\\)\\? \\[Remove]"));
-        List<String> told = told(s, "click al Remove", "wait 100");
+        List<String> told = new ArrayList<>(told(s, "click al Remove"));
+        told.addAll(await(s, "The Oak master tree was removed"));
         assertEquals("Removing the Oak master tree...", told.getFirst());
         assertTrue(told.getLast().matches("The Oak master tree was removed: [\\d,]+ blocks, [1-9]\\d* kept\\."), told.toString());
         assertEquals(625, s.count(Material.OAK_SAPLING, 300, 270, 0, 324, 270, 24));
@@ -217,7 +216,7 @@ class MasterTreeTest {
     void listShowsTheTreesAndTheNearOneIsRemovedFromIt() {
         square(s, 400, 270, Material.DIRT);
         grow(s, 400, 270);
-        s.run("wait 100");
+        await(s, "The Oak master tree is grown");
         String id = newest(s);
         assertTrue(s.runText("customtrees master list").contains(id + ": Oak in world at 412 270 12, grown, "));
         String out = s.runText("as al customtrees master list");
@@ -225,8 +224,8 @@ class MasterTreeTest {
         assertTrue(axe.find(), out);
         out = s.runText("click al " + axe.group(1), "wait 1");
         assertTrue(out.contains("Remove the Oak master tree at 412 12"), out);
-        List<String> told = told(s, "click al Remove", "wait 100");
-        assertTrue(told.getLast().startsWith("The Oak master tree was removed: "), told.toString());
+        s.run("click al Remove");
+        assertTrue(await(s, "The Oak master tree was removed").getLast().startsWith("The Oak master tree was removed: "));
         assertFalse(s.runText("customtrees master list").contains(id));
     }
 }

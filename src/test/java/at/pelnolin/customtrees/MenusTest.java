@@ -49,9 +49,9 @@ class MenusTest {
     void panelButtonsActAndLeadOn() {
         String out = s.runText("as al customtrees", "click al destination-1", "click al sapling-size giant");
         assertTrue(out.contains("Size: Giant"), out);
-        out = s.runText("click al hub", "click al destination-0", "click al arm-2x2");
-        assertTrue(out.contains("Place a sapling to plant a 2x2 square.") && out.contains("2x2 square: 4 saplings"), out);
-        assertTrue(s.runText("click al off").contains("Planting helper off."));
+        // The planting panel's own buttons: PlantingTest.
+        out = s.runText("click al hub", "click al destination-0");
+        assertTrue(out.contains("Planting helper ==") && out.contains("3x3 square"), out);
         out = s.runText("click al herbarium", "click al list-trees birch");
         assertTrue(out.contains("## Birch") && out.contains("Single: found"), out);
         out = s.runText("as al customtrees master", "click al rune-fehu");

@@ -1,6 +1,7 @@
 package at.pelnolin.customtrees;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
@@ -42,8 +43,8 @@ class PlaceholdersTest {
         assertEquals("%trees_herbarium_top_1_rank%|||al", resolve("bo",
                 "%trees_herbarium_top_1_rank%|%trees_herbarium_top_2_name%|%trees_herbarium_top_101_name%|%trees_herbarium_top%"));
         s.server.player("bo").getPersistentDataContainer().set(SaplingBreeding.COOLDOWN, PersistentDataType.LONG,
-                System.currentTimeMillis() + 4_900);
-        assertEquals("5|0", resolve("bo", "%trees_breed_cooldown%|%trees_herbarium_found%"));
+                System.currentTimeMillis() + 30_000);
+        assertTrue(resolve("bo", "%trees_breed_cooldown%|%trees_herbarium_found%").matches("(2\\d|30)\\|0"));
 
         s.config("herbarium.enabled", false, "breeding.enabled", false, "settings.giant-3x3-saplings", false,
                 "settings.connected-shrubs-and-hedges", false);

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -50,12 +48,9 @@ class PlantingTest {
 
     /** The player places one sapling at x 64 z with more saplings in the inventory; returns what was said. */
     static List<String> place(StandinPlayer p, int x, int z, int more) {
-        int seen = p.messages().size();
         String n = p.getName();
-        s.run("hold " + n + " oak_sapling");
-        if (more > 0) s.run("give " + n + " oak_sapling " + more);
-        s.run("place " + n + " " + x + " 64 " + z, "wait 1");
-        return p.messages().subList(seen, p.messages().size());
+        return s.told(p, "hold " + n + " oak_sapling", more > 0 ? "give " + n + " oak_sapling " + more : "wait 0",
+                "place " + n + " " + x + " 64 " + z, "wait 1");
     }
 
     static int saplings(int x1, int z1, int x2, int z2) {
@@ -78,9 +73,7 @@ class PlantingTest {
         assertTrue(gus.messages().stream().anyMatch(m -> m.startsWith("Place a sapling to plant a 3x3 square.")));
         assertTrue(say(gus, "plant status").startsWith("3x3 square: 9 saplings"));
         assertTrue(s.runText("customtrees plant").contains("Only players can do that."));
-        int seen = gus.messages().size();
-        s.run("as gus customtrees herbarium", "click gus planting", "wait 1");
-        assertTrue(gus.messages().subList(seen, gus.messages().size()).stream().anyMatch(m -> m.endsWith("Planting helper ==")));
+        assertTrue(s.told(gus, "as gus customtrees herbarium", "click gus planting", "wait 1").stream().anyMatch(m -> m.endsWith("Planting helper ==")));
     }
 
     @Test
@@ -112,12 +105,16 @@ class PlantingTest {
         assertEquals("Planting once.", say(ida, "plant repeat"));
         assertEquals(8, saplings(15, 10, 16, 14));
         // The server default keeps selections, but a player's own choice wins.
-        s.config("planting-helper.keep-active", true);
-        say(ida, "plant 2");
-        StandinPlayer ivo = player("ivo", 16, 30);
-        say(ivo, "plant 2");
-        assertTrue(say(ida, "plant status").endsWith("Planting once.") && say(ivo, "plant status").endsWith("Planting repeats."));
-        s.config("planting-helper.keep-active", false);
+        try {
+            s.config("planting-helper.keep-active", true);
+            say(ida, "plant 2");
+            StandinPlayer ivo = player("ivo", 16, 30);
+            say(ivo, "plant 2");
+            assertTrue(say(ida, "plant status").endsWith("Planting once."), ida.messages().getLast());
+            assertTrue(say(ivo, "plant status").endsWith("Planting repeats."), ivo.messages().getLast());
+        } finally {
+            s.config("planting-helper.keep-active", false);
+        }
     }
 
     @Test
@@ -173,11 +170,9 @@ class PlantingTest {
     @Test
     void refusalsLeaveTheFieldUntouched() {
         StandinPlayer lu = player("lu", 4, 30);
-        Listener guard = new Listener() { };
-        Bukkit.getPluginManager().registerEvent(BlockPlaceEvent.class, guard, EventPriority.NORMAL, (l, e) -> {
-            BlockPlaceEvent place = (BlockPlaceEvent) e;
-            if (place.getBlock().getX() == 3 && place.getBlock().getZ() == 31) place.setCancelled(true);
-        }, Bukkit.getPluginManager().getPlugin("CustomTrees"), false);
+        Listener guard = TestServer.listen(BlockPlaceEvent.class, e -> {
+            if (e.getBlock().getX() == 3 && e.getBlock().getZ() == 31) e.setCancelled(true);
+        });
         say(lu, "plant 2");
         List<String> told = place(lu, 4, 30, 3);
         HandlerList.unregisterAll(guard);

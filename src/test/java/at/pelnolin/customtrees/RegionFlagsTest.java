@@ -3,9 +3,6 @@ package at.pelnolin.customtrees;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
-import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,16 +29,16 @@ class RegionFlagsTest {
     }
 
     static boolean felled(int x, int z, String... told) {
-        TimberTest.tree(s, x, z, 1, Material.OAK_LEAVES);
-        List<String> said = g.told("hold al iron_axe", "break al " + x + " 64 " + z, "wait 100");
-        for (String text : told) assertTrue(said.contains(text), said.toString());
-        return s.count(Material.OAK_LOG, x, 65, z, x, 68, z) == 0;
+        TimberTest.tree(s, x, z);
+        int seen = g.p().messages().size();
+        boolean felled = TimberTest.felled(s, g.p(), x, z);
+        for (String text : told) assertTrue(g.p().messages().subList(seen, g.p().messages().size()).contains(text), text);
+        return felled;
     }
 
     static String preview(int x, int z) {
         g.plant("oak_sapling", x, z, 1);
-        List<String> said = g.told("sneak al on", "hold al air", "use al " + x + " 64 " + z, "sneak al off");
-        return said.getLast();
+        return g.told("sneak al on", "hold al air", "use al " + x + " 64 " + z, "sneak al off").getLast();
     }
 
     @Test

@@ -38,13 +38,13 @@ class RegrowthTest {
                 .findFirst().orElseThrow();
     }
 
-    /** Joins (or re-joins) a player who fells with an axe in drop mode; returns the fell's messages. */
+    /** Joins (or re-joins) a player who fells a tree with an axe in drop mode; returns the fell's messages. */
     static String fell(String name, int x, int z) {
         StandinPlayer p = ts.server.onlinePlayers().stream().filter(o -> o.getName().equals(name)).findFirst()
                 .orElseGet(() -> ts.join(name, false));
         ts.run("hold " + name + " iron_axe", "as " + name + " customtrees timber drop");
-        TimberTest.tree(ts, x, z, 1, Material.OAK_LEAVES);
-        return TimberTest.said(ts, p, 10, "break " + name + " " + x + " 65 " + z);
+        TimberTest.tree(ts, x, z);
+        return TimberTest.said(ts, p, 400, TimberTest.down(ts, x, z), "break " + name + " " + x + " 65 " + z);
     }
 
     static void edit(Path file, java.util.function.Consumer<YamlConfiguration> change) {
@@ -62,9 +62,9 @@ class RegrowthTest {
         assertTrue(fell("kim", 10, 10).contains(TimberTest.OFFER + " [Cancel]"));
         assertTrue(regrowth().contains("pending=1"));
         StandinPlayer kim = ts.server.player("kim");
-        assertEquals(TestServer.text("regrowth.cancelled"), TimberTest.said(ts, kim, 0, "click kim Cancel"));
+        assertEquals(List.of(TestServer.text("regrowth.cancelled")), ts.told(kim, "click kim Cancel"));
         assertTrue(regrowth().contains("pending=0"));
-        assertEquals("", TimberTest.said(ts, kim, 0, "click kim Cancel"), "cancelled once");
+        assertEquals(List.of(), ts.told(kim, "click kim Cancel"), "cancelled once");
     }
 
     @Test
@@ -99,14 +99,14 @@ class RegrowthTest {
     void pausedWhenTheStoreIsUnreadableOrTimberIsOff() throws IOException {
         Path file = ts.dataFile("regrowth.yml").toPath();
         try {
-            ts.restart(() -> write(file, "pending: [unclosed\n"));
+            ts.restart(() -> TestServer.write(file, "pending: [unclosed\n"));
             StandinPlayer admin = ts.join("max", true);
-            assertTrue(TimberTest.said(ts, admin, 0, "as max customtrees status").contains(TestServer.text("command.storage-paused", "files", "regrowth.yml")));
+            assertTrue(String.join("\n", ts.told(admin, "as max customtrees status")).contains(TestServer.text("command.storage-paused", "files", "regrowth.yml")));
             assertTrue(regrowth().contains("healthy=false"));
             ts.restart(() -> { });
             assertEquals("pending: [unclosed\n", Files.readString(file), "an unreadable store is never overwritten");
         } finally {
-            ts.restart(() -> write(file, ""));
+            ts.restart(() -> TestServer.write(file, ""));
         }
         assertTrue(regrowth().contains("enabled=true"));
         try {
@@ -114,14 +114,6 @@ class RegrowthTest {
             assertTrue(regrowth().contains("enabled=false"), "regrowth needs timber");
         } finally {
             ts.config("timber.enabled", true);
-        }
-    }
-
-    static void write(Path file, String text) {
-        try {
-            Files.writeString(file, text);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
         }
     }
 }

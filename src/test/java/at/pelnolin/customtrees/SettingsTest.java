@@ -146,8 +146,8 @@ class SettingsTest {
         String off = boneMeal("ey", 38, 30);
         assertTrue(off.contains("There is no room") && !off.contains(HINT), off);
         // The chat buttons of earlier hints no longer open the tutorial.
-        assertFalse(s.runText("click ey Tutorial").contains("CustomTrees tutorial"));
+        assertFalse(s.runText("click dy Tutorial").contains("CustomTrees tutorial"));
         s.config("tutorial.enabled", true);
-        assertTrue(s.runText("click ey Tutorial").contains("CustomTrees tutorial"));
+        assertTrue(s.runText("click dy Tutorial").contains("CustomTrees tutorial"));
     }
 }

@@ -24,9 +24,11 @@ class ShakingTest {
     static TestServer s;
     static int players;
 
+    /** Loot rolls draw at random; a wide crown and many rolls make an empty shake (air each time) practically impossible. */
     @BeforeAll
     static void start() {
         s = TestServer.full();
+        s.config("shaking.max-rolls", 27);
     }
 
     @AfterAll
@@ -34,7 +36,7 @@ class ShakingTest {
         s.close();
     }
 
-    /** An oak at x z: a trunk from 64 to 69 in a crown of radius r from 66 to 69. */
+    /** An oak at x z: a trunk from 64 to 69 in a crown of radius r from 66 to 69 (r 6: 16 rolls). */
     static void tree(int x, int z, int r) {
         for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) for (int y = 66; y < 70; y++) s.set(x + dx, y, z + dz, Material.OAK_LEAVES);
         for (int y = 64; y < 70; y++) s.set(x, y, z, Material.OAK_LOG);
@@ -67,62 +69,62 @@ class ShakingTest {
 
     @Test
     void shakingATreeDropsLootFromTheCrownAndTheTreeRests() {
-        tree(4, 10, 4);
-        Shake first = shake(player(4, 10), "air", 4, 65, 10);
+        tree(10, 10, 6);
+        Shake first = shake(player(10, 10), "air", 10, 65, 10);
         assertFalse(first.drops().isEmpty(), first.told().toString());
         assertTrue(OAK_LOOT.containsAll(types(first)), types(first).toString());
         for (Item drop : first.drops()) {
-            assertTrue(Math.abs(drop.getLocation().getX() - 4.5) <= 4.5 && Math.abs(drop.getLocation().getZ() - 10.5) <= 4.5
+            assertTrue(Math.abs(drop.getLocation().getX() - 10.5) <= 6.5 && Math.abs(drop.getLocation().getZ() - 10.5) <= 6.5
                     && drop.getLocation().getBlockY() >= 65, drop.getLocation().toString());
         }
-        Shake again = shake(player(4, 10), "air", 4, 68, 10);
+        Shake again = shake(player(10, 10), "air", 10, 68, 10);
         assertEquals(List.of("This tree needs 5 min of rest."), again.told());
         assertTrue(again.drops().isEmpty());
     }
 
     @Test
     void smallCrownsSneakingAndFullHandsDoNotShake() {
-        tree(16, 10, 0);
-        s.set(16, 70, 10, Material.OAK_LEAVES);
-        StandinPlayer sneaker = player(16, 10);
+        tree(30, 10, 0);
+        s.set(30, 70, 10, Material.OAK_LEAVES);
+        StandinPlayer sneaker = player(30, 10);
         s.run("sneak " + sneaker.getName() + " on");
-        assertEquals(List.of("This tree has too few leaves to shake."), shake(sneaker, "air", 16, 64, 10).told());
-        Shake quiet = shake(player(16, 10), "air", 16, 64, 10);
+        assertEquals(List.of("This tree has too few leaves to shake."), shake(sneaker, "air", 30, 64, 10).told());
+        Shake quiet = shake(player(30, 10), "air", 30, 64, 10);
         assertTrue(quiet.told().isEmpty() && quiet.drops().isEmpty());
-        tree(16, 10, 4);
-        StandinPlayer bigSneaker = player(16, 10);
+        tree(30, 10, 6);
+        StandinPlayer bigSneaker = player(30, 10);
         s.run("sneak " + bigSneaker.getName() + " on");
-        Shake looked = shake(bigSneaker, "air", 16, 64, 10);
+        Shake looked = shake(bigSneaker, "air", 30, 64, 10);
         assertTrue(looked.told().isEmpty() && looked.drops().isEmpty());
-        assertTrue(shake(player(16, 10), "stick", 16, 64, 10).drops().isEmpty());
-        assertFalse(shake(player(16, 10), "air", 16, 64, 10).drops().isEmpty());
+        assertTrue(shake(player(30, 10), "stick", 30, 64, 10).drops().isEmpty());
+        assertFalse(shake(player(30, 10), "air", 30, 64, 10).drops().isEmpty());
     }
 
     @Test
     void flagsWorldsAndTheRestTimeGateShaking() {
-        tree(28, 10, 4);
-        s.run("region add orchard world 20 60 0 36 80 20", "region flag orchard tree-shaking false");
-        Shake denied = shake(player(28, 10), "air", 28, 64, 10);
+        tree(50, 10, 6);
+        s.run("region add orchard world 40 60 0 60 80 20", "region flag orchard tree-shaking false");
+        Shake denied = shake(player(50, 10), "air", 50, 64, 10);
         s.run("region remove orchard");
         assertEquals(List.of("Not allowed in this area: Tree shaking (flag tree-shaking)."), denied.told());
         assertTrue(denied.drops().isEmpty());
         s.config("shaking.worlds", List.of("elsewhere"));
-        assertTrue(shake(player(28, 10), "air", 28, 64, 10).drops().isEmpty());
+        assertTrue(shake(player(50, 10), "air", 50, 64, 10).drops().isEmpty());
         s.config("shaking.worlds", List.of(), "shaking.cooldown-seconds", 0);
-        assertFalse(shake(player(28, 10), "air", 28, 64, 10).drops().isEmpty());
-        assertFalse(shake(player(28, 10), "air", 28, 64, 10).drops().isEmpty());
+        assertFalse(shake(player(50, 10), "air", 50, 64, 10).drops().isEmpty());
+        assertFalse(shake(player(50, 10), "air", 50, 64, 10).drops().isEmpty());
         s.config("shaking.cooldown-seconds", 300);
     }
 
     @Test
     void aConfiguredLootTableReplacesTheSpeciesTable() {
-        tree(40, 10, 4);
+        tree(70, 10, 6);
         s.config("shaking.cooldown-seconds", 0, "shaking.loot-table", "customtrees:shaking/birch");
         Set<Material> birch = new HashSet<>();
-        for (int n = 0; n < 4; n++) birch.addAll(types(shake(player(40, 10), "air", 40, 64, 10)));
+        for (int n = 0; n < 4; n++) birch.addAll(types(shake(player(70, 10), "air", 70, 64, 10)));
         s.config("shaking.loot-table", "nowhere:none");
         Set<Material> fallback = new HashSet<>();
-        for (int n = 0; n < 4; n++) fallback.addAll(types(shake(player(40, 10), "air", 40, 64, 10)));
+        for (int n = 0; n < 4; n++) fallback.addAll(types(shake(player(70, 10), "air", 70, 64, 10)));
         s.config("shaking.cooldown-seconds", 300, "shaking.loot-table", "");
         assertTrue(!birch.isEmpty() && Set.of(Material.STICK, Material.BIRCH_SAPLING).containsAll(birch), birch.toString());
         assertTrue(!fallback.isEmpty() && OAK_LOOT.containsAll(fallback), fallback.toString());

@@ -7,12 +7,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 
 import paperstandin.StandinPlayer;
 import paperstandin.StandinServer;
@@ -83,12 +89,59 @@ final class TestServer implements AutoCloseable {
         server.tick(ticks);
     }
 
+    /**
+     * Runs ticks until the check holds, at most the given number; returns whether it holds. Work the plug-in
+     * spreads over ticks by a time budget takes more ticks on a busy machine.
+     */
+    boolean until(int ticks, BooleanSupplier done) {
+        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) tick(1);
+        return done.getAsBoolean();
+    }
+
+    /** What the player is told while the console lines run. */
+    List<String> told(StandinPlayer p, String... lines) {
+        int seen = p.messages().size();
+        run(lines);
+        return List.copyOf(p.messages().subList(seen, p.messages().size()));
+    }
+
+    /** A listener of another plug-in for the event type, until HandlerList.unregisterAll(it). */
+    static <E extends Event> Listener listen(Class<E> type, Consumer<E> handler) {
+        Listener listener = new Listener() { };
+        Bukkit.getPluginManager().registerEvent(type, listener, EventPriority.NORMAL,
+                (l, event) -> { if (type.isInstance(event)) handler.accept(type.cast(event)); },
+                Bukkit.getPluginManager().getPlugin("CustomTrees"), false);
+        return listener;
+    }
+
+    static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
+
+    static void write(Path file, String text) {
+        try {
+            Files.writeString(file, text);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
+
     World world() {
         return server.worlds().getFirst();
     }
 
     Block block(int x, int y, int z) {
         return world().getBlockAt(x, y, z);
+    }
+
+    /** The block at "x y z". */
+    Block block(String xyz) {
+        String[] at = xyz.split(" ");
+        return block(Integer.parseInt(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]));
     }
 
     void set(int x, int y, int z, Material type) {

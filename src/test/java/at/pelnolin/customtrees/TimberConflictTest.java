@@ -1,6 +1,7 @@
 package at.pelnolin.customtrees;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -11,7 +12,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,29 +45,25 @@ class TimberConflictTest {
     void anotherTimberPluginPausesTimberUntilItIsGone(@TempDir Path dir) throws Exception {
         try (TestServer ts = TestServer.full(smoothTimber(dir).toString())) {
             StandinPlayer p = ts.join("kai", false);
-            ts.run("hold kai iron_axe", "as kai customtrees timber drop");
             ts.tick(2);
             String paused = "SmoothTimber is installed, so the built-in CustomTrees timber is paused";
             assertEquals(1, warnings(ts, paused));
-            TimberTest.tree(ts, 10, 10, 1, Material.OAK_LEAVES);
-            TimberTest.said(ts, p, 20, "break kai 10 65 10");
-            assertEquals(4, ts.count(Material.OAK_LOG, 10, 64, 10, 10, 68, 10), "paused: one log only");
+            TimberTest.tree(ts, 10, 10);
+            assertFalse(TimberTest.felled(ts, p, 10, 10), "paused: one log only");
             assertTrue(ts.runText("customtrees status details").contains("paused-by=SmoothTimber"));
             ts.run("customtrees reload");
             assertEquals(1, warnings(ts, paused), "an unchanged conflict is logged once");
 
             ts.config("timber.other-timber-plugins", "run-both");
             assertEquals(1, warnings(ts, "SmoothTimber and the built-in CustomTrees timber both run"));
-            TimberTest.tree(ts, 30, 10, 1, Material.OAK_LEAVES);
-            TimberTest.said(ts, p, 20, "break kai 30 65 10");
-            assertEquals(0, ts.count(Material.OAK_LOG, 30, 64, 10, 30, 68, 10), "run-both fells");
+            TimberTest.tree(ts, 30, 10);
+            assertTrue(TimberTest.felled(ts, p, 30, 10), "run-both fells");
 
             ts.config("timber.other-timber-plugins", "pause");
             Bukkit.getPluginManager().disablePlugin(Bukkit.getPluginManager().getPlugin("SmoothTimber"));
             ts.tick(1);
-            TimberTest.tree(ts, 20, 10, 1, Material.OAK_LEAVES);
-            TimberTest.said(ts, p, 20, "break kai 20 65 10");
-            assertEquals(0, ts.count(Material.OAK_LOG, 20, 64, 10, 20, 68, 10), "with the other plug-in gone timber runs");
+            TimberTest.tree(ts, 20, 10);
+            assertTrue(TimberTest.felled(ts, p, 20, 10), "with the other plug-in gone timber runs");
         }
     }
 }

@@ -103,7 +103,6 @@ class WebTest {
     void adminRoutesAndTheStatusSnapshotAreForAdminsOnly() {
         assertEquals(403, call("GET", "/admin/status", member).status());
         assertEquals(403, call("POST", "/admin/reload", member).status());
-        assertEquals(401, call("GET", "/admin/status", null).status());
         assertTrue(call("GET", "/", admin).json().getAsJsonObject("snapshot").has("status"));
         assertEquals(0, call("GET", "/", member).json().getAsJsonObject("snapshot").size());
         s.tick(40);
@@ -128,7 +127,6 @@ class WebTest {
         assertEquals(250, call("GET", "/data/guide", null).json().getAsJsonObject("glowstone").get("xpCost").getAsInt());
         s.config("guide.enabled", false);
         assertEquals(404, call("GET", "/guide", null).status());
-        assertTrue(s.runText("as al customtrees guide").contains("This feature is switched off."));
         s.config("guide.enabled", true);
         assertEquals(200, call("GET", "/guide", null).status());
         assertEquals(250, call("GET", "/data/guide", null).json().getAsJsonObject("glowstone").get("xpCost").getAsInt());

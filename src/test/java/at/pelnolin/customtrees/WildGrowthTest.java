@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,9 +24,14 @@ class WildGrowthTest {
     static StandinPlayer p;
 
     @BeforeAll
-    static void start() {
+    static void start() throws IOException {
         s = TestServer.full();
         p = s.join("al", true);
+        // Forms draw their size at random; stems taller than the stand-in's vanilla mushrooms (at most 6) keep a form
+        // from ever matching the vanilla shape by chance.
+        YamlConfiguration forms = YamlConfiguration.loadConfiguration(s.dataFile("forms.yml"));
+        for (String mushroom : List.of("red_mushroom", "brown_mushroom")) forms.set("species." + mushroom + ".variants.basic.trunk.height", List.of(7, 8));
+        forms.save(s.dataFile("forms.yml"));
         // A single mushroom the wild growth leaves alone would otherwise grow a world tree.
         s.config("world-trees.enabled", false);
     }

@@ -50,10 +50,8 @@ class WorldTreeTest {
 
     /** The player stands south of x z and right-clicks x y z with the item; returns what it is told in the next ticks. */
     static List<String> use(String item, int x, int y, int z, int ticks) {
-        int seen = p.messages().size();
         p.teleport(x + .5, y, z - 4.5);
-        s.run("hold wes " + item, "use wes " + x + " " + y + " " + z, "wait " + ticks);
-        return p.messages().subList(seen, p.messages().size());
+        return s.told(p, "hold wes " + item, "use wes " + x + " " + y + " " + z, "wait " + ticks);
     }
 
     static int count(Material type, int x, int y, int z, int width, int height) {
@@ -91,9 +89,7 @@ class WorldTreeTest {
         World nether = Bukkit.getWorld("world_nether");
         square(nether, Material.CRIMSON_FUNGUS, Material.CRIMSON_NYLIUM, 40, 41, 60, 2);
         s.run("tp wes 40.5 41 55.5 world_nether");
-        int seen = p.messages().size();
-        s.run("use wes 40 41 60", "wait 20");
-        assertTrue(p.messages().subList(seen, p.messages().size()).contains("The world tree is grown."), p.messages().toString());
+        assertTrue(s.told(p, "use wes 40 41 60", "wait 20").contains("The world tree is grown."), p.messages().toString());
         int stems = 0;
         for (int x = 38; x < 44; x++) for (int z = 58; z < 64; z++) if (nether.getBlockAt(x, 50, z).getType() == Material.CRIMSON_STEM) stems++;
         assertTrue(stems > 0);
@@ -133,17 +129,13 @@ class WorldTreeTest {
         assertEquals(16, meal());
         assertEquals("Planning the world tree...", use("bone_meal 16", 123, 64, 3, 0).getFirst());
         assertEquals(List.of("Another world tree is growing; yours is next."), use("bone_meal 16", 123, 64, 43, 0));
-        int seen = p.messages().size();
-        s.run("wait 80");
-        List<String> told = p.messages().subList(seen, p.messages().size());
+        List<String> told = s.told(p, "wait 80");
         assertEquals(2, told.stream().filter(m -> m.equals("The world tree is grown.")).count(), told.toString());
         assertEquals(0, count(Material.OAK_SAPLING, 120, 64, 0, 10, 40) + count(Material.OAK_SAPLING, 120, 64, 40, 10, 40));
         // Bone meal put away before the blocks are written leaves the square and the meal as they were.
-        seen = p.messages().size();
         p.teleport(163.5, 64, -4.5);
-        s.run("hold wes bone_meal 16", "use wes 163 64 3", "hold wes stick", "wait 40");
         assertEquals(List.of("Planning the world tree...", "Your bone meal is not used up.", "Your bone meal is not used up."),
-                p.messages().subList(seen, p.messages().size()));
+                s.told(p, "hold wes bone_meal 16", "use wes 163 64 3", "hold wes stick", "wait 40"));
         assertEquals(100, count(Material.OAK_SAPLING, 160, 64, 0, 10, 0));
         // A tagged growth sapling in the square keeps it for its own growth.
         s.set(160, 64, 0, Material.AIR);

@@ -68,23 +68,8 @@ public final class BlockLog {
         return new ParseResult(Integer.parseInt(row[ACTION]), row[USER]);
     }
 
-    /** One looked-up row as CustomTrees reads it. */
-    public static final class ParseResult {
-        private final int actionId;
-        private final String player;
-
-        ParseResult(int actionId, String player) {
-            this.actionId = actionId;
-            this.player = player;
-        }
-
-        public int getActionId() {
-            return actionId;
-        }
-
-        public String getPlayer() {
-            return player;
-        }
+    /** One looked-up row as CustomTrees reads it (by the accessor names getActionId and getPlayer). */
+    public record ParseResult(int getActionId, String getPlayer) {
     }
 
     synchronized void close() {

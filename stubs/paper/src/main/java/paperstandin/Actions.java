@@ -30,10 +30,6 @@ import org.bukkit.inventory.ItemStack;
 final class Actions {
     private Actions() { }
 
-    private static void call(Event event) {
-        event.callEvent();
-    }
-
     private static void tell(StandinPlayer p, String what) {
         StandinServer.log("* " + p.getName() + " " + what);
     }
@@ -65,7 +61,7 @@ final class Actions {
         block.setBlockData(data);
         BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), hand, p, true,
                 EquipmentSlot.HAND);
-        call(event);
+        event.callEvent();
         if (event.isCancelled() || !event.canBuild()) {
             replaced.update(true, false);
             tell(p, "was not allowed to place " + hand.getType());
@@ -84,7 +80,7 @@ final class Actions {
             return;
         }
         BlockBreakEvent event = new BlockBreakEvent(block, p);
-        call(event);
+        event.callEvent();
         if (event.isCancelled()) {
             tell(p, "was not allowed to break " + type);
             return;
@@ -97,7 +93,7 @@ final class Actions {
             Location at = new Location(p.getWorld(), x + 0.5, y + 0.5, z + 0.5);
             for (ItemStack drop : drops) items.add(p.getWorld().dropItem(at, drop));
             BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, state, p, new ArrayList<>(items));
-            call(dropEvent);
+            dropEvent.callEvent();
             for (Item item : items) {
                 if (dropEvent.isCancelled() || !dropEvent.getItems().contains(item)) item.remove();
             }
@@ -115,7 +111,7 @@ final class Actions {
         ItemStack hand = p.getInventory().getItemInMainHand();
         ItemStack item = hand.getType().isAir() ? null : hand;
         PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, block, EquipmentSlot.HAND);
-        call(event);
+        event.callEvent();
         if (event.useItemInHand() == Event.Result.DENY) {
             tell(p, "used " + (item == null ? "a hand" : item.getType()) + " on " + block.getType() + " (taken by a plug-in)");
             return;
@@ -162,7 +158,7 @@ final class Actions {
             if (free) states.add(new StandinState((StandinBlock) at, e.getValue()));
         }
         StructureGrowEvent event = new StructureGrowEvent(origin.getLocation(), Trees.type(sapling, big), true, p, states);
-        call(event);
+        event.callEvent();
         if (event.isCancelled()) {
             tell(p, "bone-mealed " + sapling + ": the growth was cancelled");
             return;

@@ -2,6 +2,7 @@
 package paperstandin;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +26,14 @@ final class Commands implements CommandMap {
             byLabel.put(prefix + alias.toLowerCase(Locale.ROOT), command);
         }
         return free;
+    }
+
+    /** What a client's tab key offers for the last word of the typed line ("" after a space: the next word). */
+    List<String> complete(CommandSender sender, String line) {
+        String[] words = line.replaceFirst("^/", "").split(" ", -1);
+        Command command = byLabel.get(words[0].toLowerCase(Locale.ROOT));
+        return command == null || words.length < 2 ? List.of()
+                : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     boolean dispatch(CommandSender sender, String line) {

@@ -17,7 +17,7 @@ import org.bukkit.inventory.ItemStack;
 
 final class Console {
     static final String VERBS = "join <p> [op], quit <p>, give <p> <material> [n], hold <p> <material> [n], "
-            + "as <p> <command...>, place|break|use <p> x y z, tp <p> x y z [world], sneak <p> [on|off], "
+            + "as <p> <command...>, tab <p> <command...>, place|break|use <p> x y z, tp <p> x y z [world], sneak <p> [on|off], "
             + "click <p> <slot [right]|text...>, wait <ticks>, show x y z [x2 y2 z2]";
     private static final String LEGEND = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private final StandinServer server;
@@ -44,6 +44,8 @@ final class Console {
                     String command = rest(w, 2);
                     if (!server.dispatch(p, command)) p.sendMessage("Unknown command: " + command);
                 }
+                case "tab" -> StandinServer.log("* tab: " + String.join(", ",
+                        server.complete(server.player(w[1]), line.replaceFirst("^\\S+\\s+\\S+\\s*", ""))));
                 case "place" -> Actions.place(server.player(w[1]), i(w[2]), i(w[3]), i(w[4]));
                 case "break" -> Actions.breakBlock(server.player(w[1]), i(w[2]), i(w[3]), i(w[4]));
                 case "use" -> Actions.use(server.player(w[1]), i(w[2]), i(w[3]), i(w[4]));

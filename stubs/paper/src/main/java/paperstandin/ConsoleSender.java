@@ -24,9 +24,4 @@ public final class ConsoleSender implements ConsoleCommandSender {
     public boolean hasPermission(String permission) {
         return true;
     }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
 }

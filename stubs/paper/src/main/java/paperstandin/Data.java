@@ -57,7 +57,7 @@ public final class Data implements InvocationHandler {
             p.put("persistent", false);
         }
         if (Kinds.leaves(m) || Set.of("MANGROVE_ROOTS", "MANGROVE_PROPAGULE", "LANTERN", "HANGING_ROOTS", "GLOW_LICHEN",
-                "SEA_PICKLE", "BIG_DRIPLEAF", "SMALL_DRIPLEAF", "POINTED_DRIPSTONE", "CHEST", "AMETHYST_CLUSTER",
+                "SEA_PICKLE", "BIG_DRIPLEAF", "SMALL_DRIPLEAF", "POINTED_DRIPSTONE", "AMETHYST_CLUSTER",
                 "SCULK_VEIN", "RESIN_CLUMP").contains(n)) {
             kinds.add(Waterlogged.class);
             p.put("waterlogged", false);
@@ -122,11 +122,11 @@ public final class Data implements InvocationHandler {
     }
 
     /** Raw property access for the server (e.g. sapling stage). */
-    public Object get(String property) {
+    Object get(String property) {
         return props.get(property);
     }
 
-    public void set(String property, Object value) {
+    void set(String property, Object value) {
         props.put(property, value);
     }
 

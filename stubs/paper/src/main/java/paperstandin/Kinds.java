@@ -8,7 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.inventory.ItemStack;
 
-public final class Kinds {
+final class Kinds {
     private static final Set<Material> DIRT = Set.of(Material.DIRT, Material.GRASS_BLOCK, Material.PODZOL,
             Material.COARSE_DIRT, Material.ROOTED_DIRT, Material.MYCELIUM, Material.MOSS_BLOCK,
             Material.PALE_MOSS_BLOCK, Material.MUD, Material.MUDDY_MANGROVE_ROOTS, Material.FARMLAND);
@@ -19,22 +19,22 @@ public final class Kinds {
 
     private Kinds() { }
 
-    public static boolean leaves(Material m) {
+    static boolean leaves(Material m) {
         return m.name().endsWith("_LEAVES");
     }
 
-    public static boolean log(Material m) {
+    static boolean log(Material m) {
         String n = m.name();
         return n.endsWith("_LOG") || n.endsWith("_WOOD") || n.endsWith("_HYPHAE")
                 || n.endsWith("_STEM") && !n.equals("MUSHROOM_STEM") && !n.equals("BIG_DRIPLEAF_STEM");
     }
 
     static boolean orientable(Material m) {
-        return log(m) || Set.of(Material.BASALT, Material.HAY_BLOCK, Material.BONE_BLOCK, Material.MUDDY_MANGROVE_ROOTS,
+        return log(m) || Set.of(Material.BASALT, Material.BONE_BLOCK, Material.MUDDY_MANGROVE_ROOTS,
                 Material.CREAKING_HEART).contains(m);
     }
 
-    public static boolean sapling(Material m) {
+    static boolean sapling(Material m) {
         return m.name().endsWith("_SAPLING") || m == Material.MANGROVE_PROPAGULE;
     }
 
@@ -55,7 +55,7 @@ public final class Kinds {
     }
 
     /** Air, liquids and plants that a placed block may take the place of. */
-    public static boolean replaceable(Material m) {
+    static boolean replaceable(Material m) {
         return m.isAir() || m == Material.WATER || m == Material.LAVA || PASSABLE.contains(m.name());
     }
 
@@ -87,17 +87,13 @@ public final class Kinds {
 
     /**
      * What breaking the block drops, without the random extras of vanilla (saplings from leaves, seeds from
-     * grass): plants and leaves only with shears, grassy soil gives dirt, stone cobblestone, coal ore coal.
+     * grass): plants and leaves nothing (there are no shears), grassy soil gives dirt, stone cobblestone.
      */
-    static ItemStack drop(Material m, Material tool) {
-        boolean shears = tool == Material.SHEARS;
-        if (leaves(m) || PASSABLE.contains(m.name()) && m != Material.SNOW) {
-            return shears && m.isItem() ? new ItemStack(m) : null;
-        }
+    static ItemStack drop(Material m) {
+        if (leaves(m) || PASSABLE.contains(m.name()) && m != Material.SNOW) return null;
         return switch (m) {
             case GRASS_BLOCK, PODZOL, MYCELIUM, DIRT_PATH, FARMLAND -> new ItemStack(Material.DIRT);
             case STONE -> new ItemStack(Material.COBBLESTONE);
-            case COAL_ORE, DEEPSLATE_COAL_ORE -> new ItemStack(Material.COAL);
             case GLOWSTONE -> new ItemStack(Material.GLOWSTONE_DUST, 2);
             case COCOA -> new ItemStack(Material.COCOA_BEANS);
             case KELP_PLANT -> new ItemStack(Material.KELP);

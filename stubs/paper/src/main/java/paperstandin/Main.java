@@ -31,8 +31,8 @@ public final class Main {
         int resume = 0;
         while (true) {
             while (server.currentTick() >= resume && !lines.isEmpty()) {
-                String line = lines.poll().strip();
-                if (line.equalsIgnoreCase("stop")) {
+                String line = lines.poll().stripLeading();
+                if (line.strip().equalsIgnoreCase("stop")) {
                     server.stop();
                     return;
                 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server (not Paper): item meta: name, lore, unbreakable, glint, damage, data.
+// Stand-in for the Paper server (not Paper): item meta: name, lore, glint, damage, data.
 package paperstandin;
 
 import java.util.List;
@@ -13,18 +13,12 @@ public final class Meta implements Damageable {
     private final Material type;
     private Component displayName;
     private List<Component> lore;
-    private boolean unbreakable;
     private Boolean glint;
     private int damage;
     private Pdc data = new Pdc();
 
     public Meta(Material type) {
         this.type = type;
-    }
-
-    @Override
-    public Component displayName() {
-        return displayName;
     }
 
     @Override
@@ -42,9 +36,10 @@ public final class Meta implements Damageable {
         this.lore = lore == null ? null : List.copyOf(lore);
     }
 
+    /** Nothing makes a stand-in item unbreakable. */
     @Override
     public boolean isUnbreakable() {
-        return unbreakable;
+        return false;
     }
 
     @Override
@@ -79,7 +74,7 @@ public final class Meta implements Damageable {
 
     /** Whether nothing was set (such meta is no meta at all). */
     public boolean isEmpty() {
-        return displayName == null && lore == null && !unbreakable && glint == null && damage == 0 && data.isEmpty();
+        return displayName == null && lore == null && glint == null && damage == 0 && data.isEmpty();
     }
 
     @Override
@@ -96,7 +91,7 @@ public final class Meta implements Damageable {
     @Override
     public boolean equals(Object o) {
         return o instanceof Meta m && m.type == type && Objects.equals(m.displayName, displayName)
-                && Objects.equals(m.lore, lore) && m.unbreakable == unbreakable && Objects.equals(m.glint, glint)
+                && Objects.equals(m.lore, lore) && Objects.equals(m.glint, glint)
                 && m.damage == damage && m.data.equals(data);
     }
 

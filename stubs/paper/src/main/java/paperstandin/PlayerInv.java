@@ -14,7 +14,7 @@ final class PlayerInv extends StandinInventory implements PlayerInventory {
     private int held;
 
     PlayerInv(StandinPlayer owner) {
-        super(owner, 41, owner.getName());
+        super(41, owner.getName());
     }
 
     @Override

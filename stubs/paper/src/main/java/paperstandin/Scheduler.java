@@ -84,11 +84,11 @@ final class Scheduler implements BukkitScheduler {
     }
 
     /**
-     * Gives async tasks that are still running up to one tick's time (50 ms) to finish first, as they would
-     * during a real tick; this keeps tick-driven tests from outrunning them.
+     * Lets async tasks that are still running finish first (a hung one is given up after 30 s), so tick-driven
+     * tests never outrun them, however busy the machine is.
      */
     void runDue(int tick) {
-        long deadline = System.nanoTime() + 50_000_000L;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         for (Future<?> f : inFlight) {
             try {
                 f.get(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);

@@ -107,11 +107,11 @@ record StandinBlock(StandinWorld getWorld, int getX, int getY, int getZ) impleme
         getWorld.set(getX, getY, getZ, data);
     }
 
-    /** What breaking the block with the tool drops; nothing for a creative player. */
+    /** What breaking the block drops (with any tool); nothing for a creative player. */
     @Override
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
         if (entity instanceof Player p && p.getGameMode() == GameMode.CREATIVE) return List.of();
-        ItemStack drop = Kinds.drop(getType(), tool == null ? Material.AIR : tool.getType());
+        ItemStack drop = Kinds.drop(getType());
         return drop == null ? List.of() : List.of(drop);
     }
 

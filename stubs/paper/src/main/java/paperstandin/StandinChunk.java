@@ -2,7 +2,6 @@
 // profile and keeps them (and its data) while unloaded.
 package paperstandin;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -99,9 +98,7 @@ final class StandinChunk implements Chunk {
     @Override
     public ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTemp) {
         StandinChunk copy = new StandinChunk(world, x, z);
-        Map<Integer, BlockData> blocks = new HashMap<>();
-        changes.forEach((k, v) -> blocks.put(k, v.clone()));
-        copy.changes.putAll(blocks);
+        changes.forEach((k, v) -> copy.changes.put(k, v.clone()));
         return new ChunkSnapshot() {
             @Override
             public Material getBlockType(int lx, int y, int lz) {

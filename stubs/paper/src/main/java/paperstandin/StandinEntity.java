@@ -20,8 +20,6 @@ abstract class StandinEntity implements Entity {
     private final Set<String> tags = ConcurrentHashMap.newKeySet();
     Location location;
     private volatile boolean valid = true;
-    boolean persistent = true;
-    boolean visibleByDefault = true;
 
     StandinEntity(UUID id, Location location) {
         this.id = id;
@@ -77,14 +75,13 @@ abstract class StandinEntity implements Entity {
         return tags.add(tag);
     }
 
+    /** Entities live only for the server's run, and the console sees them all: nothing to keep. */
     @Override
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
     @Override
     public void setVisibleByDefault(boolean visible) {
-        visibleByDefault = visible;
     }
 
     static final class ItemEntity extends StandinEntity implements Item {
@@ -106,66 +103,50 @@ abstract class StandinEntity implements Entity {
         }
     }
 
+    /** No client sees displays on the stand-in, so their looks are not kept. */
     abstract static class DisplayEntity extends StandinEntity implements Display {
-        Transformation transformation;
-        int interpolationDelay;
-        int interpolationDuration;
-        float viewRange = 1;
-        Billboard billboard = Billboard.FIXED;
-
         DisplayEntity(Location location) {
             super(UUID.randomUUID(), location);
         }
 
         @Override
         public void setTransformation(Transformation transformation) {
-            this.transformation = transformation;
         }
 
         @Override
         public void setInterpolationDelay(int ticks) {
-            interpolationDelay = ticks;
         }
 
         @Override
         public void setInterpolationDuration(int ticks) {
-            interpolationDuration = ticks;
         }
 
         @Override
         public void setViewRange(float range) {
-            viewRange = range;
         }
 
         @Override
         public void setBillboard(Billboard billboard) {
-            this.billboard = billboard;
         }
     }
 
     static final class BlockDisplayEntity extends DisplayEntity implements BlockDisplay {
-        private BlockData block;
-
         BlockDisplayEntity(Location location) {
             super(location);
         }
 
         @Override
         public void setBlock(BlockData block) {
-            this.block = block.clone();
         }
     }
 
     static final class ItemDisplayEntity extends DisplayEntity implements ItemDisplay {
-        private ItemStack stack;
-
         ItemDisplayEntity(Location location) {
             super(location);
         }
 
         @Override
         public void setItemStack(ItemStack stack) {
-            this.stack = stack == null ? null : stack.clone();
         }
     }
 }

@@ -5,17 +5,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 public class StandinInventory implements Inventory {
-    private final InventoryHolder holder;
     private final String title;
     final ItemStack[] slots;
 
-    public StandinInventory(InventoryHolder holder, int size, String title) {
+    public StandinInventory(int size, String title) {
         if (size <= 0 || size > 54) throw new IllegalArgumentException("Inventory size " + size);
-        this.holder = holder;
         this.title = title;
         slots = new ItemStack[size];
     }

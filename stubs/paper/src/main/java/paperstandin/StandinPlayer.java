@@ -48,7 +48,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
         this.server = server;
         this.name = name;
         inventory = new PlayerInv(this);
-        crafting = new StandinInventory(this, 5, "Crafting");
+        crafting = new StandinInventory(5, "Crafting");
     }
 
     void joined(boolean op, boolean before) {

@@ -101,7 +101,7 @@ public final class StandinServer implements Server {
     /** Runs a console line (a verb, else a command of the console); returns the output lines it produced. */
     public List<String> console(String line) {
         int before = output().size();
-        verbs.run(line.strip());
+        verbs.run(line.stripLeading());
         List<String> all = output();
         return all.subList(before, all.size());
     }
@@ -201,6 +201,10 @@ public final class StandinServer implements Server {
     }
 
     /** Runs a command line ("/" optional) for the sender; false when no command has that name. */
+    List<String> complete(CommandSender sender, String line) {
+        return commands.complete(sender, line);
+    }
+
     public boolean dispatch(CommandSender sender, String line) {
         return commands.dispatch(sender, line);
     }

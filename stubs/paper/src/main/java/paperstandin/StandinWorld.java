@@ -121,30 +121,29 @@ public final class StandinWorld implements World {
     void tick(int tick) {
         gameTime++;
         updateChunks();
+        for (long k : viewed()) chunks.get(k).inhabited++;
+        if (tick % 20 == 0) unloadUnused();
+    }
+
+    /** Keys of the chunks within view of the players of this world, once per player. */
+    private List<Long> viewed() {
+        List<Long> keys = new ArrayList<>();
         for (StandinPlayer p : players()) {
             for (int dx = -VIEW; dx <= VIEW; dx++) {
-                for (int dz = -VIEW; dz <= VIEW; dz++) chunks.get(chunkKey(p.chunkX() + dx, p.chunkZ() + dz)).inhabited++;
+                for (int dz = -VIEW; dz <= VIEW; dz++) keys.add(chunkKey(p.chunkX() + dx, p.chunkZ() + dz));
             }
         }
-        if (tick % 20 == 0) unloadUnused();
+        return keys;
     }
 
     /** Loads the chunks around every player of this world. */
     void updateChunks() {
-        for (StandinPlayer p : players()) {
-            for (int dx = -VIEW; dx <= VIEW; dx++) {
-                for (int dz = -VIEW; dz <= VIEW; dz++) chunk(p.chunkX() + dx, p.chunkZ() + dz);
-            }
-        }
+        for (long k : viewed()) chunk((int) (k >> 32), (int) k);
     }
 
     private void unloadUnused() {
         Set<Long> needed = new HashSet<>(tickets.keySet());
-        for (StandinPlayer p : players()) {
-            for (int dx = -VIEW; dx <= VIEW; dx++) {
-                for (int dz = -VIEW; dz <= VIEW; dz++) needed.add(chunkKey(p.chunkX() + dx, p.chunkZ() + dz));
-            }
-        }
+        needed.addAll(viewed());
         for (Map.Entry<Long, StandinChunk> e : chunks.entrySet()) {
             if (e.getValue().loaded && !needed.contains(e.getKey())) {
                 server.getPluginManager().callEvent(new ChunkUnloadEvent(e.getValue()));

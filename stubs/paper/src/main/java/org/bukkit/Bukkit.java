@@ -83,8 +83,9 @@ public final class Bukkit {
         return Data.parse(data);
     }
 
+    /** The holder is not kept: nothing asks for it. */
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return new StandinInventory(owner, size, title);
+        return new StandinInventory(size, title);
     }
 
     public static boolean dispatchCommand(CommandSender sender, String line) {

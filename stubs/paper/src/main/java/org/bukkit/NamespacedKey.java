@@ -31,7 +31,7 @@ public final class NamespacedKey {
     /** "ns:key" or "key" (minecraft); null when the text is no valid key. */
     public static NamespacedKey fromString(String text) {
         int colon = text.indexOf(':');
-        String ns = colon < 0 || colon == 0 ? "minecraft" : text.substring(0, colon);
+        String ns = colon <= 0 ? "minecraft" : text.substring(0, colon);
         String key = text.substring(colon + 1);
         return NAMESPACE.matcher(ns).matches() && KEY.matcher(key).matches() ? new NamespacedKey(ns, key) : null;
     }

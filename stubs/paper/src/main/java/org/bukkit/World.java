@@ -75,6 +75,6 @@ public interface World extends WorldInfo {
     void playSound(Location location, String sound, float volume, float pitch);
 
     enum Environment {
-        NORMAL, NETHER, THE_END
+        NORMAL, NETHER
     }
 }

@@ -35,10 +35,10 @@ public final class API {
     private final CorePlugin core;
     private final StructureGeneratorInterface structures = new StructureGenerator();
     private final GuiService gui;
-    private final DialogService dialogs;
+    private final DialogService dialogs = new DialogService();
     private final SettingsService settings;
     private final PlaceholderInterface placeholders;
-    private final LootInterface loot;
+    private final LootInterface loot = new LootService();
     private final AreaService area;
     private final WebService web;
     private final CommandService commands;
@@ -49,10 +49,8 @@ public final class API {
     API(CorePlugin core) {
         this.core = core;
         gui = new GuiService(core);
-        dialogs = new DialogService(core);
         settings = new SettingsService(core);
         placeholders = new PlaceholderService(core);
-        loot = new LootService(core);
         area = new AreaService(core);
         web = new WebService(core);
         commands = new CommandService(core.lang());

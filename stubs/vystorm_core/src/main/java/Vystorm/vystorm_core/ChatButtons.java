@@ -4,33 +4,49 @@ package Vystorm.vystorm_core;
 import Vystorm.vystorm_core._uiMethods.GuiService;
 import Vystorm.vystorm_core._uiMethods.settings.SettingsService;
 import Vystorm.vystorm_core.lang.Lang;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import paperstandin.StandinServer;
 
 /**
- * A button shows as "[label]" (the label in the server language). The stand-in server has no chat
- * clicks, so the console verb "click <player> <label>" presses the newest button with that label.
+ * A button shows as "[label]" (the label in the server language); a click runs "/vystorm_core:chatbutton <id>"
+ * as the clicking player, so only players who got the button press it (console: "click <player> <label>").
  */
 public final class ChatButtons {
+    /** Like chat callbacks, a button expires, here once this many newer ones were made. */
+    private static final int KEPT = 1000;
+
     private record Button(String permission, Consumer<Player> action) {}
 
-    private final Lang messages;
     private final GuiService gui;
     private final SettingsService settings;
-    private final Map<String, Button> byLabel = new ConcurrentHashMap<>();
+    private final Map<String, Button> buttons = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
 
     ChatButtons(Lang messages, GuiService gui, SettingsService settings) {
-        this.messages = messages;
         this.gui = gui;
         this.settings = settings;
-        ((StandinServer) Bukkit.getServer()).addClickHook(this::click);
+        Bukkit.getServer().getCommandMap().register("vystorm_core", new Command("chatbutton") {
+            @Override
+            public boolean execute(CommandSender sender, String label, String[] args) {
+                Button button = args.length == 1 ? buttons.get(args[0]) : null;
+                if (button == null || !(sender instanceof Player player)) return true;
+                if (button.permission() != null && !player.hasPermission(button.permission())) {
+                    messages.send(player, "no-permission");
+                } else {
+                    button.action().accept(player);
+                }
+                return true;
+            }
+        });
     }
 
     /** Opens the settings section "<plugin>:<id>". */
@@ -45,25 +61,12 @@ public final class ChatButtons {
 
     /** Runs the action for the clicking player when the permission (null = none) allows it. */
     public Component button(String labelRef, String hoverRef, String permission, Consumer<Player> action) {
+        int id = ids.incrementAndGet();
+        buttons.put(String.valueOf(id), new Button(permission, action));
+        buttons.remove(String.valueOf(id - KEPT));
         String label = Lang.resolveRef(labelRef, null);
-        byLabel.put(key(label), new Button(permission, action));
         return Component.text(label.startsWith("[") ? label : "[" + label + "]")
-                .hoverEvent(HoverEvent.showText(Component.text(Lang.resolveRef(hoverRef, null))));
-    }
-
-    private boolean click(Player player, String what) {
-        Button button = byLabel.get(key(what));
-        if (button == null) return false;
-        if (button.permission() != null && !player.hasPermission(button.permission())) {
-            messages.send(player, "no-permission");
-        } else {
-            button.action().accept(player);
-        }
-        return true;
-    }
-
-    /** "[Retry]", "retry" and "Retry" name the same button. */
-    private static String key(String label) {
-        return label.replaceAll("^[\\s\\[]+|[\\s\\]]+$", "").toLowerCase(Locale.ROOT);
+                .hoverEvent(HoverEvent.showText(Component.text(Lang.resolveRef(hoverRef, null))))
+                .clickEvent(ClickEvent.runCommand("/vystorm_core:chatbutton " + id));
     }
 }

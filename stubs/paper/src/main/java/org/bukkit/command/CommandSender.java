@@ -9,6 +9,4 @@ public interface CommandSender extends Audience {
     void sendMessage(String message);
 
     boolean hasPermission(String permission);
-
-    boolean isOp();
 }

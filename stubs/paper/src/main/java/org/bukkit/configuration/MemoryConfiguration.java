@@ -4,9 +4,6 @@ package org.bukkit.configuration;
 public class MemoryConfiguration extends MemorySection {
     MemoryConfiguration defaults;
 
-    public MemoryConfiguration() {
-    }
-
     /** Values that getters without an own default fall back to (a plug-in's packaged config). */
     public void setDefaults(MemoryConfiguration defaults) {
         this.defaults = defaults;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (not Paper): a display entity (shown to clients; the stand-in keeps its settings).
+// Stand-in for the Paper API (not Paper): a display entity (shown to clients; the stand-in shows none).
 package org.bukkit.entity;
 
 import org.bukkit.util.Transformation;
@@ -15,6 +15,6 @@ public interface Display extends Entity {
     void setBillboard(Billboard billboard);
 
     enum Billboard {
-        FIXED, VERTICAL, HORIZONTAL, CENTER
+        CENTER
     }
 }

@@ -15,10 +15,12 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 
-public interface Player extends Entity, CommandSender, PersistentDataHolder, InventoryHolder {
+public interface Player extends Entity, CommandSender, InventoryHolder {
+    boolean isOp();
+
     boolean isOnline();
 
     boolean hasPlayedBefore();
@@ -30,6 +32,8 @@ public interface Player extends Entity, CommandSender, PersistentDataHolder, Inv
     void setGameMode(GameMode mode);
 
     PlayerInventory getInventory();
+
+    PersistentDataContainer getPersistentDataContainer();
 
     InventoryView getOpenInventory();
 

@@ -1,19 +1,17 @@
 // Stand-in for the Paper API (not Paper): services that plug-ins offer each other by interface (no stand-in
-// plug-in registers one, so the look-up finds none).
+// plug-in registers one, so there are none).
 package org.bukkit.plugin;
 
 import java.util.Collection;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
 
 public final class ServicesManager {
-    private final Map<Class<?>, Object> providers = new ConcurrentHashMap<>();
-
     public Collection<Class<?>> getKnownServices() {
-        return providers.keySet();
+        return List.of();
     }
 
+    /** The provider of a known service; as none is known, there is none. */
     public <T> T load(Class<T> service) {
-        return service.cast(providers.get(service));
+        return null;
     }
 }

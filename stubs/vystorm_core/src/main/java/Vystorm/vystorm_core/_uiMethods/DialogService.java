@@ -1,7 +1,6 @@
 // Stand-in for vystorm_core (replacement written from CustomTrees' calls): dialogs(), dialogs shown as chat lines.
 package Vystorm.vystorm_core._uiMethods;
 
-import Vystorm.vystorm_core.CorePlugin;
 import Vystorm.vystorm_core._uiMethods.autoGui.Screens;
 import Vystorm.vystorm_core.compat.dialog.DialogBody;
 import Vystorm.vystorm_core.compat.dialog.DialogButton;
@@ -24,9 +23,6 @@ import org.bukkit.plugin.Plugin;
  * and {@code click <player> close} leaves it, running its back action.
  */
 public final class DialogService {
-    public DialogService(CorePlugin core) {
-    }
-
     public void open(Plugin owner, Player player, DialogRequest request) {
         if (request.valid().test(player)) new Dialog(owner, player, request).show();
     }

@@ -74,7 +74,6 @@ public final class CommandService {
 
         @Override
         public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-            if (args.length == 0) return List.of();
             CommandSpec node = root;
             int used = 0;
             for (CommandSpec sub; used < args.length - 1 && (sub = node.sub(args[used])) != null
@@ -106,10 +105,8 @@ public final class CommandService {
 
         /** "/label sub <a|b> [arg]" with the subcommands this sender may see. */
         private static String usage(CommandSender sender, StringBuilder path, CommandSpec node) {
-            List<String> subs = new ArrayList<>();
-            for (CommandSpec sub : node.subs) {
-                if (sub.visible.getAsBoolean() && allowed(sender, sub)) subs.add(sub.name);
-            }
+            List<String> subs = node.subs.stream().filter(sub -> sub.visible.getAsBoolean() && allowed(sender, sub))
+                    .map(sub -> sub.name).toList();
             if (!subs.isEmpty()) path.append(" <").append(String.join("|", subs)).append('>');
             for (Arg arg : node.args) path.append(arg.optional ? " [" + arg.name + "]" : " <" + arg.name + ">");
             return path.toString();

@@ -1,7 +1,6 @@
 // Stand-in for vystorm_core (replacement written from CustomTrees' calls): the loot table registry.
 package Vystorm.vystorm_core.loot;
 
-import Vystorm.vystorm_core.CorePlugin;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,9 +10,6 @@ public final class LootService implements LootInterface, LootInterface.Rolls {
     private record Owned(String owner, LootTable table) {}
 
     private final Map<String, Owned> tables = new ConcurrentHashMap<>();
-
-    public LootService(CorePlugin core) {
-    }
 
     @Override
     public void replace(Plugin plugin, Map<String, LootTable> replacement) {

@@ -1,7 +1,7 @@
 // Stand-in for vystorm_core (replacement written from CustomTrees' calls): how Panels.open showed a panel.
 package Vystorm.vystorm_core.panel;
 
-/** NONE: nothing shown; PANEL / DIALOG: the page is shown (DIALOG when its spec allows the dialog form); FALLBACK: its fallback ran. */
+/** NONE: nothing shown; PANEL: the page is shown; FALLBACK: its fallback ran. */
 public enum PanelOpenResult {
-    NONE, PANEL, DIALOG, FALLBACK
+    NONE, PANEL, FALLBACK
 }

@@ -66,14 +66,11 @@ final class PanelScreen implements Screens.Screen, PanelContext, PanelAction {
             owner.getLogger().warning("Panel click '" + what + "' failed: " + failed);
             result = Result.error("That did not work: " + failed.getMessage());
         }
-        if (result.success() && then != null) {
-            Screens.get().close(player, this);
-            if (result.message() != null) player.sendMessage(result.message());
-            then.accept(player);
-            return true;
-        }
-        if (refresh) show();
+        boolean close = result.success() && then != null;
+        if (close) Screens.get().close(player, this);
+        else if (refresh) show();
         if (result.message() != null) player.sendMessage(result.message());
+        if (close) then.accept(player);
         return true;
     }
 

@@ -12,14 +12,12 @@ public final class PanelSpec {
     final String titleRef;
     final Predicate<Player> access;
     final Function<PanelContext, Panel> render;
-    final boolean dialogFallback;
     final Consumer<Player> fallback;
 
     private PanelSpec(Builder b) {
         titleRef = b.titleRef;
         access = b.access;
         render = Objects.requireNonNull(b.render, "render");
-        dialogFallback = b.dialogFallback;
         fallback = b.fallback;
     }
 
@@ -29,15 +27,14 @@ public final class PanelSpec {
         private final String titleRef;
         private Predicate<Player> access = player -> true;
         private Function<PanelContext, Panel> render;
-        private boolean dialogFallback;
         private Consumer<Player> fallback;
 
         private Builder(String titleRef) { this.titleRef = titleRef; }
         public Builder access(Predicate<Player> access) { this.access = access; return this; }
         public Builder render(Function<PanelContext, Panel> render) { this.render = render; return this; }
 
-        /** The page is simple enough to be shown as a dialog. */
-        public Builder dialogFallback(boolean dialogFallback) { this.dialogFallback = dialogFallback; return this; }
+        /** Whether the page may show as a dialog; every page shows here as chat lines, so it changes nothing. */
+        public Builder dialogFallback(boolean allowed) { return this; }
 
         /** Runs instead when the page cannot be shown (its render failed). */
         public Builder fallback(Consumer<Player> fallback) { this.fallback = fallback; return this; }

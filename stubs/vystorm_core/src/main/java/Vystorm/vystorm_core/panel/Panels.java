@@ -31,6 +31,6 @@ public final class Panels {
             spec.fallback.accept(player);
             return PanelOpenResult.FALLBACK;
         }
-        return spec.dialogFallback ? PanelOpenResult.DIALOG : PanelOpenResult.PANEL;
+        return PanelOpenResult.PANEL;
     }
 }

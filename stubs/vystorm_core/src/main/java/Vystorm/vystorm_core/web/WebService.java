@@ -79,11 +79,6 @@ public final class WebService {
         server = started;
     }
 
-    /** The bound port, or -1 while the service is off. */
-    public int port() {
-        return server == null ? -1 : server.getAddress().getPort();
-    }
-
     public boolean available() {
         return server != null;
     }
@@ -135,7 +130,7 @@ public final class WebService {
             tokens.put(fresh, new Token(id, player.getName()));
             return fresh;
         });
-        String url = "http://127.0.0.1:" + port() + "/" + module + "/?"
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + module + "/?"
                 + (page.isEmpty() ? "" : "page=" + URLEncoder.encode(page, StandardCharsets.UTF_8) + "&") + "token=" + token;
         player.sendMessage(Component.text(Lang.resolveRef(registered.module().title, player) + ": ")
                 .append(Component.text(url).clickEvent(ClickEvent.openUrl(url))));
@@ -193,10 +188,10 @@ public final class WebService {
         if (route != null) {
             String client = id != null ? id.toString() : exchange.getRemoteAddress().getAddress().getHostAddress();
             if (!route.admit(client)) throw new WebException(429, "Too many requests, try again in a minute.");
-            byte[] raw = exchange.getRequestBody().readNBytes(route.maxBody + 1);
-            if (raw.length > route.maxBody) throw new WebException(413, "Body larger than " + route.maxBody + " bytes.");
-            WebRequest request = new WebRequest(core, id, who == null ? null : who.name(), language,
-                    new String(raw, StandardCharsets.UTF_8));
+            if (exchange.getRequestBody().readNBytes(route.maxBody + 1).length > route.maxBody) {
+                throw new WebException(413, "Body larger than " + route.maxBody + " bytes.");
+            }
+            WebRequest request = new WebRequest(core, id, who == null ? null : who.name(), language);
             String permission = route.permission;
             if (permission != null) {
                 if (who == null) throw new WebException(401, "Open this from the link you got in game.");

@@ -11,7 +11,6 @@ import org.bukkit.event.HandlerList;
 
 public class BlockDropItemEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
     private final BlockState blockState;
     private final Player player;
     private final List<Item> items;
@@ -30,16 +29,6 @@ public class BlockDropItemEvent extends BlockEvent implements Cancellable {
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     public BlockState getBlockState() {

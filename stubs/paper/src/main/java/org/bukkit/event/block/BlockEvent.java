@@ -6,6 +6,7 @@ import org.bukkit.event.Event;
 
 public abstract class BlockEvent extends Event {
     protected final Block block;
+    private boolean cancelled;
 
     protected BlockEvent(Block block) {
         this.block = block;
@@ -13,5 +14,14 @@ public abstract class BlockEvent extends Event {
 
     public final Block getBlock() {
         return block;
+    }
+
+    /** Every block event here is Cancellable; the flag is shared instead of repeated in each. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.HandlerList;
 
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
     private final IgniteCause cause;
     private final Block ignitingBlock;
 
@@ -24,16 +23,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     public IgniteCause getCause() {

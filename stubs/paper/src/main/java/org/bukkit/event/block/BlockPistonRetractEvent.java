@@ -8,7 +8,6 @@ import org.bukkit.event.HandlerList;
 
 public class BlockPistonRetractEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
     private final List<Block> blocks;
 
     public BlockPistonRetractEvent(Block piston, List<Block> blocks) {
@@ -23,16 +22,6 @@ public class BlockPistonRetractEvent extends BlockEvent implements Cancellable {
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     public List<Block> getBlocks() {

@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
     private final ItemStack itemInHand;
     private final Player player;
     private final boolean canBuild;
@@ -34,16 +33,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     public ItemStack getItemInHand() {

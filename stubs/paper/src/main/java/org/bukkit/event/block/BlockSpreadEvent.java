@@ -7,7 +7,6 @@ import org.bukkit.event.HandlerList;
 
 public class BlockSpreadEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
     private final Block source;
 
     public BlockSpreadEvent(Block block, Block source) {
@@ -22,16 +21,6 @@ public class BlockSpreadEvent extends BlockEvent implements Cancellable {
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     public Block getSource() {

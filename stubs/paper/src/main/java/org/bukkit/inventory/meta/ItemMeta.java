@@ -4,11 +4,9 @@ package org.bukkit.inventory.meta;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.persistence.PersistentDataContainer;
 
-public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    Component displayName();
-
+public interface ItemMeta extends Cloneable {
     void displayName(Component name);
 
     List<Component> lore();
@@ -18,6 +16,8 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean isUnbreakable();
 
     void setEnchantmentGlintOverride(Boolean glint);
+
+    PersistentDataContainer getPersistentDataContainer();
 
     ItemMeta clone();
 }

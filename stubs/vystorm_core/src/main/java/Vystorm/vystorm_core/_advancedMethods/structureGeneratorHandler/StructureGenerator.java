@@ -14,9 +14,6 @@ import org.bukkit.Axis;
 import org.bukkit.Material;
 
 public final class StructureGenerator implements StructureGeneratorInterface {
-    public StructureGenerator() {
-    }
-
     @Override
     public TreeGenerator tree(StructureAccess access, Random random, TreeSpecies species) {
         return new TreeGenerator(access, random, species, null);

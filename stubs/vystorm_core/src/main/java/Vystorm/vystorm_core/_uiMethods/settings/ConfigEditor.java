@@ -135,12 +135,7 @@ final class ConfigEditor implements ConfigEditorInterface {
     }
 
     private static String hint(Entry entry, CommandSender viewer) {
-        if (entry.choices != null) {
-            StringBuilder out = new StringBuilder();
-            entry.choices.forEach((value, label) -> out.append(out.isEmpty() ? "" : "|").append(value)
-                    .append(" (").append(Lang.resolveRef(label, viewer)).append(')'));
-            return out.toString();
-        }
+        if (entry.choices != null) return Setting.choices(entry.choices, viewer);
         if (!Double.isNaN(entry.min)) return number(entry.min) + ".." + number(entry.max) + " step " + number(entry.step);
         return entry.feature ? "true|false, feature" : "";
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -57,10 +58,14 @@ public final class Setting {
 
     /** The accepted values as shown to the viewer. */
     String hint(Player viewer) {
-        if (options == null) return hint;
+        return options == null ? hint : choices(options, viewer);
+    }
+
+    /** "value (label)|..." with the labels in the viewer's language. */
+    static String choices(Map<String, String> options, CommandSender viewer) {
         StringBuilder out = new StringBuilder();
-        options.forEach((value, optionLabel) -> out.append(out.isEmpty() ? "" : "|").append(value)
-                .append(" (").append(Lang.resolveRef(optionLabel, viewer)).append(')'));
+        options.forEach((value, label) -> out.append(out.isEmpty() ? "" : "|").append(value)
+                .append(" (").append(Lang.resolveRef(label, viewer)).append(')'));
         return out.toString();
     }
 }

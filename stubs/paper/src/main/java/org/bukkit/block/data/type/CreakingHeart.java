@@ -10,6 +10,6 @@ public interface CreakingHeart extends Orientable {
     void setNatural(boolean natural);
 
     enum State {
-        UPROOTED, DORMANT, AWAKE
+        UPROOTED, DORMANT
     }
 }
