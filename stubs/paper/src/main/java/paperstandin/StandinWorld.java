@@ -120,8 +120,8 @@ public final class StandinWorld implements World {
 
     void tick(int tick) {
         gameTime++;
-        updateChunks();
-        for (long k : viewed()) chunks.get(k).inhabited++;
+        // Loads the chunks around players and counts the time they spend near them.
+        for (long k : viewed()) chunk((int) (k >> 32), (int) k).inhabited++;
         if (tick % 20 == 0) unloadUnused();
     }
 

@@ -155,14 +155,8 @@ final class ConfigEditor implements ConfigEditorInterface {
             if (!entry.choices.containsKey(text)) return "Expected one of " + entry.choices.keySet() + ".";
             value = text;
         } else if (entry != null && !Double.isNaN(entry.min)) {
-            double number;
-            try {
-                number = Double.parseDouble(text);
-            } catch (NumberFormatException notNumber) {
-                number = Double.NaN;
-            }
-            double steps = (number - entry.min) / entry.step;
-            if (!(number >= entry.min && number <= entry.max) || Math.abs(steps - Math.rint(steps)) > 1e-6) {
+            double number = Setting.inRange(text, false, entry.min, entry.max, entry.step);
+            if (Double.isNaN(number)) {
                 return "Expected a number from " + number(entry.min) + " to " + number(entry.max) + " in steps of " + number(entry.step) + ".";
             }
             boolean whole = entry.min == Math.rint(entry.min) && entry.step == Math.rint(entry.step) && !(current instanceof Double);

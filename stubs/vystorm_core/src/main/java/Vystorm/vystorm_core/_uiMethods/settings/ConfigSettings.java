@@ -32,13 +32,10 @@ public final class ConfigSettings {
     public ConfigSettings integer(String path, String label, String description, int min, int max, int step) {
         settings.add(new Setting(path, label, description, min + ".." + max + " step " + step, null,
                 player -> String.valueOf(config.get().getInt(path)), (player, text) -> {
-                    try {
-                        int value = Integer.parseInt(text);
-                        if (value >= min && value <= max && (value - min) % step == 0) return write(path, value);
-                    } catch (NumberFormatException notNumber) {
-                        // answered below
-                    }
-                    return "Expected a whole number from " + min + " to " + max + " in steps of " + step + ".";
+                    double value = Setting.inRange(text, true, min, max, step);
+                    return Double.isNaN(value)
+                            ? "Expected a whole number from " + min + " to " + max + " in steps of " + step + "."
+                            : write(path, (int) value);
                 }));
         return this;
     }
@@ -46,14 +43,10 @@ public final class ConfigSettings {
     public ConfigSettings decimal(String path, String label, String description, double min, double max, double step) {
         settings.add(new Setting(path, label, description, min + ".." + max + " step " + step, null,
                 player -> String.valueOf(config.get().getDouble(path)), (player, text) -> {
-                    try {
-                        double value = Double.parseDouble(text);
-                        double steps = (value - min) / step;
-                        if (value >= min && value <= max && Math.abs(steps - Math.rint(steps)) < 1e-6) return write(path, value);
-                    } catch (NumberFormatException notNumber) {
-                        // answered below
-                    }
-                    return "Expected a number from " + min + " to " + max + " in steps of " + step + ".";
+                    double value = Setting.inRange(text, false, min, max, step);
+                    return Double.isNaN(value)
+                            ? "Expected a number from " + min + " to " + max + " in steps of " + step + "."
+                            : write(path, value);
                 }));
         return this;
     }

@@ -61,6 +61,17 @@ public final class Setting {
         return options == null ? hint : choices(options, viewer);
     }
 
+    /** The number in text when it lies in min..max on a step from min (whole: an integer), else NaN. */
+    static double inRange(String text, boolean whole, double min, double max, double step) {
+        try {
+            double value = whole ? Integer.parseInt(text) : Double.parseDouble(text);
+            double steps = (value - min) / step;
+            return value >= min && value <= max && Math.abs(steps - Math.rint(steps)) < 1e-6 ? value : Double.NaN;
+        } catch (NumberFormatException notNumber) {
+            return Double.NaN;
+        }
+    }
+
     /** "value (label)|..." with the labels in the viewer's language. */
     static String choices(Map<String, String> options, CommandSender viewer) {
         StringBuilder out = new StringBuilder();
