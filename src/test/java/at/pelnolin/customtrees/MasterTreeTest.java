@@ -95,7 +95,7 @@ class MasterTreeTest {
         assertEquals("No complete 25x25 square of saplings was found.", told(s, "as al customtrees master", "click al master-find").getLast());
         s.set(24, 270, 24, Material.OAK_SAPLING);
         List<String> told = told(s, "hold al bone_meal 8", "use al 3 270 3", "wait 1");
-        assertEquals("Found a Oak square at 12 270 12.", told.getFirst());
+        assertEquals("Found a square of Oak at 12 270 12.", told.getFirst());
         assertTrue(told.contains("Oak square at 12 270 12"), told.toString());
         assertTrue(told.stream().anyMatch(m -> m.matches("Oak: runes Fehu, rings off, veins off, facing \\w+, 460,000 blocks, about 22 s")), told.toString());
         assertEquals(8, ((org.bukkit.entity.Player) al).getInventory().getItemInMainHand().getAmount());

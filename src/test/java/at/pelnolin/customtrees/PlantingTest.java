@@ -122,7 +122,7 @@ class PlantingTest {
         StandinPlayer jo = player("jo", 28, 10);
         say(jo, "plant 2");
         s.set(27, 64, 11, Material.STONE);
-        assertTrue(place(jo, 28, 10, 3).contains("1 spots of the 2x2 square are blocked."));
+        assertTrue(place(jo, 28, 10, 3).contains("Blocked spots of the 2x2 square: 1."));
         assertEquals(1, saplings(27, 10, 28, 11));
         assertEquals(3, carried(jo));
         s.set(27, 64, 11, Material.AIR);

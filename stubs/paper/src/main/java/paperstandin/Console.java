@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 
 import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -18,7 +20,9 @@ import org.bukkit.inventory.ItemStack;
 final class Console {
     static final String VERBS = "join <p> [op], quit <p>, give <p> <material> [n], hold <p> <material> [n], "
             + "as <p> <command...>, tab <p> <command...>, place|break|use <p> x y z, tp <p> x y z [world], sneak <p> [on|off], "
-            + "click <p> <slot [right]|text...>, wait <ticks>, show x y z [x2 y2 z2]";
+            + "click <p> <slot [right]|text...>, swap <p>, xp <p> <points>, wait <ticks>, show x y z [x2 y2 z2] [world], "
+            + "grow|fire|decay x y z [world], explode x y z r [entity] [world], "
+            + "piston x y z <north|south|east|west|up|down> [pull] [world], change x y z <material> [world]";
     private static final String LEGEND = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private final StandinServer server;
 
@@ -56,6 +60,18 @@ final class Console {
                 }
                 case "sneak" -> server.player(w[1]).setSneaking(w.length < 3 || w[2].equalsIgnoreCase("on"));
                 case "click" -> click(server.player(w[1]), rest(w, 2));
+                case "swap" -> Actions.swap(server.player(w[1]));
+                case "xp" -> {
+                    StandinPlayer p = server.player(w[1]);
+                    p.giveExp(i(w[2]));
+                    StandinServer.log("* " + p.getName() + " has " + p.getTotalExperience() + " XP points");
+                }
+                case "grow" -> Actions.grow(block(w));
+                case "fire" -> Actions.fire(block(w));
+                case "explode" -> Actions.explode(block(w), i(w[4]), List.of(w).contains("entity"));
+                case "piston" -> Actions.piston(block(w), BlockFace.valueOf(w[4].toUpperCase(Locale.ROOT)), List.of(w).contains("pull"));
+                case "decay" -> Actions.decay(block(w));
+                case "change" -> Actions.change(block(w), w[4]);
                 case "wait" -> server.tick(i(w[1]));
                 case "show" -> show(w);
                 default -> {
@@ -76,6 +92,17 @@ final class Console {
     private StandinWorld world(String name) {
         return server.worlds().stream().filter(w -> w.getName().equals(name)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no world " + name));
+    }
+
+    /** The world named last on the line, else the first world. */
+    private StandinWorld lastWorld(String[] w) {
+        return server.worlds().stream().filter(world -> world.getName().equals(w[w.length - 1])).findFirst()
+                .orElse(server.worlds().getFirst());
+    }
+
+    /** The block at the line's x y z (words 1 to 3). */
+    private Block block(String[] w) {
+        return lastWorld(w).getBlockAt(i(w[1]), i(w[2]), i(w[3]));
     }
 
     private static String rest(String[] w, int from) {
@@ -132,7 +159,7 @@ final class Console {
 
     /** One block, or an area as layers from the top (letters per material, '.' for air). */
     private void show(String[] w) {
-        StandinWorld world = server.worlds().getFirst();
+        StandinWorld world = lastWorld(w);
         if (w.length < 7) {
             StandinServer.log(world.getBlockAt(i(w[1]), i(w[2]), i(w[3])).toString());
             return;

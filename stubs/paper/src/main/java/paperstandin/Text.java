@@ -17,17 +17,18 @@ final class Text {
 
     static String plain(Component c) {
         StringBuilder out = new StringBuilder();
-        append(c, out);
+        append(c, out, true);
         return out.toString();
     }
 
-    private static void append(Component c, StringBuilder out) {
+    /** The component's text, with or without the children that are buttons of their own. */
+    private static void append(Component c, StringBuilder out, boolean buttons) {
         if (c instanceof TextComponent t) out.append(t.content());
         else if (c instanceof TranslatableComponent t) out.append(t.fallback() != null ? t.fallback() : t.key());
-        for (Component child : c.children()) append(child, out);
+        for (Component child : c.children()) if (buttons || child.clickEvent() == null) append(child, out, buttons);
     }
 
-    /** Parts whose click event runs a command, with their plain labels. */
+    /** Parts whose click event runs a command, with their plain labels; a child with its own click event is its own part. */
     static List<Click> clicks(Component c) {
         List<Click> out = new ArrayList<>();
         clicks(c, out);
@@ -37,8 +38,9 @@ final class Text {
     private static void clicks(Component c, List<Click> out) {
         ClickEvent click = c.clickEvent();
         if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) {
-            out.add(new Click(plain(c).strip(), click.value()));
-            return;
+            StringBuilder label = new StringBuilder();
+            append(c, label, false);
+            out.add(new Click(label.toString().strip(), click.value()));
         }
         for (Component child : c.children()) clicks(child, out);
     }

@@ -165,7 +165,7 @@ final class ConfigEditor implements ConfigEditorInterface {
             if (!text.equals("true") && !text.equals("false")) return "Expected true or false.";
             value = Boolean.parseBoolean(text);
         } else if (current instanceof List) {
-            value = Arrays.stream(text.split(",")).map(String::strip).filter(word -> !word.isEmpty()).toList();
+            value = Arrays.stream(text.replaceAll("^\\[|]$", "").split(",")).map(String::strip).filter(word -> !word.isEmpty()).toList();
         } else if (current instanceof Number) {
             try {
                 value = current instanceof Double ? (Object) Double.parseDouble(text) : (Object) Integer.parseInt(text);
