@@ -226,13 +226,14 @@ final class Actions {
         int from = pull ? 2 : 1;
         Block b = piston.getRelative(face.getModX() * from, face.getModY() * from, face.getModZ() * from);
         for (; !b.getType().isAir() && line.size() < 12; b = b.getRelative(face)) line.add(b);
+        BlockFace move = pull ? face.getOppositeFace() : face;
         boolean moved = (pull ? new BlockPistonRetractEvent(piston, line) : new BlockPistonExtendEvent(piston, line)).callEvent();
         if (moved) {
             List<BlockData> data = line.stream().map(Block::getBlockData).toList();
             line.forEach(old -> old.setType(Material.AIR));
-            for (int k = 0; k < line.size(); k++) line.get(k).getRelative(pull ? face.getOppositeFace() : face).setBlockData(data.get(k));
+            for (int k = 0; k < line.size(); k++) line.get(k).getRelative(move).setBlockData(data.get(k));
         }
-        report("piston", piston, moved ? line.size() + " blocks moved " + (pull ? face.getOppositeFace() : face) : "cancelled by a plug-in");
+        report("piston", piston, moved ? line.size() + " blocks moved " + move : "cancelled by a plug-in");
     }
 
     /** Leaves decay (LeavesDecayEvent) and become air unless that is cancelled. */

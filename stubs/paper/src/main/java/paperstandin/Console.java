@@ -9,7 +9,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiPredicate;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -89,15 +91,16 @@ final class Console {
         return Integer.parseInt(word);
     }
 
-    private StandinWorld world(String name) {
-        return server.worlds().stream().filter(w -> w.getName().equals(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("no world " + name));
+    private static StandinWorld world(String name) {
+        World world = Bukkit.getWorld(name);
+        if (world == null) throw new IllegalArgumentException("no world " + name);
+        return (StandinWorld) world;
     }
 
     /** The world named last on the line, else the first world. */
     private StandinWorld lastWorld(String[] w) {
-        return server.worlds().stream().filter(world -> world.getName().equals(w[w.length - 1])).findFirst()
-                .orElse(server.worlds().getFirst());
+        World named = Bukkit.getWorld(w[w.length - 1]);
+        return named != null ? (StandinWorld) named : server.worlds().getFirst();
     }
 
     /** The block at the line's x y z (words 1 to 3). */
@@ -159,11 +162,11 @@ final class Console {
 
     /** One block, or an area as layers from the top (letters per material, '.' for air). */
     private void show(String[] w) {
-        StandinWorld world = lastWorld(w);
         if (w.length < 7) {
-            StandinServer.log(world.getBlockAt(i(w[1]), i(w[2]), i(w[3])).toString());
+            StandinServer.log(block(w).toString());
             return;
         }
+        StandinWorld world = lastWorld(w);
         int x1 = Math.min(i(w[1]), i(w[4]));
         int x2 = Math.max(i(w[1]), i(w[4]));
         int y1 = Math.min(i(w[2]), i(w[5]));

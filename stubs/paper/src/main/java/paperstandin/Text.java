@@ -16,8 +16,12 @@ final class Text {
     private Text() { }
 
     static String plain(Component c) {
+        return text(c, true);
+    }
+
+    private static String text(Component c, boolean buttons) {
         StringBuilder out = new StringBuilder();
-        append(c, out, true);
+        append(c, out, buttons);
         return out.toString();
     }
 
@@ -38,9 +42,7 @@ final class Text {
     private static void clicks(Component c, List<Click> out) {
         ClickEvent click = c.clickEvent();
         if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) {
-            StringBuilder label = new StringBuilder();
-            append(c, label, false);
-            out.add(new Click(label.toString().strip(), click.value()));
+            out.add(new Click(text(c, false).strip(), click.value()));
         }
         for (Component child : c.children()) clicks(child, out);
     }
