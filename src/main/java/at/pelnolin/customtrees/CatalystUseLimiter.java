@@ -145,9 +145,10 @@ final class CatalystUseLimiter {
         if (dailyLimit == 0) return true;
         Key key = new Key(reservation.player(), reservation.catalyst());
         List<Reservation> reservations = pending.getOrDefault(key, List.of());
-        // Counts this reservation and every older pending one. Example: limit 3, two committed,
-        // this one alone pending gives 3 <= 3, so it may continue.
-        long earlierToday = reservations.stream().filter(item -> item.sequence() <= reservation.sequence()).count();
+        // Counts this reservation and every older pending one of the effective day. Example: limit
+        // 3, two committed, this one alone pending gives 3 <= 3, so it may continue.
+        long earlierToday = reservations.stream().filter(item -> item.sequence() == reservation.sequence()
+                || (item.sequence() < reservation.sequence() && item.utcDay() == state.utcDay())).count();
         return state.dailyCount() + earlierToday <= dailyLimit;
     }
 
