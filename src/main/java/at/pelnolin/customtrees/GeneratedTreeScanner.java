@@ -192,6 +192,7 @@ final class GeneratedTreeScanner {
     static List<TreeBase> findBases(ChunkReader reader, long seed, int startX, int startZ, int minHeight, int maxHeight,
                                     int scanDepth, double replacementChance, boolean nether) {
         List<TreeBase> bases = new ArrayList<>();
+        List<TreeBase> rolled = new ArrayList<>();
         for (int x = startX; x < startX + 16; x++) {
             for (int z = startZ; z < startZ + 16; z++) {
                 int top = Math.min(maxHeight - 1,
@@ -237,7 +238,8 @@ final class GeneratedTreeScanner {
                     if (candidate != null) {
                         // Same-kind bases within 2 blocks across and 1 up or down count as one
                         // trunk, so a trunk standing on soil in several columns gives one base.
-                        if (!isSameTrunkAlreadyFound(bases, candidate)
+                        if (!isSameTrunkAlreadyFound(rolled, candidate)
+                                && rolled.add(candidate)
                                 && replacementRoll(seed, x, y, z) < replacementChance)
                             bases.add(candidate);
                         // An overworld column ends at its first candidate whether or not the roll
