@@ -417,7 +417,7 @@ class MasterGrid {
         }
     }
 
-    void resetSkeleton(){nodes=0;Arrays.fill(nchild,0);}
+    void resetSkeleton(){nodes=0;Arrays.fill(nchild,0);Arrays.fill(nhidden,false);}
 
     // A spruce branch from the trunk at height y: a drooping limb wrapped in leaves, with paired side fronds
     // and a leaf knot at the tip.
