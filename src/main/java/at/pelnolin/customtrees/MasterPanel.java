@@ -276,7 +276,10 @@ final class MasterPanel {
 
             @Override
             public void list(Player p) {
-                t().list(p);
+                // MasterTrees.list checks the permission itself and tells the player.
+                if (t() != null) {
+                    t().list(p);
+                }
             }
 
             @Override
