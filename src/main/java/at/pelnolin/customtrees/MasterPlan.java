@@ -143,7 +143,7 @@ final class MasterPlan {
                     if (!MasterGrid.leaves(shape.grid[index])) continue;
                     // The noise is computed again here rather than read from scores. The same
                     // coordinates give the same values as the first pass.
-                    if (shape.noise(x * 0.09, y * 0.09, z * 0.09, 211) < limit) {
+                    if ((float) shape.noise(x * 0.09, y * 0.09, z * 0.09, 211) < limit) {
                         shape.grid[index] = 0;
                     }
                 }
