@@ -360,13 +360,15 @@ record MasterRecipe(String key, java.util.List<Material> plants, Map<String, Mat
         // The block is resolved before the word check below. A name that forms no block throws
         // UnknownBlock first. Only a name that resolves but is not ochre, verdant or pearlescent
         // gets the message below.
-        Material froglight = block(r.getString("froglight", "") + "_froglight", path + ".rune.froglight");
+        Material froglight = block(r.getString("froglight", "").isBlank() ? ""
+                : r.getString("froglight", "") + "_froglight", path + ".rune.froglight");
         if (!r.getString("froglight", "").matches("ochre|verdant|pearlescent")) {
             throw new RecipeException(path + ".rune.froglight", "must be ochre, verdant or pearlescent");
         }
         // Any prefix that forms a block name is accepted; for example, red gives red_terracotta.
         // No word list applies here.
-        Material terracotta = block(r.getString("terracotta", "") + "_terracotta", path + ".rune.terracotta");
+        Material terracotta = block(r.getString("terracotta", "").isBlank() ? ""
+                : r.getString("terracotta", "") + "_terracotta", path + ".rune.terracotta");
         // The default is the plain number 16. A string here goes through the Expr grammar.
         Expr bottom = Expr.parse(r.get("bottom", 16), path + ".rune.bottom");
 
@@ -448,10 +450,10 @@ record MasterRecipe(String key, java.util.List<Material> plants, Map<String, Mat
                 }
                 case INT -> {
                     // Only a YAML number with no fraction passes. For example, 3.0 is stored as 3,
-                    // while 2.5 and the text "3" fail. Values past int range saturate in intValue
-                    // and then fail the upper bound.
+                    // while 2.5 and the text "3" fail. Values past int range are compared as
+                    // doubles and fail the upper bound.
                     if (!(v instanceof Number num) || num.doubleValue() != Math.rint(num.doubleValue())
-                            || num.intValue() < 0 || num.intValue() > 10000) {
+                            || num.doubleValue() < 0 || num.doubleValue() > 10000) {
                         throw new RecipeException(fp, "must be a whole number from 0 to 10000");
                     }
                     values.put(k, num.intValue());
