@@ -380,7 +380,7 @@ final class MasterRunes {
             int[] p = cells.get(i);
             // Filling goes outward from the surface voxel and stops at the first voxel that is not
             // air, leaves or 7.
-            for (int s = 1; depths.get(i) + s <= target; s++) {
+            for (int s = 1; depths.get(i) + s * (nx * nx + nz * nz) <= target; s++) {
                 int x = p[0] + nx * s, z = p[2] + nz * s;
                 byte b = t.at(x, p[1], z);
                 if (b != 0 && !MasterGrid.leafy(b) && b != 7) break;
