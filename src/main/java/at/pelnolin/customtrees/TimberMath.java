@@ -263,14 +263,14 @@ final class TimberMath {
         return thin(pieces, blocks, budget);
     }
 
-    /** One pass of cube merging at a single size: every still-free block of the kind seeds its cell. */
+    /** One pass of cube merging at a single size: every block of the kind not yet in a cube of this size seeds its cell. */
     private static int mergeCubes(List<int[]> blocks, Map<Long, Integer> indexAt, boolean[] hidden,
             int[] owner, List<Piece> cubes, int size, int kind, int blocksUsed, int budget) {
         Set<Long> checked = new HashSet<>();
         merging:
         for (int i = 0; i < blocks.size() && blocksUsed > budget; i++) {
             int[] seed = blocks.get(i);
-            if (seed[3] != kind || owner[i] >= 0) continue;
+            if (seed[3] != kind || (owner[i] >= 0 && cubes.get(owner[i]).size() >= size)) continue;
             int minX = Math.floorDiv(seed[0], size) * size;
             int minY = Math.floorDiv(seed[1], size) * size;
             int minZ = Math.floorDiv(seed[2], size) * size;
