@@ -289,7 +289,8 @@ record TreeForm(String species, String id,
         // Both heights are checked. Example: height [8, 12], height-wide 20 and max-height 16 are
         // rejected on height-wide.
         if (Math.max(trunk.height().max(), trunk.heightWide().max()) > limits.maxHeight()) {
-            throw new FormException(ta + ".height", "is higher than limits.max-height " + limits.maxHeight());
+            throw new FormException(ta + (trunk.height().max() > limits.maxHeight() ? ".height" : ".height-wide"),
+                    "is higher than limits.max-height " + limits.maxHeight());
         }
 
         return new TreeForm(species, id, weight, Map.copyOf(biomes), palette, trunk, branches,
