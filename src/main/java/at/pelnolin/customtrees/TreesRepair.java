@@ -171,8 +171,9 @@ final class TreesRepair {
             // The task field is replaced rather than cleared, so running() stays true through the
             // async scan.
             task.cancel();
+            BukkitTask[] scanTask = new BukkitTask[1];
             // The scan touches only snapshots off the main thread; the world is not read here.
-            task = Bukkit.getScheduler().runTaskAsynchronously(plugin.owner(), () -> {
+            task = scanTask[0] = Bukkit.getScheduler().runTaskAsynchronously(plugin.owner(), () -> {
                 List<Result> results = new ArrayList<>();
                 for (Snapshot s : snapshots) {
                     World snapWorld = s.area.world;
@@ -187,6 +188,9 @@ final class TreesRepair {
                     return;
                 }
                 Bukkit.getScheduler().runTask(plugin.owner(), () -> {
+                    if (task != scanTask[0]) {
+                        return;
+                    }
                     task = null;
                     if (loaded) {
                         showLoadedPreview(sender, new Preview(sender, areas, results, displayIds,
