@@ -79,6 +79,20 @@ class ResourcesTest {
     }
 
     @Test
+    void aMissingRuneBlockAndATooHighWideTrunkAreReportedUnderTheirOwnKeys(@TempDir File folder) throws IOException {
+        Files.writeString(folder.toPath().resolve("masters.yml"), Files.readString(RESOURCES.resolve("masters.yml"))
+                .replace("{default: fehu, froglight: ochre, ", "{default: fehu, "));
+        Files.writeString(folder.toPath().resolve("forms.yml"), Files.readString(RESOURCES.resolve("forms.yml"))
+                .replace("height-wide: [12, 18]", "height-wide: [12, 30]"));
+        List<String> problems = new ArrayList<>();
+        TreeForms.load(folder, problems::add);
+        assertTrue(MasterRecipes.load(folder, problems::add, key -> true).all().containsKey("oak"));
+        assertEquals(List.of("forms.yml: species.jungle.variants.basic.trunk.height-wide: is higher than limits.max-height 24;"
+                + " the built-in basic is used.", "masters.yml: masters.oak.rune.froglight: is missing; the built-in oak is used."),
+                problems);
+    }
+
+    @Test
     void brokenFormsAndRecipesFallBackToTheBuiltInOnesAndAreReportedOnce() throws IOException {
         try (TestServer s = TestServer.full()) {
             for (String file : List.of("forms.yml", "masters.yml")) Files.writeString(s.dataFile(file).toPath(), "species: [broken\n");
