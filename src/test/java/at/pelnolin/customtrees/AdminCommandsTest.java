@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The hub, guide, status, reload and repair commands, and a wrong subcommand word (J6, J7, J22-J25). */
+/** The hub, guide, status, reload and repair commands, and a wrong subcommand word. */
 class AdminCommandsTest {
     static TestServer s;
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Glowstone and coal growth: prices, payment and use limits (J32, J33, J36). */
+/** Glowstone and coal growth: prices, payment and use limits. */
 class CatalystTest {
     static TestServer s;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CoreProtect logging of grown trees (J38) and Timber's use of its history (J39), with the stand-in jar in plugins/. */
+/** CoreProtect logging of grown trees and Timber's use of its history, with the stand-in jar in plugins/. */
 class CoreProtectTest {
     static TestServer s;
     static Grower g;

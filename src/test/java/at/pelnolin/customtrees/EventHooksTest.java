@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Another plug-in's listener vetoes tree growth and sapling breeding (J72). */
+/** Another plug-in's listener vetoes tree growth and sapling breeding. */
 class EventHooksTest {
     static TestServer s;
     static StandinPlayer al;

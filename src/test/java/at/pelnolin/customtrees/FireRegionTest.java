@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The no-fire zone of colossal trees, kept in fire-trees.yml and published as a Core region (J41). */
+/** The no-fire zone of colossal trees, kept in fire-trees.yml and published as a Core region. */
 class FireRegionTest {
     static TestServer s;
     static Grower g;

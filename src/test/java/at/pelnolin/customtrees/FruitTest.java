@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Marking saplings (J46), founding and ripening fruit trees (J47) and harvesting them (J48). */
+/** Marking saplings, founding and ripening fruit trees and harvesting them. */
 class FruitTest {
     static TestServer s;
 

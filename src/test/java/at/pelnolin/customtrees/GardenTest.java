@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Garden trees: pruning (J11), registering, regrowing and forgetting pruned leaves (J45). */
+/** Garden trees: pruning, registering, regrowing and forgetting pruned leaves. */
 class GardenTest {
     static TestServer s;
 

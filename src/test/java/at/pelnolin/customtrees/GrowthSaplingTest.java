@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Growth saplings: making, inspecting and breeding them, and planting them with their profile (J8, J9, J10, J44). */
+/** Growth saplings: making, inspecting and breeding them, and planting them with their profile. */
 class GrowthSaplingTest {
     static final String USAGE = "Use /customtrees sapling [form] [size] with a plain sapling in hand, or inspect with a growth sapling.";
     static final NamespacedKey PLANTED = new NamespacedKey("customtrees", "planted_profiles");

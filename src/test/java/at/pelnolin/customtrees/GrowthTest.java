@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Sapling growth in full mode: preview, every formation, natural and vanilla growth, ground and trunk extras (J26-J31, J34, J35). */
+/** Sapling growth in full mode: preview, every formation, natural and vanilla growth, ground and trunk extras. */
 class GrowthTest {
     static TestServer s;
     static Grower g;

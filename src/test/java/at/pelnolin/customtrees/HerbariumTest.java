@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Viewing a herbarium (J15), top collectors (J16), the next form (J17) and recording forms, ranks and rewards (J50). */
+/** Viewing a herbarium, top collectors, the next form and recording forms, ranks and rewards. */
 class HerbariumTest {
     static TestServer s;
 

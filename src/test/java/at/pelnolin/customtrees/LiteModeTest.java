@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Lite mode without vystorm_core: built-in tree forms for sapling growth, shown to viewers (J1, J3). */
+/** Lite mode without vystorm_core: built-in tree forms for sapling growth, shown to viewers. */
 class LiteModeTest {
     static final String NOTICE = "Running in Lite mode.";
     static TestServer s;

@@ -13,7 +13,7 @@ import java.util.List;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
-/** Master tree work cut off by a restart continues on the next start (J62); its block journal guards it. With CoreProtect. */
+/** Master tree work cut off by a restart continues on the next start; its block journal guards it. With CoreProtect. */
 class MasterResumeTest {
     @Test
     void interruptedGrowthContinuesAfterARestart() throws IOException {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import paperstandin.StandinPlayer;
 
 /**
- * Master trees (J60-J63) and their menu, list and removal (J19-J21). The squares stand high up (y 270), where the
+ * Master trees and their menu, list and removal. The squares stand high up (y 270), where the
  * little room left above keeps the trees small (master-trees.min-height 48).
  */
 class MasterTreeTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Player menus and panels (J67): the hub, sapling, herbarium, planting and master panels and their buttons, the
+ * Player menus and panels: the hub, sapling, herbarium, planting and master panels and their buttons, the
  * collectors chest with its search dialog, and the herbarium entry of the player menu.
  */
 class MenusTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The pass over new chunks: generated trees replaced (J55), ground cover (J56), Nether fungi (J57). */
+/** The pass over new chunks: generated trees replaced, ground cover, Nether fungi. */
 class NewChunkTest {
     static TestServer s;
     static String config;

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The trees_* placeholders (J70) and the rankings "herbarium" and "giants" (J71), as other plug-ins resolve them. */
+/** The trees_* placeholders and the rankings "herbarium" and "giants", as other plug-ins resolve them. */
 class PlaceholdersTest {
     static TestServer s;
 

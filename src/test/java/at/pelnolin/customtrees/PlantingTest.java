@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** The planting menu (J12), planting an armed stencil (J13) and controlling it (J14). */
+/** The planting menu, planting an armed stencil and controlling it. */
 class PlantingTest {
     static TestServer s;
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Glowstone guard (J37), fire guard of placed blocks (J40), and CoreProtect logging without CoreProtect (J38). */
+/** Glowstone guard, fire guard of placed blocks, and CoreProtect logging without CoreProtect. */
 class ProtectionTest {
     static TestServer s;
     static StandinPlayer al;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Tree area flags set on Core regions (J42) and regions of priority above 100 or of protected kinds (J43). */
+/** Tree area flags set on Core regions and regions of priority above 100 or of protected kinds. */
 class RegionFlagsTest {
     static TestServer s;
     static Grower g;

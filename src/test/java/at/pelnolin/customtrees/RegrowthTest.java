@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Forest regrowth after timber (J54). */
+/** Forest regrowth after timber. */
 class RegrowthTest {
     static TestServer ts;
 

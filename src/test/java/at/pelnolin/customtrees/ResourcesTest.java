@@ -21,7 +21,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The shipped config.yml, forms.yml, masters.yml and lang/en.yml against the code that reads them (issue 9, J64). */
+/** The shipped config.yml, forms.yml, masters.yml and lang/en.yml against the code that reads them. */
 class ResourcesTest {
     static final Path RESOURCES = Path.of("src/main/resources");
     /**

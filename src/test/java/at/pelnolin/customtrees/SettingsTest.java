@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The server settings screen (J65), the config editor and feature switches (J66), the tutorial and its hint (J68). */
+/** The server settings screen, the config editor and feature switches, the tutorial and its hint. */
 class SettingsTest {
     static final String HINT = "New to custom trees? Open the tutorial.";
     static final String HEIGHTS = "Giant heights must be from 16 to 96, min not above max.";

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Shaking trees for loot through the loot service of the vystorm_core replacement (J49). */
+/** Shaking trees for loot through the loot service of the vystorm_core replacement. */
 class ShakingTest {
     static final Set<Material> OAK_LOOT = Set.of(Material.APPLE, Material.STICK, Material.OAK_SAPLING, Material.GOLDEN_APPLE);
     static TestServer s;

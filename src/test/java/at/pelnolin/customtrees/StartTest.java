@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Choosing the mode, start-up and config safety, shutdown and quitting players (J1, J2, J4, J5, J73). */
+/** Choosing the mode, start-up and config safety, shutdown and quitting players. */
 class StartTest {
 
     static Plugin trees() {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import paperstandin.StandinPlayer;
 
-/** Another timber plug-in pauses the built-in timber (J53). */
+/** Another timber plug-in pauses the built-in timber. */
 class TimberConflictTest {
     /** Main class of the test's own "SmoothTimber" jar: a plug-in that does nothing. */
     public static final class Other extends JavaPlugin {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import paperstandin.StandinPlayer;
 
 /**
- * Timber (J51-J53) and the personal timber choice (J18) through one full server. Fells take more ticks when a tick's
+ * Timber and the personal timber choice through one full server. Fells take more ticks when a tick's
  * time budget runs out, so the tests run ticks until the tree is down instead of counting them.
  */
 class TimberTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The web module "trees" (J69): guide, admin status and reload, with the tokens of the players' guide links. */
+/** The web module "trees": guide, admin status and reload, with the tokens of the players' guide links. */
 class WebTest {
     static final HttpClient HTTP = HttpClient.newHttpClient();
     static TestServer s;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** Mushrooms, fungi and azaleas grown with bone meal take forms from forms.yml (J58). */
+/** Mushrooms, fungi and azaleas grown with bone meal take forms from forms.yml. */
 class WildGrowthTest {
     static TestServer s;
     static StandinPlayer p;

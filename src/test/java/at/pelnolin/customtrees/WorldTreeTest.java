@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import paperstandin.StandinPlayer;
 
-/** World trees and giant fungi from squares of saplings, mushrooms or fungi (J59). */
+/** World trees and giant fungi from squares of saplings, mushrooms or fungi. */
 class WorldTreeTest {
     static TestServer s;
     static StandinPlayer p;
