@@ -1278,9 +1278,9 @@ public final class CustomTreesPlugin implements Listener {
             var crown = GrowthSapling.CrownForm.parseCommand(form);
             // valueOf throws IllegalArgumentException for an unknown size name, which is caught
             // below and answered with the usage message.
-            var forageClass = GrowthSapling.GrowthClass.valueOf(size.toUpperCase(Locale.ROOT));
+            var growthClass = GrowthSapling.GrowthClass.valueOf(size.toUpperCase(Locale.ROOT));
             ItemStack sapling = GrowthSapling.create(core.compat().platform(), lang, lang.language(player),
-                    TreeSpecies.fromSapling(inHand.getType()), crown, forageClass);
+                    TreeSpecies.fromSapling(inHand.getType()), crown, growthClass);
             // A full inventory keeps the existing stack.
             if (inHand.getAmount() == 1) player.getInventory().setItemInMainHand(sapling);
             else {

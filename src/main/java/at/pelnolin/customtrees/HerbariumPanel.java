@@ -120,16 +120,16 @@ final class HerbariumPanel {
                                     "total", row.plant().stages().size())))
                     .selected(active.plant().id())
                     .grow(2)
-                    .onSelect((action, plat) -> {
+                    .onSelect((action, plantId) -> {
                         // The permission check runs first. The id must then be one of this tab's
                         // rows, so an unknown id is answered with an error and never stored.
                         Result allowed = actions.check(action.player());
                         if (!allowed.success()) return allowed;
-                        if (entries.stream().noneMatch(row -> row.plant().id().equals(plat))) {
-                            return Result.error(ctx.text("herbarium.next-unknown", "plant", plat));
+                        if (entries.stream().noneMatch(row -> row.plant().id().equals(plantId))) {
+                            return Result.error(ctx.text("herbarium.next-unknown", "plant", plantId));
                         }
                         // The choice is stored before the refresh so the redraw reads it.
-                        selected.accept(action.player(), plat);
+                        selected.accept(action.player(), plantId);
                         action.refresh();
                         return Result.ok();
                     });

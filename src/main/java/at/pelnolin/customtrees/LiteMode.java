@@ -87,15 +87,15 @@ final class LiteMode implements Listener {
         }
         // Four roots means a 2x2 planting, anchored at its smallest x and z. For example, saplings
         // at (10,5), (11,5), (10,6) and (11,6) give an origin of (10,5).
-        int radius = roots.size() == 4 ? 2 : 1;
-        if (radius == 2) {
+        int width = roots.size() == 4 ? 2 : 1;
+        if (width == 2) {
             x = roots.stream().mapToInt(FormPos::x).min().orElseThrow();
             z = roots.stream().mapToInt(FormPos::z).min().orElseThrow();
         }
 
         // The ground under the sapling is treated as flat.
         BlockPlan plan = FormGenerator.build(
-                form, random, x, y, z, radius, FormGenerator.Ground.FLAT);
+                form, random, x, y, z, width, FormGenerator.Ground.FLAT);
         // If any cell is outside the build height, sits in an unloaded chunk, or would replace a
         // non-empty block other than the saplings, the event is left as it is and vanilla grows
         // its own tree.

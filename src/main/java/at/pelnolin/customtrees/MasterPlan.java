@@ -234,9 +234,9 @@ final class MasterPlan {
         // starts ends with a sentinel equal to blocks.length, so band b spans starts[b] up to
         // starts[b+1].
         while (band < chunks.size()) { band++; starts[band] = blocks.length; }
-        long[] idArray = new long[chunks.size()];
-        for (int i = 0; i < idArray.length; i++) idArray[i] = chunks.get(i);
-        return new Order(ordered, idArray, starts);
+        long[] chunkKeys = new long[chunks.size()];
+        for (int i = 0; i < chunkKeys.length; i++) chunkKeys[i] = chunks.get(i);
+        return new Order(ordered, chunkKeys, starts);
     }
 
     record Order(long[] blocks, long[] chunks, int[] starts) {

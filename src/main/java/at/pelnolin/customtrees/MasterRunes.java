@@ -530,8 +530,8 @@ final class MasterRunes {
                     case ZIGZAG -> {
                         // The pattern 0,1,2,1 repeats every four arc units, so the 11 cell climbs
                         // and falls across the rows. k counts away from y in direction dir.
-                        int a1 = new int[]{0, 1, 2, 1}[Math.floorMod(arc, 4)];
-                        m = a1 == k ? (byte) 11 : (byte) 12;
+                        int zigzagRow = new int[]{0, 1, 2, 1}[Math.floorMod(arc, 4)];
+                        m = zigzagRow == k ? (byte) 11 : (byte) 12;
                     }
                     default -> throw new MatchException(null, null);
                 }

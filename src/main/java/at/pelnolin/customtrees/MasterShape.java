@@ -1024,19 +1024,19 @@ final class MasterShape extends MasterGrid {
         double[] tops = span(piece, "tops", height * 0.6, height * 0.95);
         double[] reach = span(piece, "reach", radius * 0.2, radius * 0.9);
         double[] base = span(piece, "base", 5, 8);
-        int[] order = new int[count], order2 = new int[count];
-        for (int i = 0; i < count; i++) { order[i] = i; order2[i] = i; }
-        shuffle(order);
+        int[] heightOrder = new int[count], reachOrder = new int[count];
+        for (int i = 0; i < count; i++) { heightOrder[i] = i; reachOrder[i] = i; }
+        shuffle(heightOrder);
         // Separate permutations keep the tallest stem from also being the farthest.
-        shuffle(order2); // independent height and reach permutations
+        shuffle(reachOrder); // independent height and reach permutations
         double jitter = rad(num(piece, "jitter", 30)), turn = rad(num(piece, "turn"));
         int y0 = (int) num(piece, "from", 4);
         for (int s = 0; s < count; s++) {
             double a = ph + s * Math.PI * 2 / count + (random.nextDouble() - 0.5) * jitter;
             double b = base[0] + (base[1] - base[0]) * random.nextDouble();
             // Each stem gets its own 1/count band, so the tops spread across the whole range.
-            double ut = (order[s] + random.nextDouble()) / count;
-            double ur = (order2[s] + random.nextDouble()) / count;
+            double ut = (heightOrder[s] + random.nextDouble()) / count;
+            double ur = (reachOrder[s] + random.nextDouble()) / count;
             int top = Math.min(height - 3, (int) Math.round(tops[0] + (tops[1] - tops[0]) * ut));
             double d = reach[0] + (reach[1] - reach[0]) * ur;
             double bx = Math.cos(a) * b, bz = Math.sin(a) * b;

@@ -467,7 +467,7 @@ final class MasterTrees {
         int blocks = recipe == null ? 0 : estimate(recipe.key());
         // Seconds are blocks / blocksPerTick / 20 ticks, at least 1. For example, 460,000 blocks
         // at 500 per tick is 920 ticks, or 46 s.
-        int over = blocks == 0 ? 0
+        int seconds = blocks == 0 ? 0
                 : Math.max(1, blocks / Math.max(1, settings.blocksPerTick()) / 20);
         return lang.plain(language, "master.preview",
                 "species", recipe == null
@@ -480,7 +480,7 @@ final class MasterTrees {
                         : "master.state-off"),
                 "face", lang.plain(language, "master.face." + faceName(facing)),
                 "blocks", String.format(Locale.ROOT, "%,d", blocks),
-                "seconds", over);
+                "seconds", seconds);
     }
 
     /** Last measured block counts per species (cached after the first plan),
@@ -1257,11 +1257,11 @@ final class MasterTrees {
                     && Math.abs(MasterPlan.z(key)) <= HALF;
             BlockData existing = block.getBlockData();
             boolean wetCell = existing instanceof Waterlogged already && already.isWaterlogged();
-            boolean rootLeverage = MasterPlan.y(key) <= 1 && WorldTreeGrowth.woodLike(target);
+            boolean rootBlock = MasterPlan.y(key) <= 1 && WorldTreeGrowth.woodLike(target);
             // A base plant in the square is replaced without asking the obstacle rules.
             boolean plantHere = standPlant && plan.recipe.plant(current);
             if (!plantHere && WorldTreeGrowth.fit(current, wetCell, false, current,
-                    rootLeverage, plugin.worldTreeSettings() != null
+                    rootBlock, plugin.worldTreeSettings() != null
                             && plugin.worldTreeSettings().replaceStone()) == WorldTreeGrowth.Fit.SKIP) {
                 entry.skipped++;
                 return;

@@ -183,10 +183,10 @@ final class SaplingBreeding {
             meta.getPersistentDataContainer().set(GENERATION, PersistentDataType.INTEGER, generation);
             // Existing lore is kept, with null treated as empty, and the generation line is
             // appended last.
-            ArrayList<Component> parentLore = new ArrayList<>(Optional.ofNullable(
+            ArrayList<Component> childLore = new ArrayList<>(Optional.ofNullable(
                     plugin.core().compat().platform().lore(meta)).orElse(List.of()));
-            parentLore.add(lang.component(player, "breeding.generation", "generation", generation));
-            plugin.core().compat().platform().lore(meta, parentLore);
+            childLore.add(lang.component(player, "breeding.generation", "generation", generation));
+            plugin.core().compat().platform().lore(meta, childLore);
             sapling.setItemMeta(meta);
 
             // Listeners receive the pre-breeding clones and the finished child, and may cancel.

@@ -647,10 +647,10 @@ final class TimberFeature implements Listener {
             return;
         }
         // one-time hint for new players, on their first chop.
-        PersistentDataContainer firstCut = player.getPersistentDataContainer();
+        PersistentDataContainer data = player.getPersistentDataContainer();
         // Byte.valueOf on the left copes with a missing value.
-        if (firstCut != null && Byte.valueOf((byte) 1).equals(firstCut.get(FIRST_CUT, PersistentDataType.BYTE))) {
-            firstCut.set(FIRST_CUT, PersistentDataType.BYTE, (byte) 0);
+        if (data != null && Byte.valueOf((byte) 1).equals(data.get(FIRST_CUT, PersistentDataType.BYTE))) {
+            data.set(FIRST_CUT, PersistentDataType.BYTE, (byte) 0);
             singleLogHint(player);
         }
         // blocks covered by a master plan are left alone.

@@ -69,7 +69,7 @@ record TimberOptions(
      */
     static final int LEGACY_FALLS_PER_WORLD = 4;
     static final int LEGACY_FALLS_PER_PLAYER = 1;
-    static final int CANDIDATE_MAX_FALLING_TREES = 32;
+    static final int LEGACY_MAX_FALLING_TREES = 32;
     // The player-facing limits and their absolute guard caps.
     static final int DEFAULT_PER_PLAYER = 6;
     /**
@@ -236,8 +236,8 @@ record TimberOptions(
         // Same rule as fallDuration. For example, max-falling-trees 100 gives 100, while 32 keeps
         // the default of 128. read() then clamps the result to 1..MAX_TOTAL.
         if (c.isSet("performance.max-falling-trees") && total == fallback) {
-            int candidate = c.getInt("performance.max-falling-trees", CANDIDATE_MAX_FALLING_TREES);
-            if (candidate != CANDIDATE_MAX_FALLING_TREES) return candidate;
+            int legacy = c.getInt("performance.max-falling-trees", LEGACY_MAX_FALLING_TREES);
+            if (legacy != LEGACY_MAX_FALLING_TREES) return legacy;
         }
         return total;
     }
