@@ -143,8 +143,7 @@ final class CatalystUseLimiter {
         if (cooldown > 0 && now < state.nextAllowedMillis()) return false;
         int dailyLimit = reservation.catalyst().dailyLimit(current);
         if (dailyLimit == 0) return true;
-        Key key = new Key(reservation.player(), reservation.catalyst());
-        List<Reservation> reservations = pending.getOrDefault(key, List.of());
+        List<Reservation> reservations = pending.getOrDefault(reservationKey, List.of());
         // Counts this reservation and every older pending one of the effective day. Example: limit
         // 3, two committed, this one alone pending gives 3 <= 3, so it may continue.
         long earlierToday = reservations.stream().filter(item -> item.sequence() == reservation.sequence()

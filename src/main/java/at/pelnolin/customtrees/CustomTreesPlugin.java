@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 import java.util.logging.Level;
@@ -364,10 +363,9 @@ public final class CustomTreesPlugin implements Listener {
         timber = new TimberFeature(this, lang);
         regrowth = new ForestRegrowth(this);
         fruitTrees = new FruitTrees(this);
-        // The editor gets the config, the checked save and applySettings as callbacks. The cast
-        // fixes the functional type that the applySettings reference is adapted to.
+        // The editor gets the config, the checked save and applySettings as callbacks.
         settingsEditor = new TreeSettingsEditor(this::getConfig, this::saveCheckedConfig,
-                (BiConsumer<TreeSettings, BiomeGrowthProfiles>) this::applySettings, lang,
+                this::applySettings, lang,
                 (player, message) -> core.compat().platform()
                 .sendMessage(player, message.append(Component.text(" "))
                         .append(core.message().chat().settings(lang.ref("action.settings"), SETTINGS_SECTION))));
@@ -1088,8 +1086,7 @@ public final class CustomTreesPlugin implements Listener {
                         .arg(Arg.word("size").optional()
                                 .suggests((ctx, prefix) -> {
                                     var sizes = new ArrayList<String>();
-                                    CommandSender sender = ctx.sender();
-                                    if (sender instanceof Player player && plugin.planting() != null) {
+                                    if (ctx.sender() instanceof Player player && plugin.planting() != null) {
                                         sizes.addAll(plugin.planting().sizeNames(player));
                                     }
                                     sizes.add("repeat");

@@ -1182,7 +1182,6 @@ final class GiantSaplingListener implements Listener {
             // The same mixing as in grow, with the game time unscaled.
             long seed = world.getSeed() ^ ((long) minX * 341873128712L)
                     ^ ((long) minZ * 132897987541L) ^ world.getGameTime();
-            TreeExtras.View extras = view;
             // The writer edits the event's own block states, so its changes are placed together
             // with the vanilla tree. Positions outside the event are ignored.
             TreeExtras.Writer writer = new TreeExtras.Writer() {
@@ -1192,7 +1191,7 @@ final class GiantSaplingListener implements Listener {
                 }
                 public void clear(StructurePos position) { /* keep the vanilla tree intact */ }
             };
-            TreeExtras.decorate(extras,
+            TreeExtras.decorate(view,
                     List.copyOf(states.keySet()), new TreeExtras.Trunk(minX, minZ, width, footY),
                     wood, true, settings.extras(), new Random(TreeExtras.seed(seed)), 0, writer);
         } catch (RuntimeException | LinkageError exception) {
@@ -1296,10 +1295,10 @@ final class GiantSaplingListener implements Listener {
         if (protectLogs) for (StructurePos position : access.changedPositions()) {
             if (TreeSpecies.isLog(access.getType(position.x(), position.y(), position.z()))) toLog.add(position);
         }
-        if (!toLog.isEmpty()) { List<StructurePos> logged = toLog;
+        if (!toLog.isEmpty()) {
             // Logging waits COREPROTECT_LOG_DELAY_TICKS, which is 20 ticks, or one second at the
             // normal tick rate.
-            Bukkit.getScheduler().runTaskLater(plugin.owner(), () -> coreProtect.logPlacements(world, logged),
+            Bukkit.getScheduler().runTaskLater(plugin.owner(), () -> coreProtect.logPlacements(world, toLog),
                 COREPROTECT_LOG_DELAY_TICKS); }
     }
 

@@ -78,8 +78,7 @@ final class GlowstoneGuard {
     }
 
     private void untrack(Block block) {
-        var chunk = block.getChunk();
-        var data = chunk.getPersistentDataContainer();
+        var data = block.getChunk().getPersistentDataContainer();
         var positions = data.get(key, PersistentDataType.INTEGER_ARRAY);
         if (positions == null) return;
 

@@ -42,7 +42,7 @@ record GroundCover(boolean enabled, double densityPercent, Map<String, List<Grou
             if (shape == null) return null;
             // The wood name is everything before the last dash, so "dark-oak-hedge" gives
             // "dark-oak". The suffix check above guarantees a dash exists.
-            final Kind kind = switch (id.substring(0, id.lastIndexOf('-'))) {
+            return switch (id.substring(0, id.lastIndexOf('-'))) {
                 case "oak" -> new Kind(id, shape, Material.OAK_LOG, Material.OAK_LEAVES, false);
                 case "birch" -> new Kind(id, shape, Material.BIRCH_LOG, Material.BIRCH_LEAVES, false);
                 case "spruce" -> new Kind(id, shape, Material.SPRUCE_LOG, Material.SPRUCE_LEAVES, false);
@@ -53,7 +53,6 @@ record GroundCover(boolean enabled, double densityPercent, Map<String, List<Grou
                 case "azalea" -> new Kind(id, shape, Material.OAK_LOG, Material.AZALEA_LEAVES, true);
                 default -> null;
             };
-            return kind;
         }
     }
 

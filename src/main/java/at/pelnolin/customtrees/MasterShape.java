@@ -1485,10 +1485,10 @@ final class MasterShape extends MasterGrid {
 
     /** Flood-fills wood and decoration connected to the base and removes the rest. */
     private void removeLooseWood() {
-        int y0 = 0, start = -1;
+        int start = -1;
         // The anchor is the lowest wood in the centre column within the first 8 layers. Failing
         // that, it is the first wood found scanning layers upward within 16 blocks of the axis.
-        for (int y = y0; y < Math.min(height, 8) && start < 0; y++)
+        for (int y = 0; y < Math.min(height, 8) && start < 0; y++)
             if (wood(at(0, y, 0))) start = index(0, y, 0);
         if (start < 0) { // nothing at the centre column: anchor on any wood near it
             for (int y = 0; y < height && start < 0; y++)

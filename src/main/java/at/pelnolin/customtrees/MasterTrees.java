@@ -635,7 +635,7 @@ final class MasterTrees {
             for (int dz = 0; dz < SIZE; dz++) {
                 BlockState state = world.getBlockAt(formation.origin().x() + dx,
                         formation.origin().y(), formation.origin().z() + dz).getState();
-                state.setType((Material) formation.recipe().palette().get("log"));
+                state.setType(formation.recipe().palette().get("log"));
                 starts.add(state);
             }
         }
@@ -1037,7 +1037,7 @@ final class MasterTrees {
             this.palette = MasterPalette.materials(plan.recipe);
             // The stored index is clamped to 0..length, so an index at or past the end goes
             // straight to finish on the first tick.
-            index = (int) Math.clamp(removing ? entry.removalIndex : entry.index, 0,
+            index = Math.clamp(removing ? entry.removalIndex : entry.index, 0,
                     order.blocks().length);
             logged = entry.logged;
         }

@@ -39,8 +39,7 @@ final class PlantingPanel {
     }
 
     Panel render(PanelContext ctx) {
-        Player player = ctx.player();
-        return panel(ctx, overview(player), actions, masterActions);
+        return panel(ctx, overview(ctx.player()), actions, masterActions);
     }
 
     /** The Sapling tab as a page of its own. */

@@ -83,8 +83,7 @@ final class ScaledWorldTree {
             throw new IllegalArgumentException(
                 "World form height " + MIN_HEIGHT + ".." + MAX_HEIGHT + " and crown radius " + MIN_RADIUS + ".." + MAX_RADIUS);
         ScaledWorldTree tree = new ScaledWorldTree(species, seed, footprint, height, radius).build();
-        Map<StructurePos, Material> blocks = tree.toMap(new StructurePos(0, 0, 0), 400_000);
-        return Collections.unmodifiableMap(blocks);
+        return Collections.unmodifiableMap(tree.toMap(new StructurePos(0, 0, 0), 400_000));
     }
 
     ScaledWorldTree(TreeSpecies species, long seed, int footprint, int height, int radius) {

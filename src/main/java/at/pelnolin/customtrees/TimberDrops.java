@@ -27,7 +27,7 @@ final class TimberDrops {
         if (logs <= 0 || damagePerLog <= 0.0) return 0;
         // Example: 5 logs at 0.5 give 2.5, which rounds up to 3. The epsilon keeps a product meant
         // to be a whole number, but computed a hair above it, from rounding up one extra.
-        return (int) Math.min((double) Integer.MAX_VALUE, Math.ceil(logs * damagePerLog - 1e-9));
+        return (int) Math.min(Integer.MAX_VALUE, Math.ceil(logs * damagePerLog - 1e-9));
     }
 
     /**

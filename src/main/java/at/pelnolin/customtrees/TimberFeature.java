@@ -1250,7 +1250,7 @@ final class TimberFeature implements Listener {
         if (meta instanceof Damageable damageable) {
             // the item's own max damage wins over the material default.
             int max = damageable.hasMaxDamage() ? damageable.getMaxDamage()
-                    : (int) tool.getType().getMaxDurability();
+                    : tool.getType().getMaxDurability();
             return TimberDrops.toolSurvives(max, damageable.getDamage() + 1, damage,
                     tool.getEnchantmentLevel(Enchantment.UNBREAKING), meta.isUnbreakable());
         }

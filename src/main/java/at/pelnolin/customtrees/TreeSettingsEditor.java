@@ -118,13 +118,11 @@ final class TreeSettingsEditor {
 	}
 
 	private Map<String, Object> snapshot() {
-		ConfigurationSection section = this.config.get().getConfigurationSection("settings");
-		return snapshotSection(section);
+		return snapshotSection(this.config.get().getConfigurationSection("settings"));
 	}
 
 	private Map<String, Object> profileSnapshot() {
-		ConfigurationSection section = this.config.get().getConfigurationSection("biome-profiles");
-		return snapshotSection(section);
+		return snapshotSection(this.config.get().getConfigurationSection("biome-profiles"));
 	}
 
 	/**

@@ -289,8 +289,7 @@ final class TreeShaking {
                 .context(RollContext.of(player).withSelf(tableId(species)).withSource(plugin.getName()))
                 .generate();
         result.problems().forEach(this::report);
-        var stacks = result.items();
-        for (var stack : stacks) {
+        for (var stack : result.items()) {
             // Each stack drops from a randomly chosen crown leaf, centred on x and z and slightly
             // below the leaf block.
             var spot = crown.get(rng.nextInt(crown.size())).getLocation().add(0.5, -0.3, 0.5);

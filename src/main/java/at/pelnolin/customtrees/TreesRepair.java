@@ -229,8 +229,7 @@ final class TreesRepair {
         // The confirmation menu is offered only when a player asked to apply and there is
         // something to change.
         if (requestedApply && sender instanceof Player player && (!scan.results().isEmpty() || displays > 0)) {
-            Lang lang = plugin.lang();
-            confirmLoaded(player, scan, lang.plain(player, "repair.result",
+            confirmLoaded(player, scan, plugin.lang().plain(player, "repair.result",
                     "floating", floating(scan.results()), "gaps", gaps(scan.results()),
                     "displays", displays, "chunks", chunks));
         }

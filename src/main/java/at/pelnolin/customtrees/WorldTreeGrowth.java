@@ -778,8 +778,7 @@ final class WorldTreeGrowth implements AutoCloseable {
                 j.chunks.add(MasterPlan.chunkKey(p.x(), p.z()));
                 j.minY = Math.min(j.minY, p.y());
                 j.maxY = Math.max(j.maxY, p.y());
-                Material material = state.getType();
-                if (woodLike(material)) logs.add(p);
+                if (woodLike(state.getType())) logs.add(p);
             } else j.skipped++;
         }
         if (plugin.fireGuard() != null) plugin.fireGuard().markAll(marked);

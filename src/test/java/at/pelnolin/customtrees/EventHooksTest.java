@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -39,7 +38,7 @@ class EventHooksTest {
     }
 
     static PlayerInventory hands() {
-        return ((Player) al).getInventory();
+        return al.getInventory();
     }
 
     @Test

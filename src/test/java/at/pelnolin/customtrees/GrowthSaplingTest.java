@@ -11,7 +11,6 @@ import java.util.List;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -41,7 +40,7 @@ class GrowthSaplingTest {
     }
 
     static PlayerInventory inventory(Grower g) {
-        return ((Player) g.p()).getInventory();
+        return g.p().getInventory();
     }
 
     /** Turns a plain sapling in the main hand into a growth sapling; returns what the player is told. */
@@ -122,7 +121,7 @@ class GrowthSaplingTest {
         g.p().setGameMode(GameMode.CREATIVE);
         assertEquals(List.of("Breeding works in survival and adventure mode only."), g.told("as bob customtrees breed"));
         g.p().setGameMode(GameMode.SURVIVAL);
-        g.p().getPersistentDataContainer().set(new NamespacedKey("customtrees", "breeding_ready"), PersistentDataType.LONG,
+        g.p().getPersistentDataContainer().set(SaplingBreeding.COOLDOWN, PersistentDataType.LONG,
                 System.currentTimeMillis() + 30_000);
         assertTrue(g.told("as bob customtrees breed").getFirst().matches("Wait (2\\d|30) s before breeding again\\."));
     }

@@ -137,7 +137,7 @@ class PlantingTest {
         jo.teleport(28.5, 64, 11.5);
         assertEquals("Planted a 2x2 square with 3 saplings.", say(jo, "plant retry"));
         assertEquals(4, saplings(27, 14, 28, 15));
-        ((Player) jo).setGameMode(GameMode.CREATIVE);
+        jo.setGameMode(GameMode.CREATIVE);
         say(jo, "plant 2");
         assertEquals(List.of("Planted a 2x2 square with 3 saplings."), place(jo, 28, 18, 0));
         assertEquals(1, carried(jo));

@@ -33,8 +33,7 @@ final class Console {
     }
 
     static String describe(ItemStack item) {
-        String name = item.hasItemMeta() ? " " + item.getItemMeta() : "";
-        return item.getType() + " x" + item.getAmount() + name;
+        return item.getType() + " x" + item.getAmount() + (item.hasItemMeta() ? " " + item.getItemMeta() : "");
     }
 
     void run(String line) {

@@ -160,7 +160,7 @@ final class ConfigEditor implements ConfigEditorInterface {
                 return "Expected a number from " + number(entry.min) + " to " + number(entry.max) + " in steps of " + number(entry.step) + ".";
             }
             boolean whole = entry.min == Math.rint(entry.min) && entry.step == Math.rint(entry.step) && !(current instanceof Double);
-            value = whole ? (Object) (int) Math.round(number) : (Object) number;
+            value = whole ? (Object) (int) Math.round(number) : number;
         } else if (entry != null && entry.feature || current instanceof Boolean) {
             if (!text.equals("true") && !text.equals("false")) return "Expected true or false.";
             value = Boolean.parseBoolean(text);
@@ -168,7 +168,7 @@ final class ConfigEditor implements ConfigEditorInterface {
             value = Arrays.stream(text.replaceAll("^\\[|]$", "").split(",")).map(String::strip).filter(word -> !word.isEmpty()).toList();
         } else if (current instanceof Number) {
             try {
-                value = current instanceof Double ? (Object) Double.parseDouble(text) : (Object) Integer.parseInt(text);
+                value = current instanceof Double ? (Object) Double.parseDouble(text) : Integer.parseInt(text);
             } catch (NumberFormatException notNumber) {
                 return "Expected a " + (current instanceof Double ? "number." : "whole number.");
             }
