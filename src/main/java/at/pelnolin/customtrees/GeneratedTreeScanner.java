@@ -34,10 +34,7 @@ final class GeneratedTreeScanner {
      * Layers above the highest log still cleared for the crown.
      */
     static final int CROWN_CLEARANCE = 12;
-    /**
-     * Connected logs or stems below this count are not a tree. bush and count hold the same 3 as a
-     * literal.
-     */
+    /** Connected logs or stems below this count are not a tree. */
     static final int MIN_TREE_LOGS = 3;
     /** How far leaves are traced from the wood of an ordinary tree. */
     static final int LEAF_REACH = 6;
@@ -267,7 +264,7 @@ final class GeneratedTreeScanner {
         pending.add(new long[]{ x, y, z });
         seen.add(FreshChunks.pack(x, y, z));
         int n = 1;
-        while (!pending.isEmpty() && n < 3) {
+        while (!pending.isEmpty() && n < MIN_TREE_LOGS) {
             long[] p = pending.removeFirst();
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -1; dy <= 1; dy++) {
@@ -312,7 +309,7 @@ final class GeneratedTreeScanner {
                             continue;
                         if (!TreeSpecies.isLog(reader.type(nx, ny, nz)) || !seen.add(FreshChunks.pack(nx, ny, nz)))
                             continue;
-                        if (++logs >= 3)
+                        if (++logs >= MIN_TREE_LOGS)
                             return false;
                         pending.add(new long[]{ nx, ny, nz });
                     }
@@ -421,8 +418,8 @@ final class GeneratedTreeScanner {
          * for tall trees, clamped to the allowed range. */
         int heightRadius = (top - origin.y()) / 3 + 4;
         // Example: a trunk 30 blocks high whose widest log is 2 out gives max(2 + 5, 30 / 3 + 4) =
-        // 14, which lies within 6..18. The literal 6 equals MIN_REMOVAL_RADIUS.
-        int radius = Math.max(6, Math.min(MAX_REMOVAL_RADIUS, Math.max(horizontalReach + CROWN_MARGIN, heightRadius)));
+        // 14, which lies within 6..18.
+        int radius = Math.max(MIN_REMOVAL_RADIUS, Math.min(MAX_REMOVAL_RADIUS, Math.max(horizontalReach + CROWN_MARGIN, heightRadius)));
         return new TreeRemoval(base, top, radius, logs);
     }
 

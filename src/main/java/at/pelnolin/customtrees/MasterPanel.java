@@ -270,7 +270,7 @@ final class MasterPanel {
                     return no;
                 }
                 plugin.planting().arm(p, new PlantingStencil.Pattern(
-                    25, false));
+                    MasterTrees.SIZE, false));
                 return Result.ok();
             }
 

@@ -153,7 +153,7 @@ final class PlantingHelper implements Listener {
             // (the 25×25 selection follows the master gates instead).
             armed.values().removeIf(entry -> {
                 PlantingStencil.Pattern pattern = entry.pattern();
-                return (pattern.hedge() || pattern.size() != 25)
+                return (pattern.hedge() || pattern.size() != MasterTrees.SIZE)
                         && !pattern.allowed(options);
             });
         }
@@ -170,7 +170,7 @@ final class PlantingHelper implements Listener {
     boolean allowed(Player player, PlantingStencil.Pattern pattern) {
         // The non-hedge 25×25 needs planting enabled and a master module; with plugin.masters()
         // null it is always refused.
-        if (!pattern.hedge() && pattern.size() == 25) {
+        if (!pattern.hedge() && pattern.size() == MasterTrees.SIZE) {
             return options.enabled() && plugin.masters() != null && plugin.masters().usable(player);
         }
         return pattern.allowed(options);
@@ -343,7 +343,7 @@ final class PlantingHelper implements Listener {
         PlantingStencil.Pattern pattern = PlantingStencil.Pattern.parse(args[1]);
         // The 25×25 selection is master-tree work and needs the master gates.
         if (pattern == null && args[1].replace("×", "x").equalsIgnoreCase("25x25")) {
-            pattern = new PlantingStencil.Pattern(25, false);
+            pattern = new PlantingStencil.Pattern(MasterTrees.SIZE, false);
         }
         if (pattern == null) {
             lang.send(player, "planting.usage");
@@ -353,7 +353,7 @@ final class PlantingHelper implements Listener {
             String limitKey = "qol.limit";
             // The reply names the setting that refused this pattern kind.
             String limitValue = pattern.hedge() ? "planting-helper.max-hedge-length"
-                    : pattern.size() == 25
+                    : pattern.size() == MasterTrees.SIZE
                             ? "master-trees.enabled / customtrees.master" : "planting-helper.max-size";
             lang.send(player, limitKey, "setting", limitValue);
             return;
@@ -962,7 +962,7 @@ final class PlantingHelper implements Listener {
         for (PlantingStencil.Pattern pattern : menuPatterns()) {
             names.add(PlantingPanel.key(pattern));
         }
-        if (allowed(player, new PlantingStencil.Pattern(25, false))) {
+        if (allowed(player, new PlantingStencil.Pattern(MasterTrees.SIZE, false))) {
             names.add("25x25");
         }
         return names;

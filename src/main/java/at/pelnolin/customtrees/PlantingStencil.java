@@ -68,7 +68,7 @@ final class PlantingStencil {
         /** Hedges take tree saplings; squares take plantable saplings and fungi, a size-25 square
          * also azaleas. */
         boolean accepts(Material material) {
-            if (!hedge && size == 25 && (material == Material.AZALEA || material == Material.FLOWERING_AZALEA))
+            if (!hedge && size == MasterTrees.SIZE && (material == Material.AZALEA || material == Material.FLOWERING_AZALEA))
                 return true;
             return hedge ? TreeSpecies.fromSapling(material) != null : plantable(material);
         }

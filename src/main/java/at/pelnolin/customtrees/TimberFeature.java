@@ -1684,7 +1684,7 @@ final class TimberFeature implements Listener {
                     // The display is not saved with the chunk. The scoreboard tag lets leftovers
                     // be found after a reload or crash.
                     d.setPersistent(false);
-                    d.addScoreboardTag("customtrees_timber");
+                    d.addScoreboardTag(TimberGuards.DISPLAY_TAG);
                     if (hide) {
                         d.setVisibleByDefault(false);
                     }

@@ -128,7 +128,7 @@ final class TimberMath {
         // The exponent is 1 / CURVE, which makes this the inverse of angleAt: the tick at which
         // the eased curve of the full fall reaches finalAngle. For example, 45 degrees with
         // fullTicks 20 gives 20 * 0.5^0.385 ≈ 15.3, which rounds to 15.
-        double ticks = fullTicks * Math.pow(degrees / 90.0, 0.3846153846153846);
+        double ticks = fullTicks * Math.pow(degrees / 90.0, 1 / CURVE);
         return Math.max(4, (int) Math.round(ticks));
     }
 

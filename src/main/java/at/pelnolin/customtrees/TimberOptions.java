@@ -96,7 +96,7 @@ record TimberOptions(
             true, Mode.FALL, Trigger.FIRST_LOG, 80, Sneaking.STANDING, true, List.of(), true,
             defaultTypes(), 1.0D, true, true, false,
             150_000, 64, 200, 4, true, true, false,
-            400, 70, 500, 1_000,
+            400, 70, DEFAULT_BLOCKS_PER_TICK, 1_000,
             NO_CAP, NO_CAP, DEFAULT_TOTAL, DEFAULT_PER_PLAYER, true, 600, DEFAULT_REGION_KINDS, true, 8_000,
             150, 80, 4);
 

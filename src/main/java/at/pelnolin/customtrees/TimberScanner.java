@@ -31,7 +31,7 @@ final class TimberScanner {
 
     static Cell of(Material type) {
       // A plain block has no axis, is not persistent, has leaf distance 7 and is unmarked.
-      return new Cell(type, null, false, 7, false);
+      return new Cell(type, null, false, LEAF_REACH, false);
     }
   }
 
@@ -451,7 +451,7 @@ final class TimberScanner {
           take =
               cell.marked()
                   ? d <= MARKED_LEAF_REACH
-                  : !cell.persistent() && d <= LEAF_REACH && cell.distance() >= Math.min(d, 7);
+                  : !cell.persistent() && d <= LEAF_REACH && cell.distance() >= Math.min(d, LEAF_REACH);
         } else {
           take = false;
           // Same-family logs met through the leaves may be a floating twig; they are checked
@@ -653,8 +653,8 @@ final class TimberScanner {
     final Set<Long> rejected = new HashSet<>();
     for (long seed : seeds) {
       // Seeds already taken by an earlier group are skipped. No new group starts once more than
-      // ROOT_LIMIT twig logs have been accepted.
-      if (seen.contains(seed) || out.size() > ROOT_LIMIT) {
+      // TWIGS_LIMIT twig logs have been accepted.
+      if (seen.contains(seed) || out.size() > TWIGS_LIMIT) {
         continue;
       }
       final List<Long> group = new ArrayList<>();

@@ -107,7 +107,7 @@ final class TreeExtras {
             }
             throw new TreeSettingsException(
                     "validation.world-form-percent", "setting", "jungle-cocoa-max-per-width",
-                    "min", 1, "max", 16);
+                    "min", 1, "max", MAX_COCOA_PER_WIDTH);
         }
 
     }
@@ -178,7 +178,7 @@ final class TreeExtras {
     static boolean heartSpot(View view, Trunk trunk, StructurePos pos) {
         int x = pos.x(), y = pos.y(), z = pos.z();
         if (!trunk.contains(x, z)) return false;
-        if (y < trunk.footY() + 2) return false; // at least two blocks above the trunk's foot
+        if (y < trunk.footY() + HEART_MIN_RISE) return false; // at least two blocks above the trunk's foot
         if (!uprightPaleLog(view, x, y, z)
                 || !uprightPaleLog(view, x, y + 1, z)
                 || !uprightPaleLog(view, x, y - 1, z)) return false;

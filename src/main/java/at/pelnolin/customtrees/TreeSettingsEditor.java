@@ -190,8 +190,8 @@ final class TreeSettingsEditor {
 				path("generated-tree-scan-depth"),
 				label("generated-tree-scan-depth"),
 				description("generated-tree-scan-depth"),
-				24,
-				160,
+				TreeSettings.MIN_SCAN_DEPTH,
+				TreeSettings.MAX_SCAN_DEPTH,
 				4
 			)
 			.toggle(path("new-chunk-post-processing"), label("new-chunk-post-processing"), description("new-chunk-post-processing"))
@@ -251,7 +251,7 @@ final class TreeSettingsEditor {
 				label("glowstone-xp-cost"),
 				description("glowstone-xp-cost"),
 				0,
-				10_000,
+				TreeSettings.MAX_GLOWSTONE_XP_COST,
 				10
 			)
 			.integer(
@@ -283,7 +283,7 @@ final class TreeSettingsEditor {
 				label("glowstone-growth-cooldown-seconds"),
 				description("glowstone-growth-cooldown-seconds"),
 				0,
-				604_800,
+				TreeSettings.MAX_CATALYST_COOLDOWN_SECONDS,
 				60
 			)
 			.integer(
@@ -291,7 +291,7 @@ final class TreeSettingsEditor {
 				label("glowstone-growth-daily-limit"),
 				description("glowstone-growth-daily-limit"),
 				0,
-				1_000,
+				TreeSettings.MAX_CATALYST_DAILY_LIMIT,
 				1
 			)
 			.toggle(path("coal-growth"), label("coal-growth"), description("coal-growth"))
@@ -300,7 +300,7 @@ final class TreeSettingsEditor {
 				label("coal-growth-cooldown-seconds"),
 				description("coal-growth-cooldown-seconds"),
 				0,
-				604_800,
+				TreeSettings.MAX_CATALYST_COOLDOWN_SECONDS,
 				60
 			)
 			.integer(
@@ -308,7 +308,7 @@ final class TreeSettingsEditor {
 				label("coal-growth-daily-limit"),
 				description("coal-growth-daily-limit"),
 				0,
-				1_000,
+				TreeSettings.MAX_CATALYST_DAILY_LIMIT,
 				1
 			)
 			.integer(

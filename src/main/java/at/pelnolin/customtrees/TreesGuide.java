@@ -46,8 +46,8 @@ final class TreesGuide{
         // These sizes are fixed here and do not follow any config value.
         shrubs.addProperty("shrubMin",2);
         shrubs.addProperty("shrubMax",3);
-        shrubs.addProperty("hedgeMin",4);
-        shrubs.addProperty("max",128);
+        shrubs.addProperty("hedgeMin",GiantSaplingListener.HEDGE_MIN_LENGTH);
+        shrubs.addProperty("max",GiantSaplingListener.MAX_CONNECTED_SAPLINGS);
         json.add("shrubs",shrubs);
         json.add("giant",size(settings.giantSaplings(),settings.naturalGiantGrowth(),settings.bonemealGiantGrowth(),
                 settings.giantMinHeight(),settings.giantMaxHeight(),settings.giantCanopyRadius()));

@@ -77,14 +77,14 @@ final class WorldForm {
         // height rolls between 24 and 34.
         int height = minHeight + random.nextInt(Math.max(1, maxHeight - minHeight + 1)) + heightBonus;
         // Clamp to at least 12 and at most the configured maximum plus bonus, capped at 192.
-        height = Math.max(12, Math.min(Math.min(192, maxHeight + heightBonus), height));
+        height = Math.max(ScaledWorldTree.MIN_HEIGHT, Math.min(Math.min(ScaledWorldTree.MAX_HEIGHT, maxHeight + heightBonus), height));
         // Poplars get a narrower canopy; the radius otherwise follows 44/160 of the height.
         int adjust = Poplar.is(species) ? -6 : 0;
         // At height 80, the radius is round(80 * 44 / 160) = 22, or 16 for poplars, then -1..+1
         // spread, then clamped to 4..48.
         int radius = Math.max(canopyRadius, (int) Math.round(height * 44 / 160.0))
                 + adjust + random.nextInt(3) - 1;
-        radius = Math.max(4, Math.min(48, radius));
+        radius = Math.max(ScaledWorldTree.MIN_RADIUS, Math.min(ScaledWorldTree.MAX_RADIUS, radius));
         return new Size(height, radius);
     }
 
