@@ -150,9 +150,9 @@ class MasterGrid {
         double[] p3={sx+cx*reach,0,sz+cz*reach};
         double[] p1,p2;
         switch(style){
-            case 1:p1=new double[]{sx+cx*reach*0.18,sy*0.62,sz+cz*reach*0.18};
+            case FIN:p1=new double[]{sx+cx*reach*0.18,sy*0.62,sz+cz*reach*0.18};
                    p2=new double[]{sx+cx*reach*0.55,sy*0.1,sz+cz*reach*0.55};break;
-            case 2:p1=new double[]{sx+cx*reach*0.35,sy*1.05,sz+cz*reach*0.35};
+            case ARCH:p1=new double[]{sx+cx*reach*0.35,sy*1.05,sz+cz*reach*0.35};
                    p2=new double[]{sx+cx*reach*0.85,sy*0.55,sz+cz*reach*0.85};break;
             default:p1=new double[]{sx+cx*reach*0.2,sy*0.7,sz+cz*reach*0.2};
                    p2=new double[]{sx+cx*reach*0.5,sy*0.12+1.0,sz+cz*reach*0.5};
@@ -169,17 +169,17 @@ class MasterGrid {
             double[] p=bezier(p0,p1,p2,p3,t);
             double off=wander*Math.sin(t*TAU*1.3+ph)*t;
             double x=p[0]+px*off, z=p[2]+pz*off, y=p[1];
-            if(style!=2&&t>0.66)y+=(1.0+r0*0.3)*Math.sin(Math.PI*(t-0.66)/0.34);
+            if(style!=ARCH&&t>0.66)y+=(1.0+r0*0.3)*Math.sin(Math.PI*(t-0.66)/0.34);
             double r=0.7+(r0-0.7)*Math.pow(1.0-t,0.85);
-            // Style 2: thin or low stretches become ROOT, the rest stays LOG.
-            byte m=(style==2&&(r<1.7||y<3.0))?ROOT:LOG;
+            // ARCH: thin or low stretches become ROOT, the rest stays LOG.
+            byte m=(style==ARCH&&(r<1.7||y<3.0))?ROOT:LOG;
             tube(lx,ly,lz,lr,x,y,z,r,m,0);
             if(!touched&&y<1.5){
                 touched=true;
                 touches.add(new double[]{x,z,a,r});    // where this root meets the ground -> start of its dive
             }
-            if(style==1&&y>0.5)tube(x,y,z,Math.max(0.6,r*0.5),x,0,z,Math.max(0.6,r*0.62),LOG,0);
-            else if(style==0&&y<r*2.5&&y>0.5)tube(x,y,z,r*0.75,x,0,z,r*0.85,LOG,0); // leg down to grade
+            if(style==FIN&&y>0.5)tube(x,y,z,Math.max(0.6,r*0.5),x,0,z,Math.max(0.6,r*0.62),LOG,0);
+            else if(style==SURFACE&&y<r*2.5&&y>0.5)tube(x,y,z,r*0.75,x,0,z,r*0.85,LOG,0); // leg down to grade
             if(s==forkAt){
                 double side=random.nextBoolean()?1.0:-1.0;
                 root(x,y,z,a+side*(0.35+0.3*random.nextDouble()),reach*(1.0-t)*0.9+4.0,r*0.7,style,level+1);

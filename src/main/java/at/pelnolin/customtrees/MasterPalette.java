@@ -16,40 +16,40 @@ final class MasterPalette {
     static Material[] materials(MasterRecipe recipe) {
         // Indexed by slot kind 1 to 27; index 0 stays null. Log, wood and leaves have no fallback,
         // so those slots are null when the recipe names none.
-        Material[] slots = new Material[28];
+        Material[] slots = new Material[MasterGrid.KINDS];
         Material log = recipe.palette().get("log");
         Material wood = recipe.palette().get("wood");
         Material leaves = recipe.palette().get("leaves");
-        slots[1] = log;
-        slots[2] = wood;
-        slots[26] = wood;
-        slots[3] = or(recipe, "root", log);
-        slots[4] = leaves;
-        slots[8] = or(recipe, "leaves-low", leaves);
-        slots[9] = or(recipe, "leaves-high", leaves);
-        slots[5] = or(recipe, "vine", Material.VINE);
-        slots[6] = or(recipe, "hanging", leaves);
-        slots[7] = or(recipe, "carpet", Material.MOSS_CARPET);
-        slots[10] = or(recipe, "snow", Material.SNOW);
-        slots[11] = recipe.froglight();
-        slots[12] = recipe.terracotta();
-        slots[13] = Material.BASALT;
-        slots[14] = Material.BLACKSTONE;
-        slots[15] = or(recipe, "light", Material.SHROOMLIGHT);
-        slots[16] = or(recipe, "nest", Material.BEE_NEST);
+        slots[MasterGrid.LOG] = log;
+        slots[MasterGrid.BARK] = wood;
+        slots[MasterGrid.FALLEN] = wood;
+        slots[MasterGrid.ROOT] = or(recipe, "root", log);
+        slots[MasterGrid.LEAF] = leaves;
+        slots[MasterGrid.LEAF2] = or(recipe, "leaves-low", leaves);
+        slots[MasterGrid.LEAF3] = or(recipe, "leaves-high", leaves);
+        slots[MasterGrid.VINE] = or(recipe, "vine", Material.VINE);
+        slots[MasterGrid.HANG] = or(recipe, "hanging", leaves);
+        slots[MasterGrid.CARPET] = or(recipe, "carpet", Material.MOSS_CARPET);
+        slots[MasterGrid.SNOW] = or(recipe, "snow", Material.SNOW);
+        slots[MasterGrid.FROG] = recipe.froglight();
+        slots[MasterGrid.TERRA] = recipe.terracotta();
+        slots[MasterGrid.CHAR1] = Material.BASALT;
+        slots[MasterGrid.CHAR2] = Material.BLACKSTONE;
+        slots[MasterGrid.LIGHT] = or(recipe, "light", Material.SHROOMLIGHT);
+        slots[MasterGrid.NEST] = or(recipe, "nest", Material.BEE_NEST);
         // matchMaterial gives null where the server has no creaking heart. The heart slot then
         // falls back to the wood material.
         Material heart = Material.matchMaterial("creaking_heart");
-        slots[17] = or(recipe, "heart", heart != null ? heart : wood);
-        slots[18] = or(recipe, "up-vine", Material.TWISTING_VINES_PLANT);
-        slots[19] = or(recipe, "petals", Material.PINK_PETALS);
-        slots[20] = or(recipe, "glow-berries", Material.CAVE_VINES);
-        slots[21] = Material.COCOA;
-        slots[22] = or(recipe, "spot", Material.MUSHROOM_STEM);
-        slots[23] = or(recipe, "moss-block", Material.MOSS_BLOCK);
-        slots[24] = or(recipe, "rooted-dirt", Material.ROOTED_DIRT);
-        slots[25] = or(recipe, "hanging-roots", Material.HANGING_ROOTS);
-        slots[27] = or(recipe, "propagule", Material.MANGROVE_PROPAGULE);
+        slots[MasterGrid.HEART] = or(recipe, "heart", heart != null ? heart : wood);
+        slots[MasterGrid.UPVINE] = or(recipe, "up-vine", Material.TWISTING_VINES_PLANT);
+        slots[MasterGrid.PETAL] = or(recipe, "petals", Material.PINK_PETALS);
+        slots[MasterGrid.GLOWV] = or(recipe, "glow-berries", Material.CAVE_VINES);
+        slots[MasterGrid.COCOA] = Material.COCOA;
+        slots[MasterGrid.SPOT] = or(recipe, "spot", Material.MUSHROOM_STEM);
+        slots[MasterGrid.MOSSB] = or(recipe, "moss-block", Material.MOSS_BLOCK);
+        slots[MasterGrid.RDIRT] = or(recipe, "rooted-dirt", Material.ROOTED_DIRT);
+        slots[MasterGrid.HROOT] = or(recipe, "hanging-roots", Material.HANGING_ROOTS);
+        slots[MasterGrid.PROPAGULE] = or(recipe, "propagule", Material.MANGROVE_PROPAGULE);
         return slots;
     }
 

@@ -114,7 +114,7 @@ final class MasterPlan {
         int total = 0;
         int leafCount = 0;
         for (byte cell : shape.grid) {
-            if (cell != 0) total++;
+            if (cell != MasterGrid.EMPTY) total++;
             if (MasterGrid.leaves(cell)) leafCount++;
         }
         // For example, a soft cap of 750000 gives 727500, so a total of 740000 asks for 12500
@@ -144,7 +144,7 @@ final class MasterPlan {
                     // The noise is computed again here rather than read from scores. The same
                     // coordinates give the same values as the first pass.
                     if ((float) shape.noise(x * 0.09, y * 0.09, z * 0.09, 211) < limit) {
-                        shape.grid[index] = 0;
+                        shape.grid[index] = MasterGrid.EMPTY;
                     }
                 }
         shape.thinned = cut;
@@ -266,7 +266,7 @@ final class MasterPlan {
     private static long[] pack(MasterShape shape, int[] classes) {
         int voxels = 0;
         for (byte cell : shape.grid) {
-            if (cell != 0) voxels++;
+            if (cell != MasterGrid.EMPTY) voxels++;
         }
         // The empty ground cells of a 25x25 square around the foot go in first as
         // kind-0 entries.
@@ -274,14 +274,14 @@ final class MasterPlan {
         // At most 625 cells are added, and only at y = 0.
         for (int x = -12; x <= 12; x++) {
             for (int z = -12; z <= 12; z++) {
-                if (shape.at(x, 0, z) == 0) floor++;
+                if (shape.at(x, 0, z) == MasterGrid.EMPTY) floor++;
             }
         }
         long[] blocks = new long[voxels + floor];
         int i = 0;
         for (int x = -12; x <= 12; x++) {
             for (int z = -12; z <= 12; z++) {
-                if (shape.at(x, 0, z) != 0) continue;
+                if (shape.at(x, 0, z) != MasterGrid.EMPTY) continue;
                 blocks[i++] = pack(x, 0, z, 0, 0);
             }
         }
@@ -289,12 +289,12 @@ final class MasterPlan {
             for (int x = -shape.extent; x < shape.extent; x++) {
                 for (int z = -shape.extent; z < shape.extent; z++) {
                     byte cell = shape.grid[shape.index(x, y, z)];
-                    if (cell == 0) continue;
+                    if (cell == MasterGrid.EMPTY) continue;
                     blocks[i++] = pack(x, y, z, cell, extra(shape, x, y, z, cell));
-                    // The first matching test wins, so cell 26 counts as wood, and cells 22 and 15
+                    // The first matching test wins, so FALLEN counts as wood, and SPOT and LIGHT
                     // count with the leaves.
-                    if (MasterGrid.wood(cell) || cell == 26) classes[0]++;
-                    else if (MasterGrid.leaves(cell) || cell == 22 || cell == 15) classes[1]++;
+                    if (MasterGrid.wood(cell) || cell == MasterGrid.FALLEN) classes[0]++;
+                    else if (MasterGrid.leaves(cell) || cell == MasterGrid.SPOT || cell == MasterGrid.LIGHT) classes[1]++;
                     else if (MasterGrid.decoration(cell)) classes[2]++;
                     else classes[3]++;
                 }
@@ -305,12 +305,12 @@ final class MasterPlan {
 
     private static int extra(MasterShape shape, int x, int y, int z, byte cell) {
         switch (cell) {
-            case 5 -> {
+            case MasterGrid.VINE -> {
                 // Bit 32 marks the lowest block of a column; the low bits name the
                 // solid sides of the first block up the column that has any, or UP
                 // when something solid sits on top of it.
-                int flags = shape.at(x, y - 1, z) != 5 ? 32 : 0;
-                for (int yy = y; shape.at(x, yy, z) == 5; yy++) {
+                int flags = shape.at(x, y - 1, z) != MasterGrid.VINE ? 32 : 0;
+                for (int yy = y; shape.at(x, yy, z) == MasterGrid.VINE; yy++) {
                     int facing = 0;
                     if (solid(shape.at(x, yy, z - 1))) facing |= NORTH;
                     if (solid(shape.at(x + 1, yy, z))) facing |= EAST;
@@ -321,21 +321,21 @@ final class MasterPlan {
                 }
                 return flags;
             }
-            case 6, 18, 20 -> {
-                // Bit 1 marks the end of a column (its top for 18, its bottom
-                // otherwise); bit 2 is a random variant for 20.
-                int tip = cell == 18
+            case MasterGrid.HANG, MasterGrid.UPVINE, MasterGrid.GLOWV -> {
+                // Bit 1 marks the end of a column (its top for UPVINE, its bottom
+                // otherwise); bit 2 is a random variant for GLOWV.
+                int tip = cell == MasterGrid.UPVINE
                         ? (shape.at(x, y + 1, z) != cell ? 1 : 0)
                         : (shape.at(x, y - 1, z) != cell ? 1 : 0);
-                return tip | (cell == 20 && shape.hash(x, y, z, 190) < 0.35 ? 2 : 0);
+                return tip | (cell == MasterGrid.GLOWV && shape.hash(x, y, z, 190) < 0.35 ? 2 : 0);
             }
-            case 19 -> {
+            case MasterGrid.PETAL -> {
                 // Each hash is scaled by 4 and truncated into its own two-bit field, which holds
                 // only while the hash is below 1.
                 return (int) (shape.hash(x, y, z, 191) * 4)
                         | ((int) (shape.hash(x, y, z, 192) * 4) << 2);
             }
-            case 21 -> {
+            case MasterGrid.COCOA -> {
                 // Faces the first wood neighbour: north, east, south, otherwise west.
                 if (MasterGrid.wood(shape.at(x, y, z - 1))) return 1;
                 if (MasterGrid.wood(shape.at(x + 1, y, z))) return 2;
@@ -349,7 +349,7 @@ final class MasterPlan {
 
     private static boolean solid(byte cell) {
         return MasterGrid.wood(cell) || MasterGrid.leaves(cell)
-                || MasterGrid.decoration(cell) || cell == 26;
+                || MasterGrid.decoration(cell) || cell == MasterGrid.FALLEN;
     }
 
     /**

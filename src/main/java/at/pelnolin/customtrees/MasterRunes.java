@@ -320,14 +320,14 @@ final class MasterRunes {
                 // The salt nx*3+nz differs for each of the nine normals (-4..4), so panels with
                 // different facings get different fringes.
                 double u = t.hash(col, row, nx * 3 + nz, 150);
-                // Strokes get 11. The fringe thins by distance: within 1.5 cells it takes 12
-                // unless u ≥ 0.95; within 2.3, 13 or 14; within 3.3, only 13. Cells farther out
+                // Strokes get FROG. The fringe thins by distance: within 1.5 cells it takes TERRA
+                // unless u ≥ 0.95; within 2.3, CHAR1 or CHAR2; within 3.3, only CHAR1. Cells farther out
                 // are left untouched.
-                byte m = stroke ? (byte) 11
-                        : d <= 1.5 && u < 0.95 ? (byte) 12
-                        : d <= 2.3 && u < 0.65 ? (u < 0.5 ? (byte) 13 : (byte) 14)
-                        : d <= 3.3 && u < 0.20 ? (byte) 13
-                        : (byte) 0;
+                byte m = stroke ? MasterGrid.FROG
+                        : d <= 1.5 && u < 0.95 ? MasterGrid.TERRA
+                        : d <= 2.3 && u < 0.65 ? (u < 0.5 ? MasterGrid.CHAR1 : MasterGrid.CHAR2)
+                        : d <= 3.3 && u < 0.20 ? MasterGrid.CHAR1
+                        : MasterGrid.EMPTY;
                 if (m == 0) continue;
                 double lateral = col - (gw - 1) / 2.0;
                 // Bitmap row 0 is the top: it lands at bottom+10, and the last row at bottom.
@@ -354,7 +354,7 @@ final class MasterRunes {
 
     /**
      * Builds the panel area out with wood so that shallow cells reach a common
-     * depth, filling only air, leaves and value-7 voxels.
+     * depth, filling only air, leaves and carpet voxels.
      */
     private static void flatten(MasterShape t, int gh, int gw, int bottom, double cx, double cz,
                                 double cr, int nx, int nz, int rx, int rz) {
@@ -379,12 +379,12 @@ final class MasterRunes {
         for (int i = 0; i < cells.size(); i++) {
             int[] p = cells.get(i);
             // Filling goes outward from the surface voxel and stops at the first voxel that is not
-            // air, leaves or 7.
+            // air, leaves or carpet.
             for (int s = 1; depths.get(i) + s * (nx * nx + nz * nz) <= target; s++) {
                 int x = p[0] + nx * s, z = p[2] + nz * s;
                 byte b = t.at(x, p[1], z);
-                if (b != 0 && !MasterGrid.leafy(b) && b != 7) break;
-                t.set(x, p[1], z, (byte) 2);
+                if (b != MasterGrid.EMPTY && !MasterGrid.leafy(b) && b != MasterGrid.CARPET) break;
+                t.set(x, p[1], z, MasterGrid.BARK);
             }
         }
     }
@@ -403,12 +403,12 @@ final class MasterRunes {
         return null;
     }
 
-    /** Clears leaves and value-7 voxels up to three cells in front of p. */
+    /** Clears leaves and carpet voxels up to three cells in front of p. */
     private static void clearInFront(MasterShape t, int[] p, int nx, int nz) {
         for (int s = 1; s <= 3; s++) {
             int x = p[0] + nx * s, z = p[2] + nz * s;
             byte b = t.at(x, p[1], z);
-            if (MasterGrid.leafy(b) || b == 7) t.set(x, p[1], z, (byte) 0);
+            if (MasterGrid.leafy(b) || b == MasterGrid.CARPET) t.set(x, p[1], z, MasterGrid.EMPTY);
         }
     }
 
@@ -448,12 +448,12 @@ final class MasterRunes {
             for (int i = 0; i < path.size(); i++) {
                 double fr = (double) i / Math.max(1, path.size() - 1);
                 int[] p = path.get(i);
-                // The first 15% of the path gets 13, the next 15% gets 12, and the rest 11,
+                // The first 15% of the path gets CHAR1, the next 15% gets TERRA, and the rest FROG,
                 // brightening toward the panel.
-                byte core = fr > 0.3 ? (byte) 11
-                        : fr > 0.15 ? (byte) 12 : (byte) 13;
+                byte core = fr > 0.3 ? MasterGrid.FROG
+                        : fr > 0.15 ? MasterGrid.TERRA : MasterGrid.CHAR1;
                 // A cell already at 11 is left and not counted, so a vein never dims a stroke.
-                if (t.at(p[0], p[1], p[2]) != 11) {
+                if (t.at(p[0], p[1], p[2]) != MasterGrid.FROG) {
                     t.set(p[0], p[1], p[2], core);
                     changed++;
                 }
@@ -461,7 +461,7 @@ final class MasterRunes {
                 for (int side = -1; side <= 1; side += 2) {
                     int[] q = surface(t, p[0] + rx * side - nx * 0.0, p[2] + rz * side, p[1], nx, nz, cr + 30);
                     if (q != null && MasterGrid.wood(t.at(q[0], q[1], q[2]))) {
-                        t.set(q[0], q[1], q[2], fr > 0.3 ? (byte) 12 : (byte) 13);
+                        t.set(q[0], q[1], q[2], fr > 0.3 ? MasterGrid.TERRA : MasterGrid.CHAR1);
                         changed++;
                     }
                 }
@@ -476,8 +476,8 @@ final class MasterRunes {
                 for (int s = 1; s <= len; s++) {
                     int[] q = surface(t, p[0] + rx * side * s, p[2] + rz * side * s, p[1] + s / 2, nx, nz, cr + 30);
                     if (q != null && MasterGrid.wood(t.at(q[0], q[1], q[2]))) {
-                        t.set(q[0], q[1], q[2], s < len * 0.5 ? (byte) 11
-                                : s < len * 0.8 ? (byte) 12 : (byte) 13);
+                        t.set(q[0], q[1], q[2], s < len * 0.5 ? MasterGrid.FROG
+                                : s < len * 0.8 ? MasterGrid.TERRA : MasterGrid.CHAR1);
                         changed++;
                     }
                 }
@@ -522,16 +522,16 @@ final class MasterRunes {
                         // Middle rows dense, outer rows sparse
                         boolean core = k == 1 || k == 2;
                         m = core
-                                ? (u < 0.06 ? (byte) 11 : u < 0.72 ? (byte) 12 : u < 0.90 ? (byte) 13 : (byte) 14)
-                                : (u < 0.12 ? (byte) 12 : u < 0.38 ? (byte) 13
-                                    : u < 0.45 ? (byte) 14 : (byte) 0);
+                                ? (u < 0.06 ? MasterGrid.FROG : u < 0.72 ? MasterGrid.TERRA : u < 0.90 ? MasterGrid.CHAR1 : MasterGrid.CHAR2)
+                                : (u < 0.12 ? MasterGrid.TERRA : u < 0.38 ? MasterGrid.CHAR1
+                                    : u < 0.45 ? MasterGrid.CHAR2 : MasterGrid.EMPTY);
                     }
-                    case PLAIN -> m = k == 1 ? (byte) 11 : (byte) 12;
+                    case PLAIN -> m = k == 1 ? MasterGrid.FROG : MasterGrid.TERRA;
                     case ZIGZAG -> {
-                        // The pattern 0,1,2,1 repeats every four arc units, so the 11 cell climbs
+                        // The pattern 0,1,2,1 repeats every four arc units, so the FROG cell climbs
                         // and falls across the rows. k counts away from y in direction dir.
                         int zigzagRow = new int[]{0, 1, 2, 1}[Math.floorMod(arc, 4)];
-                        m = zigzagRow == k ? (byte) 11 : (byte) 12;
+                        m = zigzagRow == k ? MasterGrid.FROG : MasterGrid.TERRA;
                     }
                     default -> throw new MatchException(null, null);
                 }

@@ -49,7 +49,7 @@ final class MasterShape extends MasterGrid {
         // otherwise it is a random full-circle angle.
         double base = recipe.orientFacing()
                 ? facing + Math.toRadians(recipe.orientOffset())
-                : random.nextDouble() * Math.PI * 2.0;
+                : random.nextDouble() * TAU;
         // The jitter is uniform within ±half of orientJitter. For example, 20° gives up to ±10°
         // around the base.
         this.ph = base + (random.nextDouble() - 0.5) * Math.toRadians(recipe.orientJitter());
@@ -162,15 +162,15 @@ final class MasterShape extends MasterGrid {
     /** Maps block tokens to grid codes. */
     private byte block(String token) {
         return switch (token) {
-            case "vine" -> (byte) 5;
-            case "hanging" -> (byte) 6;
-            case "glow-berries" -> (byte) 20;
-            case "hanging-roots" -> (byte) 25;
-            case "propagule" -> (byte) 27;
-            case "petals" -> (byte) 19;
-            case "carpet" -> (byte) 7;
+            case "vine" -> VINE;
+            case "hanging" -> HANG;
+            case "glow-berries" -> GLOWV;
+            case "hanging-roots" -> HROOT;
+            case "propagule" -> PROPAGULE;
+            case "petals" -> PETAL;
+            case "carpet" -> CARPET;
             // Any other token maps to 4, the same as "leaves".
-            default -> (byte) 4; // "leaves"
+            default -> LEAF; // "leaves"
         };
     }
 
@@ -187,9 +187,9 @@ final class MasterShape extends MasterGrid {
                 // example, 10..30 with k = 0.5 gives 5..15.
                 double k = scale * rootFactor;
                 int style = switch (strOr(piece, "style", "surface")) {
-                    case "fin" -> 1;
-                    case "arch" -> 2;
-                    default -> 0;
+                    case "fin" -> FIN;
+                    case "arch" -> ARCH;
+                    default -> SURFACE;
                 };
                 rootsUneven(intOr(piece, "count", 10),
                         Math.max(4, reach[0] * k), Math.max(5, reach[1] * k),
@@ -229,14 +229,14 @@ final class MasterShape extends MasterGrid {
                     for (int x = -extent; x < extent; x++)
                         for (int z = -extent; z < extent; z++)
                             if (Math.hypot(x, z) < r && leafy(grid[index(x, y, z)]))
-                                grid[index(x, y, z)] = 0;
+                                grid[index(x, y, z)] = EMPTY;
             }
             case "gaps" -> {
                 double[] from = span(piece, "from", height * 0.4, height * 0.4);
                 double[] to = span(piece, "to", height * 0.7, height * 0.7);
                 int count = intOr(piece, "count", 3);
                 for (int i = 0; i < count; i++) {
-                    double a = random.nextDouble() * Math.PI * 2;
+                    double a = random.nextDouble() * TAU;
                     // "spread" and "size" are re-read per gap, so ranged values vary per gap. The
                     // distance is 25–85% of spread.
                     double d = num(piece, "spread", radius * 0.6) * (0.25 + 0.6 * random.nextDouble());
@@ -258,7 +258,7 @@ final class MasterShape extends MasterGrid {
                 double x1 = x0 + Math.cos(bb) * len, z1 = z0 + Math.sin(bb) * len;
                 // The log's ends sit at heights 0.8r and 0.5r, so it rests near the ground. Its
                 // radius tapers from r to 0.55r.
-                tube(x0, r * 0.8, z0, r, x1, r * 0.5, z1, r * 0.55, (byte) 26, 0);
+                tube(x0, r * 0.8, z0, r, x1, r * 0.5, z1, r * 0.55, FALLEN, 0);
                 for (int k = 0; k < 3; k++) { // broken stubs
                     // Stubs sit at 30%, 50% and 70% along the log and alternate sides at +1.2 and
                     // −1.3 rad. Each rises to r + 3 + k.
@@ -266,7 +266,7 @@ final class MasterShape extends MasterGrid {
                     double sx = x0 + (x1 - x0) * t, sz = z0 + (z1 - z0) * t;
                     double sa = bb + (k % 2 == 0 ? 1.2 : -1.3);
                     tube(sx, r, sz, r * 0.4, sx + Math.cos(sa) * 6, r + 3.0 + k,
-                            sz + Math.sin(sa) * 6, 0.6, (byte) 26, 0);
+                            sz + Math.sin(sa) * 6, 0.6, FALLEN, 0);
                 }
             }
             case "nests" -> nests(intOr(piece, "count", 3),
@@ -279,9 +279,9 @@ final class MasterShape extends MasterGrid {
                             int i = index(x, y, z);
                             // Snow goes into the empty cell above. Stopping at height − 1 keeps y
                             // + 1 inside the grid.
-                            if ((grid[i] == 4 || wood(grid[i])) && grid[index(x, y + 1, z)] == 0
+                            if ((grid[i] == LEAF || wood(grid[i])) && grid[index(x, y + 1, z)] == EMPTY
                                     && hash(x, y, z, 130) < chance)
-                                grid[index(x, y + 1, z)] = 10;
+                                grid[index(x, y + 1, z)] = SNOW;
                         }
             }
             case "whorls" -> whorls(piece);
@@ -292,13 +292,13 @@ final class MasterShape extends MasterGrid {
                      y < num(piece, "to", height * 0.36) && y <= spineTop;
                      y += (int) Math.max(2, num(piece, "step", 5))) {
                     for (int k = 0; k < 2; k++) {
-                        double a = random.nextDouble() * Math.PI * 2,
+                        double a = random.nextDouble() * TAU,
                                 r = spineR[y], l = num(piece, "length", 6);
                         double x0 = spineX[y] + Math.cos(a) * r * 0.8,
                                 z0 = spineZ[y] + Math.sin(a) * r * 0.8;
                         // Each stub slopes down 0.4 blocks per block of length.
                         tube(x0, y, z0, 1.2, x0 + Math.cos(a) * l, y - l * 0.4,
-                                z0 + Math.sin(a) * l, 0.6, (byte) 2, 0);
+                                z0 + Math.sin(a) * l, 0.6, BARK, 0);
                     }
                 }
             }
@@ -317,13 +317,13 @@ final class MasterShape extends MasterGrid {
                     for (int x = -extent; x < extent; x++)
                         for (int z = -extent; z < extent; z++) {
                             int i = index(x, y, z);
-                            if (grid[i] != 4) continue;
+                            if (grid[i] != LEAF) continue;
                             // t runs from 0 at "from" to 1 at the top, with ±0.08 noise. For
                             // example, with height 100 and from 13, y = 40 gives t ≈ 0.31, which
                             // is below the default low of 0.36, so the cell becomes 8.
                             double t = (y - from) / (height - from)
                                     + 0.16 * (noise(x * 0.08, y * 0.08, z * 0.08, 140) - 0.5);
-                            grid[i] = t < low ? (byte) 8 : t < high ? (byte) 4 : (byte) 9;
+                            grid[i] = t < low ? LEAF2 : t < high ? LEAF : LEAF3;
                         }
             }
             case "stem-cluster" -> stemCluster(piece);
@@ -339,7 +339,7 @@ final class MasterShape extends MasterGrid {
                 double base = spineR[ring];
                 // The angular step 0.6 / r keeps samples about 0.6 blocks apart along every ring.
                 for (double r = base; r < base + width; r += 0.5)
-                    for (double a = 0; a < Math.PI * 2; a += 0.6 / r) {
+                    for (double a = 0; a < TAU; a += 0.6 / r) {
                         double ragged = 2 * (noise(Math.cos(a) * 3, Math.sin(a) * 3, 0, 170) - 0.5);
                         // ragged lies in [−1, 1], so the edge falls between 0.5 and 1.0 of the
                         // width.
@@ -348,8 +348,8 @@ final class MasterShape extends MasterGrid {
                         int y = (int) Math.round(ring - (r - base) * fall);
                         int x = (int) Math.floor(spineX[ring] + Math.cos(a) * r);
                         int z = (int) Math.floor(spineZ[ring] + Math.sin(a) * r);
-                        put(x, y, z, (byte) 1);
-                        put(x, y + 1, z, (byte) 1);
+                        put(x, y, z, LOG);
+                        put(x, y + 1, z, LOG);
                     }
             }
             case "foot-bark" -> footBark(piece);
@@ -358,12 +358,12 @@ final class MasterShape extends MasterGrid {
                 for (int x = -extent; x < extent; x++)
                     for (int z = -extent; z < extent; z++) {
                         // The scan goes down each column and stops at the first non-air cell. Only
-                        // that cell is recoloured, and only if it is leaves (4).
+                        // that cell is recoloured, and only if it is leaves (LEAF).
                         for (int y = height - 1; y > from; y--) { // surface only
                             byte bl = grid[index(x, y, z)];
-                            if (bl == 0) continue;
-                            if (bl == 4 && noise(x * 0.22, y * 0.22, z * 0.22, 171) > th)
-                                grid[index(x, y, z)] = 22;
+                            if (bl == EMPTY) continue;
+                            if (bl == LEAF && noise(x * 0.22, y * 0.22, z * 0.22, 171) > th)
+                                grid[index(x, y, z)] = SPOT;
                             break;
                         }
                     }
@@ -373,22 +373,22 @@ final class MasterShape extends MasterGrid {
                 int count = intOr(piece, "count", 6);
                 for (int i = 0; i < count; i++) {
                     int y = spineY(from[0] + (from[1] - from[0]) * random.nextDouble());
-                    double a = random.nextDouble() * Math.PI * 2, r = spineR[y];
+                    double a = random.nextDouble() * TAU, r = spineR[y];
                     capG(spineX[y] + Math.cos(a) * (r + 2), y, spineZ[y] + Math.sin(a) * (r + 2),
                             num(piece, "size", 6), 1.0, num(piece, "thickness", 2), 0.25, 0.0, 0.0, 0.0,
-                            0.07, 0.0, 0.08, (byte) 4, 0.05, 0.36);
+                            0.07, 0.0, 0.08, LEAF, 0.05, 0.36);
                 }
             }
             case "up-vines" -> {
                 int count = intOr(piece, "count", 40);
                 for (int i = 0; i < count; i++) {
-                    double a = random.nextDouble() * Math.PI * 2, d = num(piece, "distance", 30);
+                    double a = random.nextDouble() * TAU, d = num(piece, "distance", 30);
                     int x = (int) Math.floor(Math.cos(a) * d), z = (int) Math.floor(Math.sin(a) * d);
                     int len = (int) num(piece, "length", 10);
                     // A vine grows up from the ground and stops at the first occupied cell or at
                     // "length".
-                    for (int y = 0; y < len && inBounds(x, y, z) && grid[index(x, y, z)] == 0; y++)
-                        grid[index(x, y, z)] = 18;
+                    for (int y = 0; y < len && inBounds(x, y, z) && grid[index(x, y, z)] == EMPTY; y++)
+                        grid[index(x, y, z)] = UPVINE;
                 }
             }
             case "aerial-roots" -> aerialRoots(intOr(piece, "count", 20),
@@ -411,7 +411,7 @@ final class MasterShape extends MasterGrid {
                         double d = Math.hypot(x, z);
                         // Cover goes only on empty ground-level cells in the ring between "from"
                         // and "to".
-                        if (d < r0 || d > r1 || grid[index(x, 0, z)] != 0) continue;
+                        if (d < r0 || d > r1 || grid[index(x, 0, z)] != EMPTY) continue;
                         if (hash(x, 0, z, 160 + salt)
                                 < chance * (0.5 + noise(x * 0.08, 0, z * 0.08, 161 + salt)))
                             grid[index(x, 0, z)] = mat;
@@ -424,9 +424,9 @@ final class MasterShape extends MasterGrid {
                 for (int y = 0; y < h; y++)
                     for (int x = -extent; x < extent; x++)
                         for (int z = -extent; z < extent; z++)
-                            if (Math.hypot(x, z) < r - y * slope && grid[index(x, y, z)] == 0
+                            if (Math.hypot(x, z) < r - y * slope && grid[index(x, y, z)] == EMPTY
                                     && hash(x, y, z, 180) < 0.9)
-                                grid[index(x, y, z)] = y < dirt ? (byte) 24 : (byte) 23;
+                                grid[index(x, y, z)] = y < dirt ? RDIRT : MOSSB;
             }
             case "leaf-mix" -> { // block-salad texture over the finished canopy
                 double share = num(piece, "share", 0.4), patch = num(piece, "patch", 0.0);
@@ -434,7 +434,7 @@ final class MasterShape extends MasterGrid {
                     for (int x = -extent; x < extent; x++)
                         for (int z = -extent; z < extent; z++) {
                             int i = index(x, y, z);
-                            if (grid[i] != 4) continue;
+                            if (grid[i] != LEAF) continue;
                             double u = patch > 0
                                     ? 0.65 * noise(x / patch, y / patch, z / patch, 181)
                                     + 0.35 * hash(x, y, z, 182)
@@ -443,7 +443,7 @@ final class MasterShape extends MasterGrid {
                             // patch, it is 1 − 0.78·share − 0.11, which is about 0.578 at share
                             // 0.4.
                             if (u > 1 - share * (patch > 0 ? 0.78 : 1.0) - (patch > 0 ? 0.11 : 0))
-                                grid[i] = 8; // switch leaves, never hard-cut the silhouette
+                                grid[i] = LEAF2; // switch leaves, never hard-cut the silhouette
                         }
             }
             case "cocoa" -> {
@@ -452,7 +452,7 @@ final class MasterShape extends MasterGrid {
                 // to > from keeps the nextInt bound positive.
                 for (int i = 0; i < count && to > from; i++) {
                     int y = from + random.nextInt(to - from);
-                    double a = random.nextDouble() * Math.PI * 2, d = 18;
+                    double a = random.nextDouble() * TAU, d = 18;
                     // The search walks inward from 18 to 6 blocks from the grid axis in half-block
                     // steps. It stops at the first wood.
                     while (d > 6) { // outermost trunk face
@@ -461,9 +461,9 @@ final class MasterShape extends MasterGrid {
                         if (inBounds(x, y, z) && wood(grid[index(x, y, z)])) {
                             int x2 = (int) Math.floor(Math.cos(a) * (d + 1));
                             int z2 = (int) Math.floor(Math.sin(a) * (d + 1));
-                            if (inBounds(x2, y, z2) && grid[index(x2, y, z2)] == 0
+                            if (inBounds(x2, y, z2) && grid[index(x2, y, z2)] == EMPTY
                                     && Math.abs(x2 - x) + Math.abs(z2 - z) == 1) {
-                                grid[index(x2, y, z2)] = 21;
+                                grid[index(x2, y, z2)] = COCOA;
                             }
                             break;
                         }
@@ -481,7 +481,7 @@ final class MasterShape extends MasterGrid {
                     int x = (int) Math.floor(spineX[y] + Math.cos(a) * (r - 1));
                     int z = (int) Math.floor(spineZ[y] + Math.sin(a) * (r - 1));
                     for (int dy = 0; dy < 2; dy++)
-                        if (inBounds(x, y + dy, z)) grid[index(x, y + dy, z)] = 17;
+                        if (inBounds(x, y + dy, z)) grid[index(x, y + dy, z)] = HEART;
                 }
             }
             case "scaffold" -> scaffold(piece);
@@ -528,7 +528,7 @@ final class MasterShape extends MasterGrid {
         for (int i = 0; i < count; i++) {
             MasterRecipe.Piece p = list.isEmpty() ? piece : list.get(i);
             double a = ph + rad(num(p, "angle"))
-                    + (list.isEmpty() ? i * Math.PI * 2 / count : 0)
+                    + (list.isEmpty() ? i * TAU / count : 0)
                     + (random.nextDouble() - 0.5) * jitter;
             double dist = num(p, "reach", radius * 0.5) * (1 + rj * (random.nextDouble() - 0.5));
             double yt = num(p, "tip", height * 0.5);
@@ -583,7 +583,7 @@ final class MasterShape extends MasterGrid {
             double sp = num(piece, "sub-spread", 0.7), ss = num(piece, "sub-size", 0.55);
             // With no forks, one limb runs to the tip and is capped by a dome cluster.
             if (forks <= 0) {
-                bezierTube(p0, p1, p2, p3, r0, r1, (byte) 1);
+                bezierTube(p0, p1, p2, p3, r0, r1, LOG);
                 seedLimb(p0, p1, p2, p3, salt * 16 + i);
                 domeCluster(p3, rx, ry, subs, sp, ss);
                 continue;
@@ -594,7 +594,7 @@ final class MasterShape extends MasterGrid {
             double[] h1 = bezier(p0, p1, p2, p3, forkAt * 0.35), h2 = bezier(p0, p1, p2, p3, forkAt * 0.7);
             // For example, r0 5, r1 1.5 and forkAt 0.55 give 5 − 3.5·0.33 ≈ 3.85.
             double rq = r0 + (r1 - r0) * forkAt * 0.6;
-            bezierTube(p0, h1, h2, q, r0, rq, (byte) 1);
+            bezierTube(p0, h1, h2, q, r0, rq, LOG);
             double clump = num(piece, "fork-leaves");
             if (clump > 0) cluster(q[0], q[1] + 1, q[2], clump, 0.7, 0);
             seedLimb(p0, h1, h2, q, salt * 16 + i);
@@ -615,7 +615,7 @@ final class MasterShape extends MasterGrid {
                         q[2] + Math.sin(branch) * len * 0.35};
                 double[] e2 = {e3[0] - Math.cos(branch) * len * 0.25, e3[1] - 2,
                         e3[2] - Math.sin(branch) * len * 0.25};
-                bezierTube(q, e1, e2, e3, rq * 0.75, r1, (byte) 1);
+                bezierTube(q, e1, e2, e3, rq * 0.75, r1, LOG);
                 seedLimb(q, e1, e2, e3, salt * 16 + i * 4 + k + 200);
                 domeCluster(e3, rx * (0.8 + 0.4 * random.nextDouble()), ry * (0.8 + 0.4 * random.nextDouble()),
                         subs, sp, ss);
@@ -628,7 +628,7 @@ final class MasterShape extends MasterGrid {
         // ry, and are scaled 0.6–1.4 × size.
         domes.add(new double[]{c[0], c[1] + ry * 0.3, c[2], rx, ry});
         for (int i = 0; i < subs; i++) {
-            double a = random.nextDouble() * Math.PI * 2;
+            double a = random.nextDouble() * TAU;
             double d = rx * spread * (0.4 + 0.6 * random.nextDouble());
             double s = size * (0.6 + 0.8 * random.nextDouble());
             domes.add(new double[]{c[0] + Math.cos(a) * d, c[1] + ry * (random.nextDouble() * 1.2 - 0.2),
@@ -657,7 +657,7 @@ final class MasterShape extends MasterGrid {
             // Tips stay at least 6 blocks up.
             double[] p3 = {cx * dist, Math.max(6, num(p, "tip", height * 0.1)), cz * dist};
             seedLimb(p0, p1, p2, p3, salt * 16 + i);
-            bezierTube(p0, p1, p2, p3, r0, r1, (byte) 1);
+            bezierTube(p0, p1, p2, p3, r0, r1, LOG);
             if (i % 2 == 0) { // mid-limb dome
                 double[] q = bezier(p0, p1, p2, p3, 0.72);
                 domes.add(new double[]{q[0], q[1] + num(piece, "mid-dome-lift", 9), q[2],
@@ -715,7 +715,7 @@ final class MasterShape extends MasterGrid {
         double y1 = Math.min(height - 2, y0 + len * Math.sin(up));
         // Leaves are cleared 2.5 blocks wider than the limb's base radius.
         clearLeaves(x0, y0, z0, x1, y1, z1, r0 + 2.5);
-        tube(x0, y0, z0, r0, x1, y1, z1, Math.max(0.6, r0 * 0.45), (byte) 2, 0);
+        tube(x0, y0, z0, r0, x1, y1, z1, Math.max(0.6, r0 * 0.45), BARK, 0);
         // Each level adds two children 0.55 times as long, so forks 2 draws 1 + 2 + 4 = 7 tubes.
         // The upward angle is capped at 1.4 rad.
         if (forks > 0) for (int k = 0; k < 2; k++) deadLimb(
@@ -732,7 +732,7 @@ final class MasterShape extends MasterGrid {
         int y0 = (int) Math.round(num(piece, "from", 0)), y1 = (int) Math.round(num(piece, "to"));
         double hw = num(piece, "width");
         String shape = strOr(piece, "shape", "rect");
-        byte lining = "charred".equals(strOr(piece, "lining", "none")) ? (byte) 13 : (byte) 0;
+        byte lining = "charred".equals(strOr(piece, "lining", "none")) ? CHAR1 : EMPTY;
         // The span is at least 1, which avoids division by zero when "to" equals "from".
         int span = Math.max(1, y1 - y0);
         for (int y = Math.max(0, y0); y <= y1 && y <= spineTop; y++) {
@@ -767,9 +767,9 @@ final class MasterShape extends MasterGrid {
                         // Carved cells become air. If a lining is set, 70% of the wood in a
                         // 1.6-block band beyond the cut is relined: 75% of it with the lining and
                         // the rest with 14.
-                        if (da * d1 <= d) grid[i] = 0;
+                        if (da * d1 <= d) grid[i] = EMPTY;
                         else if (lining != 0 && da * d1 <= d + 1.6 && hash(x, y, z, 120) < 0.7)
-                            grid[i] = hash(x, y, z, 121) < 0.75 ? lining : (byte) 14;
+                            grid[i] = hash(x, y, z, 121) < 0.75 ? lining : CHAR2;
                     }
                 }
             // A second sweep recolours wood within 0.8 of the trunk radius that touches air on an
@@ -779,9 +779,9 @@ final class MasterShape extends MasterGrid {
                     for (int z = (int) Math.floor(spineZ[y] - rt); z <= spineZ[y] + rt; z++) {
                         if (!inBounds(x, y, z) || !wood(grid[index(x, y, z)])) continue;
                         if (Math.hypot(x - spineX[y], z - spineZ[y]) > rt * 0.8) continue;
-                        boolean inner = at(x + 1, y, z) == 0 || at(x - 1, y, z) == 0
-                                || at(x, y, z + 1) == 0 || at(x, y, z - 1) == 0;
-                        if (inner) grid[index(x, y, z)] = hash(x, y, z, 122) < 0.7 ? (byte) 14 : (byte) 13;
+                        boolean inner = at(x + 1, y, z) == EMPTY || at(x - 1, y, z) == EMPTY
+                                || at(x, y, z + 1) == EMPTY || at(x, y, z - 1) == EMPTY;
+                        if (inner) grid[index(x, y, z)] = hash(x, y, z, 122) < 0.7 ? CHAR2 : CHAR1;
                     }
         }
     }
@@ -799,8 +799,8 @@ final class MasterShape extends MasterGrid {
             // The walk goes down to the first empty cell above y = 2. A nest is placed only if
             // wood is directly above it; otherwise nothing is placed.
             while (y > 2) {
-                if (inBounds(x, y, z) && grid[index(x, y, z)] == 0) {
-                    if (wood(at(x, y + 1, z))) grid[index(x, y, z)] = 16; // hanging under wood
+                if (inBounds(x, y, z) && grid[index(x, y, z)] == EMPTY) {
+                    if (wood(at(x, y + 1, z))) grid[index(x, y, z)] = NEST; // hanging under wood
                     break;
                 }
                 y--;
@@ -831,7 +831,7 @@ final class MasterShape extends MasterGrid {
             double base = whorl * 2.4 + random.nextDouble();
             for (int j = 0; j < nb; j++) {
                 if (random.nextDouble() < missing) continue;
-                double a = base + j * Math.PI * 2 / nb + (random.nextDouble() - 0.5) * 0.7;
+                double a = base + j * TAU / nb + (random.nextDouble() - 0.5) * 0.7;
                 double len = env * (0.6 + 0.5 * random.nextDouble());
                 // A branch starts up to stagger − 1 blocks above the whorl, never above spineTop −
                 // 2.
@@ -852,7 +852,7 @@ final class MasterShape extends MasterGrid {
         for (int k = 0; k < count; k++) {
             // The first leader points exactly along ph; the rest are spaced evenly with ±0.3 rad
             // jitter.
-            double a = ph + (k == 0 ? 0 : k * Math.PI * 2 / count + (random.nextDouble() - 0.5) * 0.6);
+            double a = ph + (k == 0 ? 0 : k * TAU / count + (random.nextDouble() - 0.5) * 0.6);
             int y0 = spineY(start[0] + (start[1] - start[0]) * random.nextDouble()
                     + k * height * 0.05);
             int y1 = (int) (top[0] + (top[1] - top[0]) * random.nextDouble()
@@ -872,30 +872,30 @@ final class MasterShape extends MasterGrid {
         double bx = x0 + cx * out, bz = z0 + cz * out;
         // The kink sits out·0.8 above the start.
         int yk = y0 + (int) (out * 0.8);
-        tube(x0, y0, z0, 3.2, bx, yk, bz, 2.6, (byte) 1, 0);
-        tube(bx, yk, bz, 2.6, bx, y1, bz, 1.0, (byte) 1, 0);
+        tube(x0, y0, z0, 3.2, bx, yk, bz, 2.6, LOG, 0);
+        tube(bx, yk, bz, 2.6, bx, y1, bz, 1.0, LOG, 0);
         // Tiers are placed every 5 blocks, from 4 above the kink to 3 below the top.
         for (int y = yk + 4; y < y1 - 3; y += 5) {
             double rel = (double) (y - yk) / Math.max(1, y1 - yk);
             double env = rMax * Math.pow(1 - rel, 0.9) + 2.0;
             int nb = 5 + random.nextInt(3);
-            double base = random.nextDouble() * Math.PI * 2;
+            double base = random.nextDouble() * TAU;
             for (int j = 0; j < nb; j++) {
-                double bb = base + j * Math.PI * 2 / nb + (random.nextDouble() - 0.5) * 0.6;
+                double bb = base + j * TAU / nb + (random.nextDouble() - 0.5) * 0.6;
                 double len = env * (0.6 + 0.4 * random.nextDouble());
                 double ex = bx + Math.cos(bb) * len, ez = bz + Math.sin(bb) * len, ey = y - len * 0.3;
-                tube(bx, y, bz, 1.0, ex, ey, ez, 0.7, (byte) 1, 0);
+                tube(bx, y, bz, 1.0, ex, ey, ez, 0.7, LOG, 0);
                 // Leaves start 2 blocks out from the leader.
-                tube(bx + Math.cos(bb) * 2, y, bz + Math.sin(bb) * 2, 2.0, ex, ey, ez, 1.5, (byte) 4, own);
+                tube(bx + Math.cos(bb) * 2, y, bz + Math.sin(bb) * 2, 2.0, ex, ey, ez, 1.5, LEAF, own);
                 double m = len * 0.55;
                 for (int sg = -1; sg <= 1; sg += 2)
                     tube(bx + Math.cos(bb) * m, y - m * 0.3, bz + Math.sin(bb) * m, 1.3,
                             bx + Math.cos(bb) * m + Math.cos(bb + sg * 1.2) * m * 0.5, y - m * 0.5,
-                            bz + Math.sin(bb) * m + Math.sin(bb + sg * 1.2) * m * 0.5, 1.0, (byte) 4, own);
+                            bz + Math.sin(bb) * m + Math.sin(bb + sg * 1.2) * m * 0.5, 1.0, LEAF, own);
             }
             own = own % 120 + 1;
         }
-        tube(bx, y1 - 7, bz, 2.4, bx, Math.min(height - 2, y1 + 1), bz, 0.8, (byte) 4, own);
+        tube(bx, y1 - 7, bz, 2.4, bx, Math.min(height - 2, y1 + 1), bz, 0.8, LEAF, own);
     }
 
     // ---- set-piece families ----
@@ -938,7 +938,7 @@ final class MasterShape extends MasterGrid {
             for (int x = (int) -r - 1; x <= r + 1; x++)
                 for (int z = (int) -r - 1; z <= r + 1; z++)
                     if (Math.hypot(x, z) <= r + 0.8 * (noise(x * 0.3, y * 0.2, z * 0.3, 15) - 0.5))
-                        put(x, y, z, (byte) 1);
+                        put(x, y, z, LOG);
         }
     }
 
@@ -966,7 +966,7 @@ final class MasterShape extends MasterGrid {
                 int ys = (int) (f0 + 2 + (torchTop[s] - 12 - f0 - 2) * j
                         / Math.max(1, limbsPer - 1));
                 ys = Math.max(0, Math.min(torchTop[s], ys));
-                double a = random.nextDouble() * Math.PI * 2;
+                double a = random.nextDouble() * TAU;
                 double out = 4 + 5 * random.nextDouble(), rise = 12 + 8 * random.nextDouble();
                 double[] p0 = {torchX[s][ys], ys, torchZ[s][ys]};
                 double[] p1 = {torchX[s][ys] + Math.cos(a) * out * 0.7, ys + rise * 0.15,
@@ -1013,7 +1013,7 @@ final class MasterShape extends MasterGrid {
         for (int s = 0; s < n; s++) { // a flame up through each summit
             int ys = Math.max(0, torchTop[s] - tip);
             tube(torchX[s][ys], ys, torchZ[s][ys], 4.5, torchX[s][torchTop[s]],
-                    Math.min(height - 2, torchTop[s] + 8), torchZ[s][torchTop[s]], 1.0, (byte) 4, 0);
+                    Math.min(height - 2, torchTop[s] + 8), torchZ[s][torchTop[s]], 1.0, LEAF, 0);
         }
     }
 
@@ -1032,7 +1032,7 @@ final class MasterShape extends MasterGrid {
         double jitter = rad(num(piece, "jitter", 30)), turn = rad(num(piece, "turn"));
         int y0 = (int) num(piece, "from", 4);
         for (int s = 0; s < count; s++) {
-            double a = ph + s * Math.PI * 2 / count + (random.nextDouble() - 0.5) * jitter;
+            double a = ph + s * TAU / count + (random.nextDouble() - 0.5) * jitter;
             double b = base[0] + (base[1] - base[0]) * random.nextDouble();
             // Each stem gets its own 1/count band, so the tops spread across the whole range.
             double ut = (heightOrder[s] + random.nextDouble()) / count;
@@ -1088,7 +1088,7 @@ final class MasterShape extends MasterGrid {
         }
         for (int s = 0; s < strands; s++) {
             // Strands alternate direction, so neighbours counter-rotate.
-            double a0 = ph + s * Math.PI * 2 / strands, dir = s % 2 == 0 ? 1 : -1;
+            double a0 = ph + s * TAU / strands, dir = s % 2 == 0 ? 1 : -1;
             for (int y = 0; y <= top; y++) {
                 double u = (double) y / Math.max(1, top);
                 // The angle turns one radian every "turn" blocks, and "turn" is at least 5.
@@ -1107,14 +1107,14 @@ final class MasterShape extends MasterGrid {
                     double d = Math.hypot(x - spineX[y], z - spineZ[y]);
                     // The wall fills the space from 8 blocks out to fusedR, shrinking 0.05 per
                     // block upward.
-                    if (d > 8 && d < fusedR - y * 0.05) put(x, y, z, (byte) 1);
+                    if (d > 8 && d < fusedR - y * 0.05) put(x, y, z, LOG);
                 }
         }
     }
 
     /** Strands drooping from the trunk out to their listed end points. */
     private void strands(MasterRecipe.Piece piece) {
-        byte mat = "root".equals(strOr(piece, "block", "wood")) ? (byte) 3 : (byte) 1;
+        byte mat = "root".equals(strOr(piece, "block", "wood")) ? ROOT : LOG;
         for (MasterRecipe.Piece p : entries(piece)) {
             double a = ph + rad(num(p, "angle"));
             int ys = spineY(num(p, "from", height * 0.3));
@@ -1129,7 +1129,7 @@ final class MasterShape extends MasterGrid {
     /** Roots dropping from spaced-out limb nodes: most reach the ground, some end in mid-air. */
     private void rootDrops(MasterRecipe.Piece piece) {
         // Here the default is root (3); in strands it is wood (1).
-        byte mat = "root".equals(strOr(piece, "block", "root")) ? (byte) 3 : (byte) 1;
+        byte mat = "root".equals(strOr(piece, "block", "root")) ? ROOT : LOG;
         double[] h = span(piece, "height", height * 0.3, height * 0.65);
         double[] d = span(piece, "distance", radius * 0.25, radius * 0.9);
         double air = num(piece, "mid-air", 0.25), drift = num(piece, "drift", 14);
@@ -1150,7 +1150,7 @@ final class MasterShape extends MasterGrid {
                 if (sq(c[0] - nx[i]) + sq(c[1] - nz[i]) < spacing * spacing) { near = true; break; }
             if (near) continue;
             chosen.add(new double[]{nx[i], nz[i]});
-            double b = random.nextDouble() * Math.PI * 2;
+            double b = random.nextDouble() * TAU;
             double dr = drift * (0.3 + random.nextDouble());
             boolean midAir = random.nextDouble() < air;
             // Mid-air drops end at 25–70% of the node height.
@@ -1183,7 +1183,7 @@ final class MasterShape extends MasterGrid {
         // Feet spread at least 3 blocks, or 12% of the fall.
         double spread = Math.max(3, dy * 0.12);
         for (int k = 0; k < feet; k++) {
-            double a = random.nextDouble() * Math.PI * 2, s = spread * (0.5 + random.nextDouble());
+            double a = random.nextDouble() * TAU, s = spread * (0.5 + random.nextDouble());
             double[] f3 = {p3[0] + Math.cos(a) * s, p3[1], p3[2] + Math.sin(a) * s};
             double[] f1 = {q[0] + (f3[0] - q[0]) * 0.3, q[1] - (q[1] - f3[1]) * 0.2, q[2] + (f3[2] - q[2]) * 0.3};
             double[] f2 = {f3[0], f3[1] + (q[1] - f3[1]) * 0.35, f3[2]};
@@ -1199,12 +1199,12 @@ final class MasterShape extends MasterGrid {
             for (int x = -extent; x < extent; x++)
                 for (int z = -extent; z < extent; z++) {
                     byte cell = grid[index(x, y, z)];
-                    if (cell != 1 && cell != 2) continue;
+                    if (cell != LOG && cell != BARK) continue;
                     // Only wood (1 or 2) with air on an x or z side is changed. The share falls
                     // from "share" at the ground to 0 at "to".
-                    if (at(x + 1, y, z) == 0 || at(x - 1, y, z) == 0 || at(x, y, z + 1) == 0 || at(x, y, z - 1) == 0)
+                    if (at(x + 1, y, z) == EMPTY || at(x - 1, y, z) == EMPTY || at(x, y, z + 1) == EMPTY || at(x, y, z - 1) == EMPTY)
                         if (noise(x * 0.45, y * 0.07, z * 0.45, 177) < want)
-                            grid[index(x, y, z)] = 22;
+                            grid[index(x, y, z)] = SPOT;
                 }
         }
     }
@@ -1232,7 +1232,7 @@ final class MasterShape extends MasterGrid {
                 double x = nx[i] + (nx[j] - nx[i]) * t, z = nz[i] + (nz[j] - nz[i]) * t;
                 // The sag peaks at t = 0.5, where 4t(1 − t) = 1, giving the full drop.
                 double y = ny[i] + (ny[j] - ny[i]) * t - drop * 4 * t * (1 - t); // parabolic sag
-                tube(lx, ly, lz, r, x, y, z, r, (byte) 1, 0);
+                tube(lx, ly, lz, r, x, y, z, r, LOG, 0);
                 lx = x; ly = y; lz = z;
             }
             k++;
@@ -1260,18 +1260,18 @@ final class MasterShape extends MasterGrid {
             double[] p1 = {kx, fork + (y - fork) * 0.45, kz};
             double[] p2 = {tx * 0.8, y - 14, tz * 0.8};
             double[] p3 = {tx, y - 3, tz};
-            bezierTube(p0, p1, p2, p3, sr0, sr1, (byte) 1);
+            bezierTube(p0, p1, p2, p3, sr0, sr1, LOG);
             // spokes spreading out under the plate
             double rc = num(p, "radius", radius * 0.4);
             for (int k = 0; k < spokes; k++) {
-                double bb = k * Math.PI * 2 / spokes + random.nextDouble() * 0.3;
+                double bb = k * TAU / spokes + random.nextDouble() * 0.3;
                 tube(tx, y - 3, tz, 1.6, tx + Math.cos(bb) * rc * 0.8, y - 1,
-                        tz + Math.sin(bb) * rc * 0.8, 0.8, (byte) 1, 0);
+                        tz + Math.sin(bb) * rc * 0.8, 0.8, LOG, 0);
             }
-            capG(tx, y, tz, rc, 1.5, thick, 0, 0, 0, 0, 0, 0, 0, (byte) 4, holes, 0.3);
+            capG(tx, y, tz, rc, 1.5, thick, 0, 0, 0, 0, 0, 0, 0, LEAF, holes, 0.3);
             if (topScale > 0) { // small cap above each plate
                 capG(tx + Math.cos(a) * rc * 0.2, y + 4, tz + Math.sin(a) * rc * 0.2,
-                        rc * topScale, 1.0, Math.max(2, thick - 1.5), 0, 0, 0, 0, 0, 0, 0, (byte) 4, holes + 0.02, 0.3);
+                        rc * topScale, 1.0, Math.max(2, thick - 1.5), 0, 0, 0, 0, 0, 0, 0, LEAF, holes + 0.02, 0.3);
             }
         }
     }
@@ -1283,7 +1283,7 @@ final class MasterShape extends MasterGrid {
         int gateH = (int) num(piece, "gate-height", 18);
         double out = num(piece, "out", 15), to = num(piece, "to", 8), gate = num(piece, "gate-radius", 6);
         for (int k = 0; k < count; k++) {
-            double a = ph + k * Math.PI * 2 / count + (random.nextDouble() - 0.5) * 0.3;
+            double a = ph + k * TAU / count + (random.nextDouble() - 0.5) * 0.3;
             stem(Math.cos(a) * out, Math.sin(a) * out, 0, top,
                     Math.cos(a) * to, Math.sin(a) * to,
                     num(piece, "r0", 8.5), num(piece, "r1", 7), 4, 6, 1.1, 5, 0.2, 0.3, 1.5, 1.2, false, false,
@@ -1303,7 +1303,7 @@ final class MasterShape extends MasterGrid {
             for (int x = (int) -gate - 1; x <= gate + 1; x++)
                 for (int z = (int) -gate - 1; z <= gate + 1; z++)
                     if (inBounds(x, y, z) && Math.hypot(x, z) < gate - Math.max(0, y - gateH + 4) * 0.9)
-                        grid[index(x, y, z)] = 0;
+                        grid[index(x, y, z)] = EMPTY;
     }
 
     /** Caps on stem arms, bezier arms from the trunk, or floating, drawn with {@link #capG}. */
@@ -1344,12 +1344,12 @@ final class MasterShape extends MasterGrid {
                     double[] p2 = {tx, cy - (cy - ys) * 0.35, tz};
                     double[] p3 = {tx, cy - 1, tz};
                     // Arm radius shrinks 1.2 per cap but not below ar1.
-                    bezierTube(p0, p1, p2, p3, Math.max(ar1, ar0 - 1.2 * k), ar1, (byte) 1);
+                    bezierTube(p0, p1, p2, p3, Math.max(ar1, ar0 - 1.2 * k), ar1, LOG);
                 }
                 default -> { tx = Math.cos(a) * off; tz = Math.sin(a) * off; } // floating caps
             }
             capG(tx, cy, tz, rc, dome, thick, droop, curl, a, tilt,
-                    vd, vu, lights, (byte) 4, holes, edge);
+                    vd, vu, lights, LEAF, holes, edge);
         }
     }
 
@@ -1374,15 +1374,15 @@ final class MasterShape extends MasterGrid {
             double o = spineR[y] + rc * off;
             double cx = spineX[y] + Math.cos(a) * o, cz = spineZ[y] + Math.sin(a) * o;
             tube(spineX[y], y - 2, spineZ[y], 3, cx * 0.5 + spineX[y] * 0.5, y - 1,
-                    cz * 0.5 + spineZ[y] * 0.5, 2, (byte) 1, 0);
+                    cz * 0.5 + spineZ[y] * 0.5, 2, LOG, 0);
             capG(cx, y, cz, rc, rc * dome, thick, 0, curl, a, tilt,
-                    0, vu, lights, (byte) 4, holes, 0.3);
+                    0, vu, lights, LEAF, holes, 0.3);
         }
         if (piece.has("top-radius")) // crowning cap
             capG(spineX[spineTop], num(piece, "top-height", height * 0.9), spineZ[spineTop],
                     num(piece, "top-radius"), num(piece, "top-dome", 4), num(piece, "top-thickness", 5),
                     0, 0.1, ph + 2, num(piece, "top-tilt", 0.22),
-                    0, vu * 1.4, lights * 1.3, (byte) 4, holes * 0.8, 0.3);
+                    0, vu * 1.4, lights * 1.3, LEAF, holes * 0.8, 0.3);
     }
 
     /** Stacked caps on the trunk top, each above the trunk joined by a neck. */
@@ -1394,10 +1394,10 @@ final class MasterShape extends MasterGrid {
         for (MasterRecipe.Piece p : entries(piece)) {
             double rc = num(p, "radius", radius * 0.5), cy = num(p, "height", height * 0.7);
             capG(spineX[top], cy, spineZ[top], rc, rc * num(p, "dome", 0.3),
-                    num(p, "thickness", 5), droop, 0, 0, 0, 0, 0, 0, (byte) 4, 0, 0.3);
+                    num(p, "thickness", 5), droop, 0, 0, 0, 0, 0, 0, LEAF, 0, 0.3);
             // A neck is drawn only for caps more than 2 above the trunk top.
             if (cy > top + 2) // neck up to the cap
-                tube(spineX[top], neckFrom, spineZ[top], nr0, spineX[top], cy, spineZ[top], nr1, (byte) 1, 0);
+                tube(spineX[top], neckFrom, spineZ[top], nr0, spineX[top], cy, spineZ[top], nr1, LOG, 0);
         }
     }
 
@@ -1431,15 +1431,15 @@ final class MasterShape extends MasterGrid {
                 if (!inBounds(x, yBot, z) || yBot < 2) continue;
                 // Lights replace only underside cells holding the cap material, not holes.
                 if (hash(x, yBot, z, 97) < lights && grid[index(x, yBot, z)] == mat)
-                    grid[index(x, yBot, z)] = 15; // underside light
+                    grid[index(x, yBot, z)] = LIGHT; // underside light
                 if (hash(x, yBot, z, 98) < vDown) { // hanging vines
                     // Vines are 6 plus up to 34·(0.4 + u) blocks long, longer toward the rim. They
                     // stop at the first occupied cell.
                     int len = 6 + (int) (hash(x, yBot, z, 99) * 34.0 * (0.4 + u) * Math.max(0.4, hs / 1.6));
                     for (int k = 1; k <= len; k++) {
                         int y = yBot - k;
-                        if (y < 1 || !inBounds(x, y, z) || grid[index(x, y, z)] != 0) break;
-                        grid[index(x, y, z)] = 5;
+                        if (y < 1 || !inBounds(x, y, z) || grid[index(x, y, z)] != EMPTY) break;
+                        grid[index(x, y, z)] = VINE;
                     }
                 }
                 if (hash(x, yTop, z, 100) < vUp) { // upward strips
@@ -1447,8 +1447,8 @@ final class MasterShape extends MasterGrid {
                     for (int k = 1; k <= len; k++) {
                         int y = yTop + k;
                         // Strips stop below height − 1 or at the first occupied cell.
-                        if (y >= height - 1 || !inBounds(x, y, z) || grid[index(x, y, z)] != 0) break;
-                        grid[index(x, y, z)] = 18;
+                        if (y >= height - 1 || !inBounds(x, y, z) || grid[index(x, y, z)] != EMPTY) break;
+                        grid[index(x, y, z)] = UPVINE;
                     }
                 }
             }
@@ -1470,7 +1470,7 @@ final class MasterShape extends MasterGrid {
         for (int y = 11; y < height; y++) // root blocks higher up count too
             for (int x = -extent; x < extent; x++)
                 for (int z = -extent; z < extent; z++)
-                    if (grid[index(x, y, z)] == 3) m = Math.max(m, Math.hypot(x - bx, z - bz));
+                    if (grid[index(x, y, z)] == ROOT) m = Math.max(m, Math.hypot(x - bx, z - bz));
         rootReach = m;
     }
 
@@ -1521,6 +1521,6 @@ final class MasterShape extends MasterGrid {
         // Wood and decoration not reached from the anchor are cleared. Other cell types are left
         // as they are.
         for (int i = 0; i < grid.length; i++)
-            if ((wood(grid[i]) || decoration(grid[i])) && !seen.get(i)) grid[i] = 0;
+            if ((wood(grid[i]) || decoration(grid[i])) && !seen.get(i)) grid[i] = EMPTY;
     }
 }
