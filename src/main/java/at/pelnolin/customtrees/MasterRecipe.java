@@ -360,15 +360,16 @@ record MasterRecipe(String key, java.util.List<Material> plants, Map<String, Mat
         // The block is resolved before the word check below. A name that forms no block throws
         // UnknownBlock first. Only a name that resolves but is not ochre, verdant or pearlescent
         // gets the message below.
-        Material froglight = block(r.getString("froglight", "").isBlank() ? ""
-                : r.getString("froglight", "") + "_froglight", path + ".rune.froglight");
-        if (!r.getString("froglight", "").matches("ochre|verdant|pearlescent")) {
+        String froglightName = r.getString("froglight", "");
+        Material froglight = block(froglightName.isBlank() ? "" : froglightName + "_froglight", path + ".rune.froglight");
+        if (!froglightName.matches("ochre|verdant|pearlescent")) {
             throw new RecipeException(path + ".rune.froglight", "must be ochre, verdant or pearlescent");
         }
         // Any prefix that forms a block name is accepted; for example, red gives red_terracotta.
         // No word list applies here.
-        Material terracotta = block(r.getString("terracotta", "").isBlank() ? ""
-                : r.getString("terracotta", "") + "_terracotta", path + ".rune.terracotta");
+        String terracottaName = r.getString("terracotta", "");
+        Material terracotta = block(terracottaName.isBlank() ? "" : terracottaName + "_terracotta",
+                path + ".rune.terracotta");
         // The default is the plain number 16. A string here goes through the Expr grammar.
         Expr bottom = Expr.parse(r.get("bottom", 16), path + ".rune.bottom");
 
