@@ -234,11 +234,13 @@ final class GeneratedTreeScanner {
                     }
                     if (candidate != null) {
                         // Same-kind bases within 2 blocks across and 1 up or down count as one
-                        // trunk, so a trunk standing on soil in several columns gives one base.
-                        if (!isSameTrunkAlreadyFound(rolled, candidate)
-                                && rolled.add(candidate)
-                                && replacementRoll(seed, x, y, z) < replacementChance)
-                            bases.add(candidate);
+                        // trunk, so a trunk standing on soil in several columns gives one base
+                        // and one roll.
+                        if (!isSameTrunkAlreadyFound(rolled, candidate)) {
+                            rolled.add(candidate);
+                            if (replacementRoll(seed, x, y, z) < replacementChance)
+                                bases.add(candidate);
+                        }
                         // An overworld column ends at its first candidate whether or not the roll
                         // added it.
                         if (!nether)
